@@ -1,0 +1,3 @@
+package com.pelberio.mika.calls
+
+internal fun isBackgroundStandbyNotStarting(state: CallRuntimeState): Boolean = !state.backgroundStandbyStarting

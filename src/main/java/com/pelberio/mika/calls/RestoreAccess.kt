@@ -1,0 +1,3 @@
+package com.pelberio.mika.calls
+
+internal fun CallRuntime.restoreAccess(): Boolean = access.rollback(shell)

@@ -1,0 +1,5 @@
+package com.pelberio.mika.calls
+
+internal suspend fun waitAutoAnswerDelay(work: CallRuntime.Work) {
+    work.skipAutoDelay.await()
+}

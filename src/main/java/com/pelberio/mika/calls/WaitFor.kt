@@ -1,0 +1,3 @@
+package com.pelberio.mika.calls
+
+internal fun waitFor(test: () -> Boolean): Boolean = test()

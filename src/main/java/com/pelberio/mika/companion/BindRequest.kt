@@ -1,0 +1,8 @@
+/*
+ * Serializable bind request carrying a token, with device_label defaulting to "Android".
+ */
+package com.pelberio.mika.companion
+
+import kotlinx.serialization.Serializable
+
+@Serializable private data class BindRequest(val bind_token: String, val device_label: String = "Android")

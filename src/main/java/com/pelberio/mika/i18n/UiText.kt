@@ -1,0 +1,10 @@
+/*
+ * Holds the UiTexts source; require() throws IllegalStateException while it is unset.
+ */
+package com.pelberio.mika.i18n
+
+object UiText {
+    @Volatile var source: UiTexts? = null
+
+    internal fun require(): UiTexts = checkNotNull(source) { "UiText.source is not installed" }
+}

@@ -1,0 +1,32 @@
+/*
+ * Renders the developer group's only entry as one ListRow with the code icon and the developer
+ * title string, and sends taps to onOpenDeveloper.
+ */
+package com.pelberio.mika.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.res.stringResource
+import com.pelberio.mika.R
+import com.pelberio.mika.ui.components.ListRow
+import com.pelberio.mika.ui.theme.MikaIcons
+
+internal class AdvancedSettingsContentLambda3(
+    private val onOpenDeveloper: (() -> Unit)
+) : Function3<ColumnScope, Composer?, Int, Unit> {
+    override fun invoke(
+        SubGroup: ColumnScope,
+        `$composer`: Composer?,
+        `$changed`: Int
+    ) {
+        // Nothing else shares this group, so first is fixed at true. The empty value lambda leaves
+        // the row with no trailing content from this code.
+        ListRow(
+            MikaIcons.code,
+            stringResource(R.string.settings_developer),
+            first = true,
+            value = {  },
+            onClick = this.onOpenDeveloper,
+        )
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Helpers for counting and clearing a FileRouteStore.
+ */
+package com.pelberio.mika.ui
+
+import com.pelberio.mika.replay.FileRouteStore
+
+/** Null means the count could not be read. */
+suspend fun routeCountOrNull(store: FileRouteStore): Int? =
+    try {
+        store.count()
+    } catch (error: Throwable) {
+        // Any Throwable from count becomes null, so callers cannot tell which failure occurred.
+        null
+    }
+
+/** Clears the store, then returns its remaining count. */
+suspend fun clearAndCount(store: FileRouteStore): Int {
+    store.clear()
+    // Unlike routeCountOrNull, failures from clear or count propagate to the caller.
+    return store.count()
+}

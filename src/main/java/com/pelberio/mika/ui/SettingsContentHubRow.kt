@@ -1,0 +1,30 @@
+/*
+ * Fills the trailing slot of the hub settings row with a RowValue that shows hubLabel styled by
+ * hubTone, then a chevron.
+ */
+package com.pelberio.mika.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composer
+import com.pelberio.mika.ui.components.RowChevron
+import com.pelberio.mika.ui.components.RowValue
+import com.pelberio.mika.ui.components.ValueTone
+
+internal class SettingsContentHubRow(
+    private val hubLabel: String,
+    private val hubTone: ValueTone
+) : Function3<RowScope, Composer?, Int, Unit> {
+    override fun invoke(
+        SubGroup: RowScope,
+        `$composer`: Composer?,
+        `$changed`: Int
+    ) {
+        // Label and tone both arrive ready-made from the caller and nothing is derived here, so
+        // they must be kept consistent where they are computed.
+        RowValue(
+            text = this.hubLabel,
+            tone = this.hubTone
+        )
+        RowChevron()
+    }
+}

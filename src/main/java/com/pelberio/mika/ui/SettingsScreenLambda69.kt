@@ -1,0 +1,1 @@
+package com.pelberio.mika.ui

@@ -1,0 +1,54 @@
+/*
+ * Passes a full set of settings-page values, each paired with its change callback, straight
+ * through to SettingsSubPagesContent without reading or altering any of them. The caller owns all
+ * state and this function keeps none. A change appears only after the caller updates its value and
+ * calls this again with it.
+ */
+package com.pelberio.mika.ui
+
+import androidx.compose.runtime.Composable
+import com.pelberio.mika.core.cap.phone.OperatingPace
+
+// 以相同参数重新进入设置页内容（重组入口）。
+@Composable
+internal fun SettingsSubPagesLambda18(
+    enabled: Boolean,
+    onEnabledChange: (Boolean) -> Unit,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    setting: ParallelSetting,
+    onSettingChange: (ParallelSetting) -> Unit,
+    onReset: () -> Unit,
+    showDetail: Boolean,
+    onShowDetailChange: (Boolean) -> Unit,
+    pace: OperatingPace,
+    onPaceChange: (OperatingPace) -> Unit,
+    flag3: Boolean,
+    onFlag3Change: (Boolean) -> Unit,
+    flag4: Boolean,
+    onFlag4Change: (Boolean) -> Unit,
+    flag5: Boolean,
+    onFlag5Change: (Boolean) -> Unit,
+    flag6: Boolean,
+    onFlag6Change: (Boolean) -> Unit,
+    count: Int?,
+    onCountChange: (Int?) -> Unit,
+    timeout: Long?,
+    onTimeoutChange: (Long?) -> Unit,
+) {
+    // Named arguments tie each value to the slot of the same name. Adding or reordering parameters
+    // therefore cannot silently swap two Boolean flags or two callbacks of the same type.
+    SettingsSubPagesContent(
+        enabled = enabled, onEnabledChange = onEnabledChange,
+        checked = checked, onCheckedChange = onCheckedChange,
+        setting = setting, onSettingChange = onSettingChange, onReset = onReset,
+        showDetail = showDetail, onShowDetailChange = onShowDetailChange,
+        pace = pace, onPaceChange = onPaceChange,
+        flag3 = flag3, onFlag3Change = onFlag3Change,
+        flag4 = flag4, onFlag4Change = onFlag4Change,
+        flag5 = flag5, onFlag5Change = onFlag5Change,
+        flag6 = flag6, onFlag6Change = onFlag6Change,
+        count = count, onCountChange = onCountChange,
+        timeout = timeout, onTimeoutChange = onTimeoutChange
+    )
+}
