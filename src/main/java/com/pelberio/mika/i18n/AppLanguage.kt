@@ -58,7 +58,7 @@ enum class AppLanguage(val tag: String?, val speechTag: String?) {
         /** The language the user picked; System when none is set. */
         fun current(context: Context): AppLanguage {
             val tag = if (systemManaged) {
-                context.getSystemService(LocaleManager::class.java)
+                context.getSystemService(LocaleManager::class.java)!!
                     .applicationLocales.takeUnless { it.isEmpty }
                     ?.get(0)?.toLanguageTag()
             } else {
@@ -99,7 +99,7 @@ enum class AppLanguage(val tag: String?, val speechTag: String?) {
 
         fun set(context: Context, language: AppLanguage) {
             if (systemManaged) {
-                context.getSystemService(LocaleManager::class.java).applicationLocales =
+                context.getSystemService(LocaleManager::class.java)!!.applicationLocales =
                     language.tag?.let { LocaleList.forLanguageTags(it) } ?: LocaleList.getEmptyLocaleList()
             } else {
                 context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -143,7 +143,7 @@ enum class AppLanguage(val tag: String?, val speechTag: String?) {
         // none is selected.
         fun resources(app: Context): Resources {
             val tag = if (systemManaged) {
-                app.getSystemService(LocaleManager::class.java)
+                app.getSystemService(LocaleManager::class.java)!!
                     .applicationLocales.takeUnless { it.isEmpty }?.toLanguageTags()
             } else {
                 legacy(app)

@@ -6,5 +6,8 @@ package com.pelberio.mika.i18n
 object UiText {
     @Volatile var source: UiTexts? = null
 
+    @JvmName("installSource")
+    fun setSource(texts: UiTexts) { source = texts }
+
     internal fun require(): UiTexts = checkNotNull(source) { "UiText.source is not installed" }
 }

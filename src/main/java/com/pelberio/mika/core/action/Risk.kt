@@ -8,5 +8,5 @@ import com.pelberio.mika.core.gate.ConfirmationRequest
 data class Risk(
     val level: ActionRisk,
     val payment: Boolean = false,
-    val ask: ConfirmationRequest? = null,
+    val request: ConfirmationRequest? = null,
 )

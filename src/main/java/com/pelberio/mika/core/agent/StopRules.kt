@@ -66,6 +66,9 @@ internal object StopRules {
             TaskState.Failed("模型调用异常:${e.message ?: e::class.simpleName}", FailKind.Model)
     }
 
+    /** The model error's own user-facing message. */
+    private fun userReason(e: ModelError): String = e.message ?: e::class.simpleName.orEmpty()
+
     /**
      * treeBlind is set only when the evidence value equals the JSON boolean true. A missing key or
      * the string "true" leaves it false.

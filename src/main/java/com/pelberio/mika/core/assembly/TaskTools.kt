@@ -153,8 +153,8 @@ fun toolDispatcher(
     imageOps: ImageOps? = vision?.ops,
     runSpec: RunSpec = RunSpec(
         id = RunId("legacy"),
-        label = "legacy",
-        instruction = "legacy",
+        goal = "legacy",
+        threadId = "legacy",
     ),
     mcpServers: List<McpConnection> = emptyList(),
     scheduleTrigger: ((TriggerDefinition) -> Scheduled)? = null,

@@ -37,7 +37,7 @@ object MemoryEdit : AgentTool {
     override val def = ToolDef(
         name = "memory_edit",
         description = Prompts.tool("memory_edit"),
-        properties = mapOf(
+        parameters = mapOf(
             "op" to str("update = replace content and optionally keywords; delete = forget the entry.",
                 enum = listOf("update", "delete")),
             "id" to str("Exact stable id returned by memory_search. Never guess an id or choose between multiple plausible entries."),
@@ -54,7 +54,7 @@ object MemoryEdit : AgentTool {
         required = listOf("op", "id", "quote"),
     )
 
-    override fun available(ctx: ToolContext) = memoryOn(ctx)
+    override fun available(ctx: ToolContext) = ctx.memoryOn()
 
     override suspend fun execute(args: Args, ctx: ToolContext): ToolExecution {
         // op, id and quote are listed in required, so these non-null assertions rely on the
@@ -73,7 +73,7 @@ object MemoryEdit : AgentTool {
         // edited and the ok path is never reached.
         val matchingMessages = utterances.matchingCurrentMessages(quote)
         if (matchingMessages.isEmpty()) {
-            return fail("quote_not_from_user", Feedback.get("memory.edit_quote_not_from_user"), empty = false)
+            return fail("quote_not_from_user", Feedback.get("memory.edit_quote_not_from_user"), recoverable = false)
         }
         // An unknown op only throws after the quote check, so a bad op with an unmatched quote
         // reports quote_not_from_user instead.
@@ -87,20 +87,20 @@ object MemoryEdit : AgentTool {
         // UPDATE_REQUEST, but UPDATE_NEGATION hits the message, giving edit_not_requested.
         val requests = requestPattern.containsMatchIn(quote) &&
             matchingMessages.none(negationPattern::containsMatchIn)
-        if (!requests) return fail("edit_not_requested", Feedback.get("memory.edit_not_requested"), empty = false)
+        if (!requests) return fail("edit_not_requested", Feedback.get("memory.edit_not_requested"), recoverable = false)
 
         // Only ids offered by memory_search may be edited.
         val candidateIds = ctx.memorySearchCandidates()
         // A null set means no candidates were recorded in this context, which is reported like an
         // unknown id.
         if (candidateIds == null || id !in candidateIds) {
-            return fail("not_found", Feedback.get("memory.not_found"), empty = true)
+            return fail("not_found", Feedback.get("memory.not_found"), recoverable = true)
         }
         // With several candidates, the quote itself must name the exact id.
         if (candidateIds.size > 1 && !quotesExactId(quote, id)) {
             // For example, with candidates m1 and m12 and id m1, the quote "delete m12" fails: the
             // lookahead rejects m1 because a 2 follows it.
-            return fail("ambiguous_target", Feedback.get("memory.ambiguous_target"), empty = false)
+            return fail("ambiguous_target", Feedback.get("memory.ambiguous_target"), recoverable = false)
         }
         // Content and keywords may not introduce specifics that the quote does not contain.
         if (op == "update") {
@@ -108,7 +108,7 @@ object MemoryEdit : AgentTool {
             // keyword is checked on its own against the quote.
             val supplied = listOf(content!!) + (keywords ?: emptyList())
             if (supplied.any { utterances.unsupportedSpecifics(it, quote).isNotEmpty() }) {
-                return fail("content_not_from_user", Feedback.get("memory.content_not_from_user"), empty = false)
+                return fail("content_not_from_user", Feedback.get("memory.content_not_from_user"), recoverable = false)
             }
         }
 

@@ -45,7 +45,7 @@ import kotlinx.serialization.json.put
 object ScheduleTask : AgentTool {
     override val verb = Verb.ScheduleTask
     override val risk = Risk.External
-    override val approvalRisk = com.pelberio.mika.core.action.Risk(ActionRisk.External)
+    override fun approvalRisk(args: kotlinx.serialization.json.JsonObject) = com.pelberio.mika.core.action.Risk(ActionRisk.External)
     override val offScreen = true
     override val logged = true
     // Offered only when the host can create or administer plans.

@@ -129,7 +129,7 @@ object ViewUserScreen : AgentTool {
             trust = Trust.Untrusted,
         )
         return ToolExecution(
-            result = okObj {
+            content = okObj {
                 put("id", id)
                 put("app", screen.app)
                 screen.packageName?.let { put("package", it) }
@@ -151,7 +151,7 @@ object ViewUserScreen : AgentTool {
                     )
                 }
             },
-            imageAttachment = if (imageAttached) listOf(image!!) else emptyList(),
+            images = if (imageAttached) listOf(image!!) else emptyList(),
             observations = listOf(obs),
         )
     }

@@ -60,7 +60,7 @@ class McpToolSession(
         // event emitted before any call can arrive.
         store.save(StoredRun(spec.id, spec.threadId, spec.goal, RunPhase.Running,
             active = true))
-        events.event(RunEvent.State(clock(), "mcp_session_started", spec.id))
+        events.event(RunEvent.State(clock(), "mcp_session_started", spec.id.value))
     }
 
     fun tools(): List<ToolSpec> = tools.definitions()
@@ -103,7 +103,7 @@ class McpToolSession(
         closed = true
         // If no stored run exists, nothing is saved, but the end event is still emitted.
         store.get(spec.id)?.let { store.save(it.copy(phase = RunPhase.Ended, active = false)) }
-        events.event(RunEvent.State(clock(), "mcp_session_ended", spec.id))
+        events.event(RunEvent.State(clock(), "mcp_session_ended", spec.id.value))
     }
 
     // Returns {"ok": false, "error": code}, the reply for a closed session or an unoffered name.

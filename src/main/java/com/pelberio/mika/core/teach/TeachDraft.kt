@@ -39,7 +39,7 @@ object TeachDraft {
                 append("步骤较多，只保留了前 ${session.steps.size} 步。\n")
             }
             session.steps.forEachIndexed { i, step ->
-                append("${i + 1}. ").append(teachLine(step)).append('\n')
+                append("${i + 1}. ").append(step.teachLine()).append('\n')
             }
             // This line is added only when no step has needsClarification set.
             if (session.steps.none { it.needsClarification }) {
@@ -83,7 +83,7 @@ object TeachDraft {
                 append("## 步骤").append('\n')
                 if (session.steps.isEmpty()) append("（没有留下可看的步骤）").append('\n')
                 session.steps.forEachIndexed { i, step ->
-                    append("${i + 1}. ").append(teachLine(step)).append('\n')
+                    append("${i + 1}. ").append(step.teachLine()).append('\n')
                 }
                 append("这些是入口线索和操作策略，不是坐标宏。").append('\n')
                 append("这次示范没走到的入口，不能据此认为那个入口不存在。").append('\n')
@@ -177,11 +177,11 @@ object TeachDraft {
     suspend fun draft(
         session: TeachSession,
         model: ChatModel?,
-        toolNames: Set<String>,
-        scriptTool: String,
-        runnableScripts: Set<String>,
+        knownToolNames: Set<String>,
+        scriptToolName: String,
+        bundledScripts: Set<String>,
         nameTaken: (String) -> Boolean,
-        nowMs: Long,
+        now: Long,
     ): PersonalSkill? {
         // No skill is produced for an empty session or when teachGoalAccepted rejects the goal.
         if (session.steps.isEmpty() || !teachGoalAccepted(session.goal)) return null
@@ -192,16 +192,16 @@ object TeachDraft {
             model?.let { ask(it, session) }?.let {
                 PersonalSkills.withoutField(SkillDrafter.stripFence(it), "updates")
             }?.let { ensureCaveats(it) }
-                ?.takeIf { acceptsModel(it) && SkillDrafter.validate(it, toolNames, scriptTool, runnableScripts) == null }
+                ?.takeIf { acceptsModel(it) && SkillDrafter.validate(it, knownToolNames, scriptToolName, bundledScripts) == null }
         // The name given to assemble here is replaced later through withName with the fresh name.
         val candidate = authored ?: assemble(session, "placeholder")
         val md =
-            if (SkillDrafter.validate(candidate, toolNames, scriptTool, runnableScripts) == null) {
+            if (SkillDrafter.validate(candidate, knownToolNames, scriptToolName, bundledScripts) == null) {
                 candidate
             } else if (authored != null) {
                 // 模型稿未过检时回落组装稿。
                 assemble(session, "placeholder").takeIf {
-                    SkillDrafter.validate(it, toolNames, scriptTool, runnableScripts) == null
+                    SkillDrafter.validate(it, knownToolNames, scriptToolName, bundledScripts) == null
                 } ?: return null
             } else {
                 return null
@@ -215,14 +215,14 @@ object TeachDraft {
             PersonalSkills.withField(PersonalSkills.withName(md, name), "source", "demonstrated")
                 .let { PersonalSkills.withField(it, "learned_from", "teach:${session.id}") }
         // Renaming and field edits can change the text, so the final form is validated again.
-        if (SkillDrafter.validate(finalMd, toolNames, scriptTool, runnableScripts) != null) return null
+        if (SkillDrafter.validate(finalMd, knownToolNames, scriptToolName, bundledScripts) != null) return null
         return PersonalSkill(
             name,
             finalMd,
             SkillStatus.pending,
             "teach:${session.id}",
             null,
-            nowMs,
+            now,
             emptyList(),
             source = "demonstrated",
         )

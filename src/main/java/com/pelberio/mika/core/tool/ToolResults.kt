@@ -46,8 +46,8 @@ fun fail(error: String, message: String, recoverable: Boolean = true) = ToolExec
 })
 
 /** `ref_expired` failure that also carries the [cause] as its own field. */
-fun refExpired(message: String, cause: String) =
-    ToolExecution(JsonObject(fail("ref_expired", message).content +
+fun String.refExpired(cause: String) =
+    ToolExecution(JsonObject(fail("ref_expired", this).content +
         ("cause" to JsonPrimitive(cause))))
 
 /** Malformed call arguments. */

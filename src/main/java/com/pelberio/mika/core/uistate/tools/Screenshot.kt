@@ -102,9 +102,9 @@ class Screenshot(f: ScreenFamily) : ScreenTool(f, "screenshot") {
         // after a save.
         return ToolExecution(
             obj,
-            imageData = if (ctx.config.visionEnabled) png else null,
-            attachScreenshotIds = if (ctx.config.visionEnabled) listOf(shotId) else emptyList(),
-            grants = if (saved == null) emptyList() else listOf(Verb.ShareFile),
+            image = if (ctx.config.visionEnabled) png else null,
+            imageIds = if (ctx.config.visionEnabled) listOf(shotId) else emptyList(),
+            followUpTools = if (saved == null) emptyList() else listOf(Verb.ShareFile),
         )
     }
 }
