@@ -42,7 +42,7 @@ fun ActivitySizedDialog(
     content: @Composable (Modifier) -> Unit,
 ) {
     val context = LocalContext.current
-    val metrics = context.getSystemService(WindowManager::class.java).currentWindowMetrics
+    val metrics = context.getSystemService(WindowManager::class.java)!!.currentWindowMetrics
     val bounds = metrics.bounds
     // These insets are taken while ignoring visibility, so the padding stays the same when the
     // bars are hidden or shown.

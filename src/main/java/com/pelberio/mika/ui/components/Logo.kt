@@ -23,6 +23,7 @@ fun MikaLogo(
     size: Dp,
     modifier: Modifier = Modifier,
     corner: Dp = size * .28f,
+    cornerRadius: Dp = corner,
 ) {
     // Size is set before clip, so the rounded shape fits the fixed square. A null
     // contentDescription marks the image as decorative for accessibility.
@@ -31,7 +32,7 @@ fun MikaLogo(
         contentDescription = null,
         modifier = modifier
             .size(size)
-            .clip(RoundedCornerShape(corner)),
+            .clip(RoundedCornerShape(cornerRadius)),
         contentScale = ContentScale.Crop,
     )
 }

@@ -72,7 +72,7 @@ fun GroupLabel(text: String, modifier: Modifier = Modifier) {
 
 /** セクション下の補足注記。色指定なしは本文ではなく補助色を使う. */
 @Composable
-fun FooterNote(text: String, modifier: Modifier = Modifier, color: Color = Color.Unspecified) {
+fun FooterNote(text: String, modifier: Modifier = Modifier, color: Color = Color.Unspecified, tone: Color = color) {
     // fillMaxWidth comes before padding, so the 16dp side insets are taken out of the full width
     // and long notes wrap inside them.
     Text(
@@ -80,7 +80,7 @@ fun FooterNote(text: String, modifier: Modifier = Modifier, color: Color = Color
         modifier
             .fillMaxWidth()
             .padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
-        color = color.takeOrElse { MikaTheme.colors.ink3 },
+        color = tone.takeOrElse { MikaTheme.colors.ink3 },
         style = MikaType.hint,
     )
 }
@@ -357,13 +357,13 @@ fun InputRow(
 
 /** 区切り線. start は左インセット (既定 = アイコン付き行のテキスト開始位置 60dp). */
 @Composable
-fun Hairline(start: Dp = TextStartWithIcon) {
+fun Hairline(start: Dp = TextStartWithIcon, inset: Dp = start) {
     // Unlike topHairline, this divider takes up layout height (0.5dp); padding before height and
     // background makes the line start at start.
     Box(
         Modifier
             .fillMaxWidth()
-            .padding(start = start)
+            .padding(start = inset)
             .height(0.5.dp)
             .background(MikaTheme.colors.hair)
     )
