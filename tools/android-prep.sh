@@ -8,7 +8,8 @@
 #      package that has resources (--extra-packages), plus the binary resource APK;
 #   4. writes com/android/tools/test_config.properties for Robolectric;
 #   5. copies src/main/java to BUILD_DIR/main-src, less the paths (files or folders, relative to
-#      src/main/java) listed in tools/left-out.txt: the files not yet in the build.
+#      src/main/java) listed in tools/left-out.txt: the files not yet in the build ("!path" lines
+#      bring a path back from inside a folder left out).
 # usage: android-prep.sh BASEDIR BUILD_DIR ANDROID_PACKAGE FRAMEWORK_RES_APK
 set -euo pipefail
 BASE=$1 BUILD=$2 PKG=$3 FW=$4
@@ -32,7 +33,13 @@ fi
 
 SRC=$BUILD/main-src
 rm -rf "$SRC" && mkdir -p "$SRC" && cp -r "$BASE/src/main/java/." "$SRC/"
-grep -v '^\s*\(#\|$\)' "$BASE/tools/left-out.txt" | while read -r left; do rm -rf "${SRC:?}/$left"; done
+# a line "!path" brings a path back in from inside a folder that an earlier line leaves out
+grep -v '^\s*\(#\|$\)' "$BASE/tools/left-out.txt" | while read -r left; do
+  case $left in
+    !*) mkdir -p "$SRC/$(dirname "${left#!}")" && cp -r "$BASE/src/main/java/${left#!}" "$SRC/$(dirname "${left#!}")/" ;;
+    *) rm -rf "${SRC:?}/$left" ;;
+  esac
+done
 
 rm -rf "$WORK" "$GEN"
 mkdir -p "$WORK" "$GEN" "$CLASSES" "$TEST_CLASSES/com/android/tools"
