@@ -11,6 +11,6 @@ class ResourceTexts(private val resources: () -> Resources) : UiTexts {
         if (args.isEmpty()) resources().getString(id) else resources().getString(id, *args)
 
     override fun plural(id: Int, count: Int, vararg args: Any): String =
-        if (args.isEmpty()) resources().getQuantityString(id, count)
+        if (args.isEmpty()) resources().getQuantityString(id, count, count)
         else resources().getQuantityString(id, count, *args)
 }
