@@ -100,6 +100,11 @@ import com.pelberio.mika.terminal.TerminalHub
 import com.pelberio.mika.ui.ChatCopy
 import com.pelberio.mika.ui.ChatViewModel
 import com.pelberio.mika.ui.TaskActions
+import kotlinx.coroutines.withContext
+import com.pelberio.mika.ui.PendingAttachment
+import com.pelberio.mika.cap.sandbox.Attachments
+import android.provider.OpenableColumns
+import android.net.Uri
 import com.pelberio.mika.ui.ToolLabels
 import com.pelberio.mika.voice.SpeechSettings
 import com.pelberio.mika.voice.VoiceInput
@@ -366,56 +371,90 @@ class MikaApp : Application(), WebOwner, SandboxOwner, TaskEnvironment.Owner,
     /** 聊天主状态（见 com.pelberio.mika.ui.ChatViewModel）。 */
     val chat: ChatViewModel by lazy { ChatViewModel(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
-        runs = taskState.state,
         takeoverStage = taskState.takeoverStage,
-        currentTask = object : TaskActions {
+        actions = object : TaskActions {
             // Inside the object expression a plain `this` would be the TaskActions object, so the
             // application is named explicitly as the context.
-            override fun cancel(key: String) = TaskService.cancel(this@MikaApp, key)
+            private fun key(id: String) = taskState.runs.value.firstOrNull { it.conversationId == id }?.key
+            override fun start(goal: String, conversationId: String) = TaskService.start(this@MikaApp, goal, conversationId)
+            override fun steer(conversationId: String, messageId: String, text: String) =
+                TaskService.steer(this@MikaApp, conversationId, messageId, text)
+            override fun withdrawSteer(conversationId: String, messageId: String) =
+                TaskService.withdrawSteer(this@MikaApp, conversationId, messageId)
+            override fun enqueueFollowUp(conversationId: String, messageId: String, text: String, startIfIdle: Boolean) =
+                TaskService.enqueueFollowUp(this@MikaApp, conversationId, messageId, text, startIfIdle = startIfIdle)
+            override fun cancelFollowUp(conversationId: String, messageId: String) =
+                followUpQueue.remove(messageId)
+            override fun drainFollowUps(conversationId: String) = TaskService.drainFollowUps(this@MikaApp, conversationId)
+            override fun show(conversationId: String) { key(conversationId)?.let { taskState.show(it) } }
+            override fun unmuteIn(conversationId: String) { key(conversationId)?.let { TaskService.unmute(this@MikaApp, it) } }
+            override fun cancel() = TaskService.cancel(this@MikaApp)
+            override fun cancelIn(conversationId: String) { key(conversationId)?.let { TaskService.cancel(this@MikaApp, it) } }
+            override fun resume() = TaskService.resume(this@MikaApp)
+            override fun resumeIn(conversationId: String) { key(conversationId)?.let { TaskService.resume(this@MikaApp, it) } }
+            override fun takeOver() = TaskService.takeOver(this@MikaApp)
+            override fun takeOverIn(conversationId: String) { key(conversationId)?.let { TaskService.takeOver(this@MikaApp, runKey = it) } }
+            override fun handBack() = TaskService.handBack(this@MikaApp)
+            override fun handBackIn(conversationId: String) { key(conversationId)?.let { TaskService.handBack(this@MikaApp, runKey = it) } }
+            override fun finishedMyself() = TaskService.finishedMyself(this@MikaApp)
+            override fun finishedMyselfIn(conversationId: String) { key(conversationId)?.let { TaskService.finishedMyself(this@MikaApp, runKey = it) } }
+            override fun skip() = TaskService.skip(this@MikaApp)
+            override fun skipIn(conversationId: String) { key(conversationId)?.let { TaskService.skip(this@MikaApp, runKey = it) } }
+            override fun answer(text: String) = TaskService.answer(this@MikaApp, text)
+            override fun answerIn(conversationId: String, text: String) { key(conversationId)?.let { TaskService.answer(this@MikaApp, text, it) } }
+            override fun approve(key: Int) = TaskService.approve(this@MikaApp, key)
+            override fun approveIn(conversationId: String, key: Int) { key(conversationId)?.let { TaskService.approve(this@MikaApp, key, it) } }
+            override fun decline(key: Int) = TaskService.decline(this@MikaApp, key)
+            override fun declineIn(conversationId: String, key: Int) { key(conversationId)?.let { TaskService.decline(this@MikaApp, key, it) } }
         },
-        conversations = conversations,
-        busy = taskState.busy,
-        appLabels = { ConfirmationNotifier.appLabel(this, it) },
+        store = conversations,
+        serviceBusy = taskState.busy,
+        appLabel = { ConfirmationNotifier.appLabel(this, it) },
         /** 任务预览、代理应用或网页屏幕任一打开即视为已展开。 */
-        previewOpen = tasks.previewOpen.stateIn(scope, SharingStarted.Eagerly,
+        screenOpen = tasks.previewOpen.stateIn(scope, SharingStarted.Eagerly,
             tasks.agentAppShown.value || tasks.webScreenOpen.value),
-        endedTask = taskState.endedRunId,
-        extraTurnsFor = { k -> taskState.run(k)?.runId?.value },
-        endedTasks = taskState.endedRunIds,
-        parallelTasks = { FeatureFlags.get(this).speedFlags().parallelTasks },
+        endedRunId = taskState.endedRunId,
+        liveRunId = { k -> taskState.run(k)?.runId?.value },
+        endedRunIds = taskState.endedRunIds,
+        parallelFlag = { FeatureFlags.get(this).speedFlags().parallelTasks },
         shownTask = taskState.shownTask,
         activeConversations = taskState.activeConversations,
-        taskLabel = { k -> taskState.run(k)?.goal },
-        taskDownstream = { k -> taskState.run(k)?.state },
-        learningNotes = memory.notes,
-        learningActions = AppLearningActions(this, memory),
-        learningItems = memory.items(),
+        runGoal = { k -> taskState.run(k)?.goal },
+        runState = { k -> taskState.run(k)?.state },
+        runNotes = memory.notes,
+        learning = AppLearningActions(this, memory),
+        memoryItems = memory.items(),
         /** 沙盒不受支持时为 false。 */
-        readiness = SandboxState.get(this).status
+        sandboxReady = SandboxState.get(this).status
             .map { it !is SandboxStatus.Unsupported }
             .stateIn(scope, SharingStarted.Eagerly, SandboxState.get(this).status.value !is SandboxStatus.Unsupported),
         sharedFiles = taskState.sharedFiles,
-        runActivities = taskState.activities,
+        // Attachments are copied into the conversation's workspace inbox.
+        importAttachments = { id, uris -> SandboxDirs(this).let { dirs ->
+            Attachments.importInto(this, uris.map(Uri::parse), dirs.workspace(id), dirs.gate, dirs.tree) } },
+        describeAttachments = { uris -> withContext(Dispatchers.IO) { uris.mapNotNull { uri ->
+            runCatching { contentResolver.query(Uri.parse(uri), arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) PendingAttachment(uri, c.getString(0) ?: "attachment", if (c.isNull(1)) 0L else c.getLong(1)) else null }
+            }.getOrNull() } } },
+        activities = taskState.activities,
         steers = taskState.steers,
-        followUpsChanged = followUpQueue.changes,
-        previewWindows = taskState.summarizing,
-        guard = { goal, threadId -> tasks.guard(goal, threadId) },
-        submit = { request -> TaskService.submit(this, request) },
-        conversationDeleter = conversationDeleter::delete,
-        takeoverRecovery = { key -> taskRecovery.recoverTakeover(key) },
-        webPreviewCell = pageKeeper.page,
-        onCloseWebPreview = { pageKeeper.close(KeptPageClose.User) },
+        followUps = followUpQueue.changes.map { followUpQueue.all() }.stateIn(scope, SharingStarted.Eagerly, followUpQueue.all()),
+        summarizing = taskState.summarizing,
+        deletionImpact = conversationDeleter::impact,
+        removeConversation = conversationDeleter::delete,
+        keptPage = pageKeeper.page,
+        closeKept = { pageKeeper.close(KeptPageClose.User) },
         branchWorkspace = AndroidBranchWorkspace(this),
         branchTitle = { base -> ChatCopy.branchTitle(base,
             tr(R.string.chat_branch_title_suffix)) },
         sharedDrafts = sharedDrafts,
-        draftImageUri = { name -> sharedDrafts.imageFile(name)?.let {
+        sharedDraftUri = { name -> sharedDrafts.imageFile(name)?.let {
             // Draft images are exposed as content URIs under AttachFilesProvider's authority for
             // this package. A missing file gives an empty string through orEmpty.
             FileProvider.getUriForFile(this, AttachFilesProvider.authority(packageName), it).toString()
         }.orEmpty() },
-        teachRecording = { teach.blocksTasks() },
-        teachBlockedToast = { Toast.makeText(this, tr(R.string.teach_blocked_task),
+        teaching = { teach.blocksTasks() },
+        onTeachingBlocked = { Toast.makeText(this, tr(R.string.teach_blocked_task),
             Toast.LENGTH_LONG).show() },
     ) }
 

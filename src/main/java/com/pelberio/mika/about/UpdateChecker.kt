@@ -42,7 +42,7 @@ class UpdateChecker(
     private val now: () -> Long = { System.currentTimeMillis() },
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     // Device ABI priority (best-first, e.g. ["arm64-v8a","armeabi-v7a"]); passed to Releases.fromGitHub so the release lookup can pick the matching APK. Empty -> no abi hint.
-    private val deviceAbis: List<String> = emptyList(),
+    private val supportedAbis: List<String> = emptyList(),
 ) {
     private val _state = MutableStateFlow(UpdateState())
     val state: StateFlow<UpdateState> = _state.asStateFlow()
@@ -106,7 +106,7 @@ class UpdateChecker(
     }
 
     // fetchLatest returns the parsed release, or null on any failure (network / HTTP error / parse). The blocking fetch is called on Dispatchers.IO.
-    internal fun fetchLatest(): ReleaseInfo? = runCatching { Releases.fromGitHub(get(releaseApi), deviceAbis) }.getOrNull()
+    internal fun fetchLatest(): ReleaseInfo? = runCatching { Releases.fromGitHub(get(releaseApi), supportedAbis) }.getOrNull()
 
     private fun get(url: String): String {
         val req = Request.Builder()
@@ -128,7 +128,7 @@ class UpdateChecker(
         // For current version 1.2.0, a release 1.3.0 sets info only if AppVersion.isNewer returns
         // true, while a release 1.2.0 leaves info null but still becomes latest.
         val info = if (r != null && AppVersion.isNewer(r.version, currentVersion)) r else null
-        return copy(latest = r, info = info)
+        return copy(latest = r, update = info)
     }
 
     private fun loadLocked() {

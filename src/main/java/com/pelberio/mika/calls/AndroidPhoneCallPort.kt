@@ -24,7 +24,7 @@ class AndroidPhoneCallPort(
     }
 
     override suspend fun dial(number: String?, simId: String?, task: PhoneCallTask?): JsonObject =
-        result(runtime.dial(number, simId, task?.let {
+        result(runtime.dial(number.orEmpty(), simId, task?.let {
             CallTaskBrief(
                 goal = it.goal,
                 questions = it.questions,

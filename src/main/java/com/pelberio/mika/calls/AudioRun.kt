@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class AudioRun(
+internal class AudioRun(
     private val channel: CallPcmBridge,
     private val session: VolcRealtimeSession,
     private val greeting: String,
@@ -98,10 +98,10 @@ private class AudioRun(
             // succeeded.
             channel.run(
                 session = session,
-                openingText = greeting,
+                greeting = greeting,
                 counters = work.mediaCounters,
-                onUser = { role, text -> runtime.appendTranscript(work.transcript, role, text) },
-                onLive = { role, text ->
+                onFinalTranscript = { role, text -> runtime.appendTranscript(work.transcript, role, text) },
+                onTranscript = { role, text ->
                     if (
                         runtime.work === work &&
                         work.stopReason.value == null &&
@@ -116,13 +116,13 @@ private class AudioRun(
                         runtime.publish()
                     }
                 },
-                onFarewellStarted = { fence ->
+                awaitFarewellDrain = { fence ->
                     runtime.sameActiveMuteTarget(work, target) &&
                         !target.suppressed &&
                         runtime.work === work &&
                         runtime.awaitFarewellPlayback(helper, work, fence)
                 },
-                holdLocalFarewell = {
+                commitFarewell = {
                     !target.suppressed &&
                         work.stopReason.value == null &&
                         runtime.shell === helper &&
@@ -140,3 +140,10 @@ private class AudioRun(
         }
     }
 }
+
+/**
+ * Audio counts as started once caller audio arrives and, when a greeting is to be spoken, the
+ * helper has also started playing it.
+ */
+private fun callAudioHasStarted(greeting: String, downBytes: Long, upBytes: Long): Boolean =
+    downBytes > 0L && (greeting.isBlank() || upBytes > 0L)

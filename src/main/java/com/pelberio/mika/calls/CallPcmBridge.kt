@@ -265,3 +265,10 @@ internal class CallPcmBridge(
  * Upper bound on buffered assistant reply text, counted in `Char`s.
  */
 private const val MAX_BUFFERED_TEXT_CHARS = 240
+
+/**
+ * Commits a drained farewell once; a commit that throws counts as not committed, so the call keeps
+ * running.
+ */
+private fun commitDrainedFarewell(commitFarewell: () -> Boolean): Boolean =
+    runCatching(commitFarewell).getOrDefault(false)

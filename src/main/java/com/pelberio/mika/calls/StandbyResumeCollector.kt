@@ -8,7 +8,7 @@ package com.pelberio.mika.calls
 import kotlinx.coroutines.flow.FlowCollector
 
 // 可见时判断是否满足待机条件，并由恢复门决定是否拉起前台服务。
-private class StandbyResumeCollector(
+internal class StandbyResumeCollector(
     private val runtime: CallRuntime,
     private val resume: CallStandbyResumeGate,
 ) : FlowCollector<Boolean> {

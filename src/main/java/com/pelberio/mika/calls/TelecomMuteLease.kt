@@ -28,3 +28,55 @@ internal fun shellAudioStopDiagnostic(reason: String?): String? = when (val code
         else -> null
     }
 }
+
+/**
+ * Holds the call microphone muted while the AI speaks on the line. It remembers whether the call
+ * was already muted before, so the release unmutes only what this lease muted. Once the mute has
+ * been confirmed, an unmute by the user ends the hold.
+ */
+internal class TelecomMuteLease private constructor(private val baselineMuted: Boolean) {
+    enum class Release {
+        /** This lease muted the call and asks Telecom to unmute it. */
+        REQUEST_UNMUTE,
+        /** The call was muted before the lease, or nothing was requested: nothing to undo. */
+        KEEP,
+        /** The call is no longer the target, so there is nothing left to unmute. */
+        ABANDON;
+
+        fun confirmed(sameCall: Boolean, telecomMuted: Boolean?, microphoneMuted: Boolean?): Boolean = when (this) {
+            REQUEST_UNMUTE -> !sameCall || telecomMuted == false && microphoneMuted != true
+            KEEP, ABANDON -> true
+        }
+    }
+
+    val needsMuteRequest: Boolean get() = !baselineMuted
+    private var muteRequested = false
+    private var confirmedOnce = false
+    private var releasing = false
+
+    fun markMuteRequested() {
+        muteRequested = true
+    }
+
+    /** Muted both in Telecom and at the microphone; an unreadable microphone state is accepted. */
+    fun isConfirmed(telecomMuted: Boolean?, microphoneMuted: Boolean?): Boolean =
+        (telecomMuted == true && microphoneMuted != false).also { if (it) confirmedOnce = true }
+
+    /** True when a Telecom unmute ends the hold this lease had confirmed. */
+    fun observeTelecomMute(muted: Boolean): Boolean = !muted && confirmedOnce && !releasing
+
+    fun beginRelease(sameCall: Boolean): Release {
+        releasing = true
+        return when {
+            !muteRequested -> Release.KEEP
+            !sameCall -> Release.ABANDON
+            else -> Release.REQUEST_UNMUTE
+        }
+    }
+
+    companion object {
+        /** Null while Telecom has not reported the current mute state. */
+        fun fromBaseline(telecomMuted: Boolean?, @Suppress("UNUSED_PARAMETER") microphoneMuted: Boolean?): TelecomMuteLease? =
+            telecomMuted?.let { TelecomMuteLease(it) }
+    }
+}

@@ -46,12 +46,12 @@ internal class WorkFinisher(
                 id = work.id,
                 number = track.number,
                 direction = work.direction,
-                startedAtMillis = work.activeAt ?: track.createdAt,
-                endedAtMillis = System.currentTimeMillis(),
-                reason = finalReason,
+                startedAtMs = work.activeAt ?: track.createdAt,
+                endedAtMs = System.currentTimeMillis(),
+                result = finalReason,
                 transcript = work.transcript.toList(),
                 task = work.task,
-                mediaReport = work.mediaCounters.recordReport()
+                audioReport = work.mediaCounters.recordReport()
             )
             // Launched on the runtime scope, so finish does not wait for the record to be stored.
             runtime.scope.launch { runtime.records.append(record) }
@@ -60,7 +60,7 @@ internal class WorkFinisher(
         // state.
         if (runtime.work === work) {
             runtime.lockedDial?.takeIf { it.ticket == work.lockedDialTicket }?.let {
-                runtime.finishLockedDial(it, finalReason, answered = false)
+                runtime.finishLockedDial(it, finalReason, cancelUnplacedWork = false)
             }
             runtime.work = null
             runtime.detail = if (restored) finalReason else "$finalReason；音频恢复尚未确认"

@@ -48,8 +48,8 @@ class CapsuleControllerActions(private val controller: CapsuleController) : Card
     override fun freshChat(fresh: Boolean) = controller.freshChat(fresh)
     override fun loadEarlier() = controller.loadEarlier()
     override fun captureScreen() = controller.captureForCard()
-    override fun dropScreen() { controller.inputUi = controller.inputUi.copy(pendingScreen = null) }
-    override fun setFollowUpMode(mode: FollowUpMode) { controller.inputUi = controller.inputUi.copy(mode = mode) }
+    override fun dropScreen() { controller.inputUi = controller.inputUi.copy(screen = null) }
+    override fun setFollowUpMode(mode: FollowUpMode) { controller.inputUi = controller.inputUi.copy(followUpMode = mode) }
 
     // Closes the input and releases the card drag before asking to confirm quitting
     override fun askQuit() {

@@ -26,5 +26,5 @@ internal suspend fun CapsuleController.previewScreen(shown: CapsuleView.Shown) {
         val raw = captureScreen() ?: return
         val thumb = withContext(Dispatchers.Default) { thumbOf(raw) }
         // Only attach the screenshot if the card is still expanded
-        if (expanded) inputUi = inputUi.copy(pendingScreen = PendingScreen(raw, thumb))
+        if (expanded) inputUi = inputUi.copy(screen = PendingScreen(raw, thumb))
 }

@@ -26,7 +26,7 @@ internal class CardContent(
             val ui = controller.preview
             val transcript = controller.zoomed
             val pick = controller.actions as CardActions
-            val elapsed: @Composable (Long?) -> String = { controller.elapsed(it) }
+            val elapsed: @Composable (Long?) -> String? = { controller.elapsed(it) }
             val input = controller.inputUi
             val dock = controller.thread
             val openHeight = height

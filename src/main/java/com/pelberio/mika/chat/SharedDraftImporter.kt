@@ -129,8 +129,8 @@ class SharedDraftImporter(
                     assistantText = text,
                     image = SharedDraftImage(
                         fileName = stagedFileName,
-                        displayName = displayFileName,
-                        bytes = bytes,
+                        name = displayFileName,
+                        size = bytes,
                     ),
                 )
             }

@@ -5,4 +5,4 @@ package com.pelberio.mika.companion
 
 import kotlinx.serialization.Serializable
 
-@Serializable private data class BindRequest(val bind_token: String, val device_label: String = "Android")
+@Serializable internal data class BindRequest(val bind_token: String, val device_label: String = "Android")

@@ -5,6 +5,7 @@
 package com.pelberio.mika.companion
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -16,8 +17,9 @@ import com.pelberio.mika.ui.components.InputRow
 private class CompanionBindInputContent(
     private val input: MutableState<String>,
     private val busy: MutableState<Boolean>,
-) : Function3<ColumnScope, Composer?, Int, Unit> {
-    override fun invoke(columnScope: ColumnScope, composer: Composer?, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(columnScope: ColumnScope, composer: Composer?, changed: Int) {
         // The label is empty. The placeholder comes from the companion_bind_hint string resource,
         // and the test tag lets UI tests find the field.
         InputRow(value = input.value, onValueChange = {

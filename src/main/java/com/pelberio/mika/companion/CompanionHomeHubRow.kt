@@ -4,6 +4,7 @@
 package com.pelberio.mika.companion
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.ui.components.RowValue
@@ -12,9 +13,10 @@ import com.pelberio.mika.ui.components.ValueTone
 private class CompanionHomeHubRow(
     private val hubText: String,
     private val hubTone: ValueTone,
-) : Function3<RowScope, Composer?, Int, Unit> {
+) {
 
-    override fun invoke(listRow: RowScope, composer: Composer?, changed: Int) {
+    @Composable
+    operator fun invoke(listRow: RowScope, composer: Composer?, changed: Int) {
         // Uses the same fixed 1 and 168.dp width limit as the phone and remote MCP rows, so the
         // three values line up.
         RowValue(hubText, hubTone, 1, maxWidth = 168.dp)

@@ -4,6 +4,7 @@
 package com.pelberio.mika.companion
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.ui.components.RowValue
@@ -12,9 +13,10 @@ import com.pelberio.mika.ui.components.ValueTone
 private class CompanionHomePhoneRow(
     private val phoneLabel: String,
     private val phoneReady: Boolean,
-) : Function3<RowScope, Composer?, Int, Unit> {
+) {
 
-    override fun invoke(listRow: RowScope, composer: Composer?, changed: Int) {
+    @Composable
+    operator fun invoke(listRow: RowScope, composer: Composer?, changed: Int) {
         RowValue(
             text = phoneLabel,
             tone = if (phoneReady) ValueTone.Ok else ValueTone.Warn,

@@ -5,6 +5,7 @@
 package com.pelberio.mika.companion
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.ui.components.RowValue
@@ -13,9 +14,10 @@ import com.pelberio.mika.ui.components.ValueTone
 private class CompanionHomeRemoteMcpRow(
     private val remoteMcpText: String,
     private val remoteMcpTone: ValueTone,
-) : Function3<RowScope, Composer?, Int, Unit> {
+) {
 
-    override fun invoke(listRow: RowScope, composer: Composer?, changed: Int) {
+    @Composable
+    operator fun invoke(listRow: RowScope, composer: Composer?, changed: Int) {
         RowValue(remoteMcpText, remoteMcpTone, 1, maxWidth = 168.dp)
     }
 }

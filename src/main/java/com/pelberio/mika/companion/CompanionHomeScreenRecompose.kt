@@ -4,8 +4,8 @@
  */
 package com.pelberio.mika.companion
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
 import com.pelberio.mika.core.remote.RelayState
 import com.pelberio.mika.mcp.RemoteAgentSessionStatus
 import com.pelberio.mika.settings.SystemStatus
@@ -26,11 +26,12 @@ private class CompanionHomeScreenRecompose(
     private val changed: Int,
     private val changed1: Int,
     private val defaultFlags: Int,
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(composer: Composer?, changedFlags: Int) {
+) {
+    @Composable
+    operator fun invoke(composer: Composer?, changedFlags: Int) {
         // The changedFlags parameter is ignored, and the three flag words captured at construction
         // are replayed instead. The lowest bit of changed is set with or 1, and then each word
         // passes through updateChangedFlags before it reaches CompanionHomeScreen.
-        CompanionHomeScreen(status, isReady, relayState, agentStatus, onSettings, onScan, onBind, onUnbind, onRefresh, onDone, onRetry, composer, updateChangedFlags(changed or 1), updateChangedFlags(changed1), updateChangedFlags(defaultFlags))
+        CompanionHomeScreen(status, isReady, relayState, agentStatus, onSettings, onScan, onBind, onUnbind, onRefresh, onDone, onRetry)
     }
 }

@@ -5,6 +5,7 @@
 package com.pelberio.mika.companion
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.res.stringResource
 import com.pelberio.mika.R
@@ -13,9 +14,10 @@ import com.pelberio.mika.ui.theme.MikaIcons
 
 private class CompanionHomeTopBarSettings(
     private val onSettings: () -> Unit,
-) : Function3<RowScope, Composer?, Int, Unit> {
+) {
 
-    override fun invoke(topBar: RowScope, composer: Composer?, changed: Int) {
+    @Composable
+    operator fun invoke(topBar: RowScope, composer: Composer?, changed: Int) {
         BarIconButton(MikaIcons.Gear, stringResource(R.string.settings_title), onSettings)
     }
 }

@@ -24,8 +24,8 @@ class CompanionQrScanActivity : CaptureActivity() {
 
     override fun initializeContent(): DecoratedBarcodeView {
         setContentView(R.layout.activity_companion_qr_scan)
-        val view = findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)
-        findViewById<View>(R.id.companion_scan_close).setOnClickListener { finish() }
+        val view = findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)!!
+        findViewById<View>(R.id.companion_scan_close)!!.setOnClickListener { finish() }
         // Nullable lookup, so a layout without the torch button gets no toggle.
         findViewById<ImageButton?>(R.id.companion_scan_torch)?.setOnClickListener {
             torchOn = !torchOn
@@ -33,7 +33,7 @@ class CompanionQrScanActivity : CaptureActivity() {
         }
         // A missing, empty or whitespace-only extra falls back to the default prompt.
         val hint = intent.getStringExtra(PROMPT_MESSAGE).orEmpty().trim()
-        findViewById<TextView>(R.id.companion_scan_hint).text =
+        findViewById<TextView>(R.id.companion_scan_hint)!!.text =
             hint.ifEmpty { getString(R.string.companion_bind_scan_prompt) }
         return view
     }

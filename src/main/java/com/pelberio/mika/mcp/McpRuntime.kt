@@ -97,9 +97,9 @@ class McpRuntime(
         "0.1.42",
         device = device.access,
         history = history,
-        export = records,
+        records = records,
         calls = calls,
-        catalog = remoteAgentHost::catalog,
+        remoteAgentTools = remoteAgentHost::catalog,
     )
     /**
      * Relay requests are checked against the same token as the local listener. The token is read
@@ -287,13 +287,13 @@ class McpRuntime(
         val h = RemoteHost(
             tasks = tasks,
             // Read per request, so access that was switched off is not granted afterwards.
-            token = { if (settings.enabled.value) settings.token() else null },
+            token = { if (settings.enabled.value) settings.token() else "" },
             port = settings.port,
-            anyInterface = anyIfc,
-            version = "0.1.42",
+            allowAllInterfaces = anyIfc,
+            serverVersion = "0.1.42",
             // Logged only.
             onError = { Log.w(TAG, "computer access server error", it) },
-            usbInfo = usb::connectionInfo,
+            loopbackToken = { usb.connectionInfo().orEmpty() },
             device = device.access,
             endpoints = endpoints,
         )

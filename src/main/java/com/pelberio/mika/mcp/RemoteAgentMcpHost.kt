@@ -80,7 +80,7 @@ class RemoteAgentMcpHost(private val app: MikaApp) {
                     ownerId = owner,
                     host = this,
                     inner = McpSessionCatalog(
-                        mcp = managed.session,
+                        session = managed.session,
                         onClose = { managed.handover.dispose() },
                     ),
                     handover = managed.handover,

@@ -6,8 +6,8 @@ package com.pelberio.mika.mcp
 /** Remote-session lifecycle status. */
 data class RemoteAgentSessionStatus(
   val phase: Phase,
-  val guardCode: String? = null,
-  val detail: String? = null,
+  val guardStopCode: String? = null,
+  val remoteError: String? = null,
 ) {
   enum class Phase {
     Idle,

@@ -50,8 +50,8 @@ class FilePersonalStore(file: File) : PersonalStore {
                                 id = UUID.randomUUID().toString(),
                                 role = "assistant",
                                 text = "历史记录暂时无法读取，原文件已保留备份。可以继续聊；请保留备份以便恢复。",
-                                ts = System.currentTimeMillis(),
-                                system = true,
+                                at = System.currentTimeMillis(),
+                                error = true,
                             ),
                         ),
                     )

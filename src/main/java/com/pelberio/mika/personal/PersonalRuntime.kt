@@ -62,7 +62,7 @@ class PersonalRuntime(private val app: MikaApp) {
     val store = FilePersonalStore(File(app.filesDir, "personal/main-v1.json"))
     private val actions = object : PersonalActions {
         override fun start(conversationId: String, goal: String) {
-            app.conversations.setTitle(conversationId, goal.take(50))
+            app.conversations.rename(conversationId, goal.take(50))
             TaskService.start(app, goal, conversationId)
         }
         override fun revise(conversationId: String, instruction: String): String {
@@ -136,7 +136,7 @@ class PersonalRuntime(private val app: MikaApp) {
             // conversation never has two recorders at once.
             combine(app.taskState.runs, state.map { s -> s.tasks.filterNot { it.terminal }.map { it.conversationId }.toSet() }
                 .distinctUntilChanged()) { runs, active ->
-                runs.values.filter { it.conversationId in active }.associateBy { it.conversationId } to active
+                runs.filter { it.conversationId in active }.associateBy { it.conversationId } to active
             }.distinctUntilChanged().collect { (runs, active) ->
                 active.forEach { id ->
                     runs[id]?.let { if (jobs[id]?.isActive != true) jobs[id] = launch { record(it) } }
@@ -156,7 +156,7 @@ class PersonalRuntime(private val app: MikaApp) {
     @OptIn(ExperimentalCoroutinesApi::class)
     internal fun phonePreview(conversationIds: List<String>): Flow<PersonalPhonePreview?> =
         app.taskState.runs.flatMapLatest { runs ->
-            val run = conversationIds.firstNotNullOfOrNull { runs[it]?.takeIf { r -> r.state.value !is TaskState.Terminal } }
+            val run = conversationIds.firstNotNullOfOrNull { id -> runs.firstOrNull { it.conversationId == id }?.takeIf { r -> r.state.value !is TaskState.Terminal } }
             if (run == null) flowOf(null) else previewFrames(run.phoneFrames.filterNotNull()).map {
                 PersonalPhonePreview(run.conversationId, run.key, it)
             }

@@ -97,11 +97,11 @@ class SystemStatusMonitor(
     }
 
     private fun read() = SystemStatus(
-        api = Build.VERSION.SDK_INT,
-        shell = shell.status.value,
+        sdkInt = Build.VERSION.SDK_INT,
+        builtinShell = shell.status.value,
         accessibility = accessibilityState(),
         userLocked = userLocked(),
-        notifications = app.getSystemService(NotificationManager::class.java).areNotificationsEnabled(),
+        notificationsAllowed = app.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled(),
         attentionLowered = channelLowered("task_attention"),
         resultLowered = channelLowered("task_result_v2"),
         pairingChannel = PairingNotifier.ensureChannel(app).health,
@@ -120,7 +120,7 @@ class SystemStatusMonitor(
 
     /** 没有通道就给 null。 */
     private fun channelImportance(id: String): Int? =
-        app.getSystemService(NotificationManager::class.java)
+        app.getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel(id)?.importance
 
     /**
@@ -128,7 +128,7 @@ class SystemStatusMonitor(
      * IMPORTANCE_DEFAULT (3) is below IMPORTANCE_HIGH (4) and counts as lowered.
      */
     private fun channelLowered(id: String): Boolean =
-        app.getSystemService(NotificationManager::class.java)
+        app.getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel(id)?.let { it.importance < NotificationManager.IMPORTANCE_HIGH } == true
 
     /**

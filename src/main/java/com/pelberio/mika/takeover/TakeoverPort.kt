@@ -12,8 +12,8 @@ import com.pelberio.mika.core.tool.HandBack
  * screens, input watching and sound.
  */
 interface TakeoverPort {
-    suspend fun agentTopTask(): Int
-    suspend fun displayOf(taskId: Int): Int
+    suspend fun agentTopTask(): Int?
+    suspend fun displayOf(taskId: Int): Int?
     suspend fun targetTask(): Int
     suspend fun packageOf(taskId: Int): String?
     suspend fun moveToMain(taskId: Int): Boolean
@@ -37,5 +37,5 @@ interface TakeoverPort {
     fun stopWatching()
     fun cancel()
 
-    fun targetPackage(): String
+    fun targetPackage(): String?
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * The wait before [TaskRun] learning work starts.
  */
-private class LearningWait(private val taskRun: TaskRun) {
+internal class LearningWait(private val taskRun: TaskRun) {
     suspend fun await() {
         while (taskRun.service.hasActiveRuns()) delay(500L)
     }

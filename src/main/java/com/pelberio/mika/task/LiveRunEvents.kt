@@ -11,7 +11,7 @@ import com.pelberio.mika.core.record.RunSink
 /**
  * Live run records into [TaskRun] activity and reply-control state.
  */
-private class LiveRunEvents(private val taskRun: TaskRun) : RunSink {
+internal class LiveRunEvents(private val taskRun: TaskRun) : RunSink {
     override fun event(e: RunEvent) {
         if (e is RunEvent.Activity) {
             synchronized(taskRun.service.taskState.shownLock) {

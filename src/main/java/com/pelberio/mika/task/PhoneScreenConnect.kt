@@ -32,12 +32,12 @@ suspend fun phoneScreenConnect(
     shellUp: MutableStateFlow<Boolean>,
     resources: ResourceScope,
     dispatcher: Ref.ObjectRef<ToolDispatcher?>,
-    accessGuard: Ref.ObjectRef<AppAccessScreenPort>,
+    accessGuard: Ref.ObjectRef<AppAccessScreenPort?>,
     mute: Ref.ObjectRef<AudioMute?>,
     pace: OperatingPace,
     catalog: GuideCatalog,
 ): ScreenPort? {
     // Nothing is caught here, so any exception from connectPhone reaches the caller.
-    return connectPhone(connection, run, shellDeath, shellBinder, side, metrics, appAccess, watcher,
+    return run.connectPhone(connection, shellDeath, shellBinder, side, metrics, appAccess, watcher,
         shellUp, resources, dispatcher, accessGuard, mute, pace, catalog)
 }

@@ -12,7 +12,7 @@ internal fun saveFailureSummary(store: ConversationStore, run: TaskRun, runId: S
         store.updateTurn(run.conversationId, runId) {
             // For example, reason "Timed out" and text "Opened settings" give "Timed out\nOpened
             // settings".
-            it.copy(summary = "$reason\n$text")
+            copy(result = "$reason\n$text")
         }
     }.onFailure { e -> Log.w("MikaTask", "could not save failure summary", e) }
 }

@@ -8,6 +8,6 @@ package com.pelberio.mika.task
  */
 suspend fun taskGateMoveBack(run: TaskRun): Boolean {
     return run.phone?.screen?.target?.value?.takeIf { it.taskId >= 0 }?.let {
-        moveBackToAgent(run, it.taskId)
+        run.moveBackToAgent(it.taskId)
     } == true
 }

@@ -16,7 +16,7 @@ internal class TaskRunAgentGate(
     private val taskGate: TaskGate,
 ) {
     // 已取得手机屏且当前不是 web 时，先等用户选择，再过任务门
-    suspend operator fun invoke(w: (TaskState) -> Unit) {
+    suspend operator fun invoke(w: (TaskState?) -> Unit) {
         if (phoneScreen.acquired && dispatcher.element?.surface != "web") taskRun.phone?.screen?.let { taskRun.awaitUserPick(it, taskGate, w) }
         // The condition is passed as a lambda rather than a value, so the gate reads the current
         // acquisition and surface whenever it calls it.

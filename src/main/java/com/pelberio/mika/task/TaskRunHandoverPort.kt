@@ -59,9 +59,9 @@ class TaskRunHandoverPort(
         return taskRun.executeIo(-1) { side.shell.displayOfTask(taskId) }
     }
 
-    override suspend fun moveToMain(taskId: Int): Boolean = taskRun.executeMoveTask(taskId, 0)
+    override suspend fun moveToMain(taskId: Int): Boolean = taskRun.moveTask(taskId, 0)
 
-    override suspend fun moveBack(taskId: Int): Boolean = taskRun.executeMoveBackToAgent(taskId)
+    override suspend fun moveBack(taskId: Int): Boolean = taskRun.moveBackToAgent(taskId)
 
     override fun setSound(packageName: String, on: Boolean) {
         val p = taskRun.phone ?: return

@@ -5,5 +5,5 @@ package com.pelberio.mika.task
 
 internal class TaskRunWatchTakeovers(private val taskRun: TaskRun) {
     // 接管队列每次变化都刷新通知
-    suspend operator fun invoke() = taskRun.service.takeoverQueue.changes.collect(TaskRunNotifyCollector(taskRun))
+    suspend operator fun invoke(): Nothing = taskRun.service.takeoverQueue.changes.collect(TaskRunNotifyCollector(taskRun))
 }

@@ -98,14 +98,14 @@ class TaskService : Service() {
      * freeSlot() and parallel when a run is created, which is why begin and startNew store the
      * parallel flag before they call into center.
      */
-    private val center: TaskCenter<TaskRun> by lazy {
+    internal val center: TaskCenter<TaskRun> by lazy {
         val app = application as MikaApp
         TaskCenter(
             ::limit,
             { run -> run.conversationId },
             { run -> run.key },
             app.runStore,
-            app.resources,
+            app.resourceScheduler,
             app.followUpQueue,
         ) { conversationId, goal ->
             TaskRun(
@@ -171,7 +171,7 @@ class TaskService : Service() {
      */
     private fun limit(): ParallelLimit {
         if (!parallel) return ParallelLimit(1, null)
-        val lowRam = getSystemService(ActivityManager::class.java).isLowRamDevice
+        val lowRam = getSystemService(ActivityManager::class.java)!!.isLowRamDevice
         return ParallelCapability.detect(
             Build.VERSION.SDK_INT,
             lowRam,
@@ -679,10 +679,10 @@ class TaskService : Service() {
 
         when (started) {
             // A repeated channel message is still acknowledged, but no run is created for it.
-            StartResult.DuplicateChannelMessage -> acknowledgeChannel(channelPeer, channelMessageId)
-            StartResult.DuplicateFollowUp -> keepForeground()
-            StartResult.AlreadyRunningInConversation -> keepForeground()
-            is StartResult.Queued -> {
+            com.pelberio.mika.task.StartResult.DuplicateChannelMessage -> acknowledgeChannel(channelPeer, channelMessageId)
+            com.pelberio.mika.task.StartResult.DuplicateFollowUp -> keepForeground()
+            com.pelberio.mika.task.StartResult.AlreadyRunningInConversation -> keepForeground()
+            is com.pelberio.mika.task.StartResult.Queued -> {
                 // The run's metadata is filled in before publishRuns, so observers never see a
                 // queued run without its provenance or channel fields. Setting busy keeps the
                 // service from stopping while the run waits.
@@ -722,7 +722,7 @@ class TaskService : Service() {
                 run.queue(started.position)
                 keepForeground()
             }
-            is StartResult.Started -> {
+            is com.pelberio.mika.task.StartResult.Started -> {
                 // Set up like a queued run, except that the run is shown at once and launched at
                 // the end.
                 val run = started.run
@@ -860,7 +860,7 @@ class TaskService : Service() {
                 // When the exception has no message, its class's simple name is used in the error
                 // text.
                 TaskState.Failed(
-                    tr(R.string.task_error, error.message ?: error::class.simpleName),
+                    tr(R.string.task_error, error.message ?: error::class.simpleName.orEmpty()),
                     FailKind.Environment,
                 )
             }
@@ -910,11 +910,11 @@ class TaskService : Service() {
                 // result goes out, so no stale prompt stays next to it.
                 run.clearTakeoverStage()
                 synchronized(notifyLock) {
-                    getSystemService(NotificationManager::class.java).cancel(id(ID_ATTENTION, run))
+                    getSystemService(NotificationManager::class.java)!!.cancel(id(ID_ATTENTION, run))
                 }
                 // Becomes true only when the result send reports DeliveryState.Delivered.
                 // center.markDelivered is called only in that case.
-                var delivered = false
+                val delivered = kotlin.jvm.internal.Ref.BooleanRef()
                 val appContext = applicationContext
                 try {
                     prepareResult(run, state, key)
@@ -922,19 +922,14 @@ class TaskService : Service() {
                     // run succeeded.
                     center.markResult(run, describe(state).second, key, state is TaskState.Succeeded)
                     // Result delivery first, then learning from the run on the memory scope.
-                    RunLearning.launchAfter(
-                        MemoryRuntime.of(this@TaskService).scope,
-                        {
-                            delivered = notifyResult(run, state, key) == DeliveryState.Delivered
-                        },
-                        {
-                            RunLearning.learn(appContext, store, run, state)
-                        },
-                    )
+                    recordDelivery(delivered, run, state, key, this, appContext)
+                    MemoryRuntime.of(this@TaskService).scope.launch {
+                        judgeAndLearn(this, delivered, state, run, store, appContext)
+                    }
                 } catch (delivery: Throwable) {
                     Log.w(TAG, "result notification failed", delivery)
                 }
-                if (delivered) center.markDelivered(run)
+                if (delivered.element) center.markDelivered(run)
                 onRunEnded(run, store)
                 return@launch
             }
@@ -1022,7 +1017,7 @@ class TaskService : Service() {
         // Launched on the memory scope like the stop summary, so it does not hold up the run's
         // cleanup.
         MemoryRuntime.of(this).scope.launch {
-            summarizeFailureRun(run, store, runId, reason)
+            com.pelberio.mika.task.summarizeFailure(run, store, runId, reason)
         }
     }
 
@@ -1068,7 +1063,7 @@ class TaskService : Service() {
                     // progress notification is removed. Both happen under the lock, so onKeptPage
                     // cannot interleave with them.
                     startForeground(ID_KEPT, keptNotification(page))
-                    getSystemService(NotificationManager::class.java).cancel(id(ID_PROGRESS, run))
+                    getSystemService(NotificationManager::class.java)!!.cancel(id(ID_PROGRESS, run))
                 }
                 foreground = null
                 taskState._busy.value = false
@@ -1095,7 +1090,7 @@ class TaskService : Service() {
             }
         }
         synchronized(notifyLock) {
-            getSystemService(NotificationManager::class.java).cancel(id(ID_PROGRESS, run))
+            getSystemService(NotificationManager::class.java)!!.cancel(id(ID_PROGRESS, run))
         }
         started.forEach { launch(it, store); refreshNotifications(it) }
         // Positions count from 1. For example, with C and D still queued, C shows 1 and D shows 2.
@@ -1126,7 +1121,7 @@ class TaskService : Service() {
      * notification.
      */
     private fun onKeptPage(page: KeptPage?) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         synchronized(notifyLock) {
             val idle = center.runs().isEmpty()
             if (page == null) {
@@ -1190,7 +1185,7 @@ class TaskService : Service() {
         // with no open page, every such turn is marked closed.
         if (t.keptPage != null && t.keptPageClosed == null) {
             if (keeper.page.value?.runId != t.runId) {
-                return t.copy(keptPageClosed = KeptPageClose.AppExit.wire)
+                return t.copy(keptPageClosed = (TaskEnvironment.of(this).closeReason(t.runId) ?: KeptPageClose.AppExit).wire)
             }
         }
         return t
@@ -1234,9 +1229,9 @@ class TaskService : Service() {
             else -> return
         }.copy(
             runId = runId, steers = steers,
-            interrupted = interrupted, finished = finished,
-            usedGroups = usedGroups,
-            mcpExternalId = run.mcpExternalId,
+            interruptedReplies = interrupted, finishedReplies = finished,
+            groups = usedGroups,
+            remoteTaskId = run.mcpExternalId,
         )
 
         // The keeper still answers for the page this run kept, if any.
@@ -1263,7 +1258,7 @@ class TaskService : Service() {
         synchronized(notifyLock) {
             val shown = run.shownState() ?: return
             if (shown.isActive() && !center.isQueued(run)) {
-                val nm = getSystemService(NotificationManager::class.java)
+                val nm = getSystemService(NotificationManager::class.java)!!
                 nm.notify(id(ID_PROGRESS, run), progressNotification(run, shown))
                 val attention = attentionNotification(run, shown)
                 if (attention != null) {
@@ -1440,7 +1435,7 @@ class TaskService : Service() {
             .setCategory(Notification.CATEGORY_REMINDER)
             .setOnlyAlertOnce(true)
             .setContentIntent(openApp())
-        if (quiet) b.alertQuietly()
+        if (quiet) b.setSilent(true)
         if (state is TaskState.WaitingTakeover) {
             takeoverActions(run).forEach { b.addAction(it) }
         } else if (state is TaskState.WaitingInput) {
@@ -1571,7 +1566,7 @@ class TaskService : Service() {
      * result was ready, or -1 when resultReadyAtMs was never set. For example, ready at 5,000 ms
      * and sent by 5,300 ms logs "since ready 300 ms".
      */
-    private suspend fun notifyResult(run: TaskRun, end: TaskState, deliveryId: String): DeliveryState {
+    internal suspend fun notifyResult(run: TaskRun, end: TaskState, deliveryId: String): DeliveryState {
         prepareResult(run, end, deliveryId)
         val (title, text) = describe(end)
         val peer = run.channelPeer ?: ChannelPeer("local", "phone-owner", run.conversationId)
@@ -1613,7 +1608,7 @@ class TaskService : Service() {
     override fun onDestroy() {
         scope.cancel()
         keeper.close(KeptPageClose.AppExit)
-        getSystemService(NotificationManager::class.java).cancel(ID_KEPT)
+        getSystemService(NotificationManager::class.java)!!.cancel(ID_KEPT)
         // Runs still alive are recorded as interrupted.
         if (center.runs().isNotEmpty()) {
             center.store.interruptUnfinished()
@@ -1650,9 +1645,9 @@ class TaskService : Service() {
         /**
          * Start actions are public because callers elsewhere name them.
          */
-        const val ACTION_START = "com.example.mika.task.START"
-        const val ACTION_START_CHANNEL = "com.example.mika.task.START_CHANNEL"
-        const val ACTION_START_TRIGGER = "com.example.mika.task.START_TRIGGER"
+        const val ACTION_START = "com.pelberio.mika.task.START"
+        const val ACTION_START_CHANNEL = "com.pelberio.mika.task.START_CHANNEL"
+        const val ACTION_START_TRIGGER = "com.pelberio.mika.task.START_TRIGGER"
         private const val EXTRA_GOAL = "goal"
         private const val EXTRA_CONVERSATION = "conversation"
         private const val EXTRA_MESSAGE_ID = "message_id"
@@ -1671,31 +1666,31 @@ class TaskService : Service() {
          * The run-addressed actions below use EXTRA_RUN, and the takeover ones also use
          * EXTRA_WAIT_KEY.
          */
-        const val ACTION_APPROVE = "com.example.mika.task.APPROVE"
-        const val ACTION_DECLINE = "com.example.mika.task.DECLINE"
-        const val ACTION_RESUME = "com.example.mika.task.RESUME"
-        const val ACTION_TAKE_OVER = "com.example.mika.task.TAKE_OVER"
-        const val ACTION_HAND_BACK = "com.example.mika.task.HAND_BACK"
-        const val ACTION_SKIP = "com.example.mika.task.SKIP"
-        const val ACTION_PUT_ASIDE = "com.example.mika.task.PUT_ASIDE"
-        const val ACTION_FINISHED_MYSELF = "com.example.mika.task.FINISHED_MYSELF"
-        const val ACTION_CLOSE_KEPT_PAGE = "com.example.mika.task.CLOSE_KEPT_PAGE"
-        const val ACTION_CANCEL = "com.example.mika.task.CANCEL"
-        const val ACTION_ANSWER = "com.example.mika.task.ANSWER"
+        const val ACTION_APPROVE = "com.pelberio.mika.task.APPROVE"
+        const val ACTION_DECLINE = "com.pelberio.mika.task.DECLINE"
+        const val ACTION_RESUME = "com.pelberio.mika.task.RESUME"
+        const val ACTION_TAKE_OVER = "com.pelberio.mika.task.TAKE_OVER"
+        const val ACTION_HAND_BACK = "com.pelberio.mika.task.HAND_BACK"
+        const val ACTION_SKIP = "com.pelberio.mika.task.SKIP"
+        const val ACTION_PUT_ASIDE = "com.pelberio.mika.task.PUT_ASIDE"
+        const val ACTION_FINISHED_MYSELF = "com.pelberio.mika.task.FINISHED_MYSELF"
+        const val ACTION_CLOSE_KEPT_PAGE = "com.pelberio.mika.task.CLOSE_KEPT_PAGE"
+        const val ACTION_CANCEL = "com.pelberio.mika.task.CANCEL"
+        const val ACTION_ANSWER = "com.pelberio.mika.task.ANSWER"
 
-        const val ACTION_ENQUEUE_FOLLOWUP = "com.example.mika.task.ENQUEUE_FOLLOWUP"
-        const val ACTION_DRAIN_FOLLOWUPS = "com.example.mika.task.DRAIN_FOLLOWUPS"
+        const val ACTION_ENQUEUE_FOLLOWUP = "com.pelberio.mika.task.ENQUEUE_FOLLOWUP"
+        const val ACTION_DRAIN_FOLLOWUPS = "com.pelberio.mika.task.DRAIN_FOLLOWUPS"
         private const val EXTRA_ANSWER = "answer"
         private const val KEY_REPLY = "reply"
 
         // Which run an intent addresses; without it the shown run is meant.
-        const val EXTRA_RUN = "com.example.mika.task.RUN"
+        const val EXTRA_RUN = "com.pelberio.mika.task.RUN"
 
         // Which wait a takeover action answers.
-        const val EXTRA_WAIT_KEY = "com.example.mika.task.WAIT_KEY"
+        const val EXTRA_WAIT_KEY = "com.pelberio.mika.task.WAIT_KEY"
 
-        const val ACTION_START_MCP = "com.example.mika.task.START_MCP"
-        const val ACTION_CANCEL_MCP = "com.example.mika.task.CANCEL_MCP"
+        const val ACTION_START_MCP = "com.pelberio.mika.task.START_MCP"
+        const val ACTION_CANCEL_MCP = "com.pelberio.mika.task.CANCEL_MCP"
         private const val EXTRA_MCP_ID = "mcp_id"
         private const val EXTRA_ATTENDANCE = "attendance"
 
@@ -1758,7 +1753,7 @@ class TaskService : Service() {
          * the current language.
          */
         internal fun ensureChannels(context: Context) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             val names = mapOf(
                 CHANNEL_PROGRESS to tr(R.string.channel_progress),
                 CHANNEL_RESULT to tr(R.string.channel_result),
@@ -1812,7 +1807,7 @@ class TaskService : Service() {
          * the cycle. Every delivery type returns Delivered, including those that post nothing.
          */
         internal fun notifyDelivery(context: Context, delivery: Delivery, resultId: Int): SendOutcome {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             when (delivery) {
                 is Delivery.Result -> manager.notify(
                     resultId,
@@ -1862,6 +1857,9 @@ class TaskService : Service() {
          * Runs may publish only while their state is active.
          */
         internal fun loopMayPublish(state: TaskState): Boolean = state.isActive()
+
+        /** Whether [state] is a live state: running, held or waiting. */
+        fun isActive(state: TaskState): Boolean = state.isActive()
 
         /**
          * Goes through startForegroundService; begin or startNew then reaches startForeground
@@ -2006,6 +2004,24 @@ class TaskService : Service() {
          * longer active.
          */
         fun cancel(context: Context, runKey: String? = null) = send(context, ACTION_CANCEL, null, runKey)
+
+        /** The published run of [conversationId], or null. */
+        private fun runIn(context: Context, conversationId: String): TaskRun? =
+            (context.applicationContext as MikaApp).taskState.runs.value.firstOrNull { it.conversationId == conversationId }
+
+        /** Steers the run of [conversationId] with [text]; nothing happens without a run. */
+        fun steer(context: Context, conversationId: String, messageId: String, text: String) {
+            runIn(context, conversationId)?.steer(text, messageId)
+        }
+
+        /** Takes back steer [messageId]; false when no run still holds it. */
+        fun withdrawSteer(context: Context, conversationId: String, messageId: String): Boolean =
+            runIn(context, conversationId)?.withdrawSteer(messageId) ?: false
+
+        /** Gives the run with [runKey] its sound back. */
+        fun unmute(context: Context, runKey: String) {
+            (context.applicationContext as MikaApp).taskState.run(runKey)?.unmute()
+        }
 
         fun resume(context: Context, runKey: String? = null) = send(context, ACTION_RESUME, null, runKey)
 

@@ -38,7 +38,7 @@ object TeachNotifier {
         if (phase != TeachPhase.Recording && phase != TeachPhase.Paused) {
             cancel(context); return
         }
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
         // Registering the channel on every show is harmless; the system keeps an existing
         // channel's importance.
         nm.createNotificationChannel(NotificationChannel(CHANNEL, tr(R.string.teach_channel), NotificationManager.IMPORTANCE_LOW))
@@ -62,7 +62,7 @@ object TeachNotifier {
     }
 
     fun cancel(context: Context) =
-        context.getSystemService(NotificationManager::class.java).cancel(ID)
+        context.getSystemService(NotificationManager::class.java)?.cancel(ID)
 
     private fun action(context: Context, name: String, title: String, request: Int): Notification.Action {
         val intent = Intent(context, TeachReceiver::class.java).setAction(name)

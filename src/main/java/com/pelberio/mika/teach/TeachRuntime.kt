@@ -27,6 +27,7 @@ import com.pelberio.mika.core.teach.TeachTrace
 import com.pelberio.mika.core.teach.TeachWatch
 import com.pelberio.mika.core.teach.teachGoalAccepted
 import com.pelberio.mika.core.tool.Verb
+import com.pelberio.mika.memory.MemoryOpen
 import com.pelberio.mika.settings.ProviderStore
 import com.pelberio.mika.task.TaskCenterState
 import com.pelberio.mika.task.TaskService
@@ -459,6 +460,9 @@ class TeachRuntime(
         // A stop the user did not ask for is shown as a notice.
         if (stopped) publish(TeachNotice.WatchLost)
     }
+
+    /** What Memory should open for review: the pending draft this session produced, if any. */
+    fun reviewRequest(): MemoryOpen = MemoryOpen(_ui.value.session?.draftId)
 
     /** Bring up the main app on the review panel. */
     private fun openReview() {

@@ -58,6 +58,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.about.CheckStatus
 import com.pelberio.mika.about.QrImage
@@ -135,6 +136,11 @@ fun AboutScreen(
                 Toast.LENGTH_SHORT,
             ).show()
         }
+    }
+
+    // While automatic updates are on, the release the check found is downloaded in the background.
+    LaunchedEffect(autoUpdate, update.update) {
+        if (autoUpdate) (ctx.applicationContext as? MikaApp)?.automaticUpdates?.offer(update.update)
     }
 
     PageScaffold(title = AboutCopy.TITLE, onBack = onBack) {

@@ -39,6 +39,7 @@ import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.components.GroupCard
 import com.pelberio.mika.ui.components.GroupLabel
 import com.pelberio.mika.ui.components.ListRow
+import com.pelberio.mika.ui.components.MikaSwitch
 import com.pelberio.mika.ui.components.MikaDialog
 import com.pelberio.mika.ui.components.TileTone
 import com.pelberio.mika.ui.terminal.TerminalLauncher

@@ -9,7 +9,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.pelberio.mika.R
 import com.pelberio.mika.core.cap.sandbox.SandboxStatus
@@ -36,15 +36,14 @@ internal class AdvancedSettingsContentLambda1(
     private val onOpenWebSearch: (() -> Unit),
     private val onOpenComputerAccess: (() -> Unit),
     private val onOpenMcpServers: (() -> Unit)
-) : Function3<ColumnScope, Composer?, Int, Unit> {
+) {
     /**
      * Rows are emitted in source order. Moving one of these blocks reorders the list on screen and
      * also changes which row can receive first = true.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         SubGroup: ColumnScope,
-        `$composer`: Composer?,
-        `$changed`: Int
     ) {
         // Only the first row that is actually shown gets marked as first.
         var first = true
@@ -58,7 +57,7 @@ internal class AdvancedSettingsContentLambda1(
                 NetProxyCopy.TITLE,
                 this.proxyNote,
                 first,
-                value = { AdvancedSettingsProxyContent(proxy) },
+                value = AdvancedSettingsNetProxyRow(proxy),
                 onClick = this.onOpenProxy,
             )
             first = false
@@ -70,7 +69,7 @@ internal class AdvancedSettingsContentLambda1(
                 stringResource(R.string.web_search_title),
                 stringResource(R.string.web_search_row_sub),
                 first,
-                value = { AdvancedSettingsWebSearchContent(webSearch) },
+                value = AdvancedSettingsWebSearchRow(webSearch),
                 onClick = this.onOpenWebSearch,
             )
             first = false
@@ -83,7 +82,7 @@ internal class AdvancedSettingsContentLambda1(
                 MikaIcons.terminal,
                 stringResource(R.string.settings_sandbox),
                 first = first,
-                value = { AdvancedSettingsSandboxContent(sandboxRow) },
+                value = AdvancedSettingsSandboxRow(sandboxRow),
                 onClick = this.onOpenSandbox,
             )
             first = false
@@ -94,7 +93,7 @@ internal class AdvancedSettingsContentLambda1(
                 MikaIcons.desktop,
                 stringResource(R.string.mcp_title),
                 first = first,
-                value = { AdvancedSettingsComputerContent(computerAccess) },
+                value = AdvancedSettingsToggleRow(computerAccess),
                 onClick = this.onOpenComputerAccess,
             )
             first = false
@@ -105,7 +104,7 @@ internal class AdvancedSettingsContentLambda1(
                 MikaIcons.link,
                 stringResource(R.string.mcp_servers_title),
                 first = first,
-                value = { AdvancedSettingsMcpContent(mcpCount) },
+                value = AdvancedSettingsMcpCountRow(mcpCount),
                 onClick = this.onOpenMcpServers,
             )
             first = false

@@ -5,7 +5,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.ListRow
@@ -13,11 +13,10 @@ import com.pelberio.mika.ui.theme.MikaIcons
 
 internal class AdvancedSettingsContentLambda2(
     private val onOpenRecovery: (() -> Unit)
-) : Function3<ColumnScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         SubGroup1: ColumnScope,
-        `$composer`: Composer?,
-        `$changed`: Int
     ) {
         // As the sole row in its group it is always passed first = true. Its value lambda is
         // empty, so it adds no trailing content of its own.

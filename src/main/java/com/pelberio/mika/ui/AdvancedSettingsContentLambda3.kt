@@ -5,7 +5,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.ListRow
@@ -13,11 +13,10 @@ import com.pelberio.mika.ui.theme.MikaIcons
 
 internal class AdvancedSettingsContentLambda3(
     private val onOpenDeveloper: (() -> Unit)
-) : Function3<ColumnScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         SubGroup: ColumnScope,
-        `$composer`: Composer?,
-        `$changed`: Int
     ) {
         // Nothing else shares this group, so first is fixed at true. The empty value lambda leaves
         // the row with no trailing content from this code.

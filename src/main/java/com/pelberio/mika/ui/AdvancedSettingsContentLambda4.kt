@@ -5,7 +5,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.ListRow
@@ -14,11 +14,10 @@ import com.pelberio.mika.ui.theme.MikaTheme
 
 internal class AdvancedSettingsContentLambda4(
     private val onQuit: (() -> Unit)
-) : Function3<ColumnScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         SubGroup: ColumnScope,
-        `$composer`: Composer?,
-        `$changed`: Int
     ) {
         // It is the only row in its group, so first = true. The accent is read from
         // MikaTheme.colors when this runs, so it follows the active theme rather than a fixed

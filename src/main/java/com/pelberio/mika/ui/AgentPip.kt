@@ -203,7 +203,7 @@ fun AgentPip(
  *  outline + a breathing warn dot + the needs-you label. Tap opens attention on needs-you and reopens
  *  the window otherwise. [modifier] is the corner slot's inset. */
 @Composable
-private fun ClosedPip(
+internal fun ClosedPip(
     needsYou: Boolean,
     reduceMotion: Boolean,
     modifier: Modifier,
@@ -258,7 +258,7 @@ private fun ClosedPip(
 
 /** The window: a glass shell sized to the frame aspect, with the frame fitted inside it. */
 @Composable
-private fun PipWindow(
+internal fun PipWindow(
     pip: PipUi, frame: Bitmap?, webContent: Boolean, pipInput: PipInput?, operateEnabled: Boolean,
     reduceMotion: Boolean, areaWidth: Float, areaHeight: Float,
     topInset: Float, bottomInset: Float,

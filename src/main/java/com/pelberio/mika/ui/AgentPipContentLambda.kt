@@ -1,7 +1,7 @@
 /*
  * Bundles the picture-in-picture arguments into an object that Compose can call as a no-argument
  * composable. Each call forwards the values captured at construction, unchanged, to
- * AgentPipContent.
+ * AgentPip.
  */
 package com.pelberio.mika.ui
 
@@ -32,8 +32,8 @@ private class AgentPipContentLambda(
      */
     @Composable
     override fun invoke() {
-            // The order must match AgentPipContent's parameters. Neighbours share types (Booleans,
+            // The order must match AgentPip's parameters. Neighbours share types (Booleans,
             // Floats, callbacks), so a swapped pair would still compile.
-            AgentPipContent(pip, frame, webContent, pipInput, operateEnabled, reduceMotion, topInset, bottomInset, onReopen, onExpand, onCollapse, onAttention, onClose, onUnmute)
+            AgentPip(pip, frame, webContent, pipInput, operateEnabled, reduceMotion, topInset, bottomInset, onReopen = onReopen, onExpand = onExpand, onCollapse = onCollapse, onAttention = onAttention, onClose = onClose, onUnmute = onUnmute)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Bundles the picture-in-picture layer arguments into a no-argument composable. Unlike
  * AgentPipContentLambda, it also carries the content width and height, and it has no reopen
- * callback. Each call forwards everything unchanged to AgentPipLayer.
+ * callback. Each call forwards everything unchanged to PipWindow.
  */
 package com.pelberio.mika.ui
 
@@ -35,6 +35,6 @@ private class AgentPipLayerLambda(
             // The order must match AgentPipLayer's parameters. Same-typed neighbours such as
             // topInset and bottomInset, or contentWidth and contentHeight, would still compile if
             // swapped.
-            AgentPipLayer(pip, frame, webContent, pipInput, operateEnabled, reduceMotion, topInset, bottomInset, contentWidth, contentHeight, onExpand, onCollapse, onAttention, onClose, onUnmute)
+            PipWindow(pip, frame, webContent, pipInput, operateEnabled, reduceMotion, contentWidth, contentHeight, topInset, bottomInset, onExpand, onCollapse, onAttention, onClose, onUnmute)
     }
 }

@@ -27,7 +27,7 @@ import com.pelberio.mika.ui.components.MikaDialog
 import com.pelberio.mika.ui.theme.MikaType
 
 // 按网页请求的资源（相机/麦克风）给出权限说明文字
-private fun mediaPermissionText(resources: Array<out String>): String = when {
+internal fun mediaPermissionText(resources: Array<out String>): String = when {
     // The combined case must come first, because the video-only branch below would also match a
     // request for both.
     resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE) &&
@@ -40,14 +40,14 @@ private fun mediaPermissionText(resources: Array<out String>): String = when {
 }
 
 // 网页 input[type=file] 选文件：把 <input accept="..."> 映射成系统选择器的 MIME 类型。
-private fun chooserMimeTypes(params: WebChromeClient.FileChooserParams): Array<String> =
+internal fun chooserMimeTypes(params: WebChromeClient.FileChooserParams): Array<String> =
     ChooserMimeTypes.of(params.acceptTypes.toList()) { ext ->
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
     }.toTypedArray()
 
 // —— 站点权限对话框 ——
 @Composable
-private fun WebPermissionDialog(
+internal fun WebPermissionDialog(
     site: String,
     what: String,
     onAllow: () -> Unit,
@@ -76,7 +76,7 @@ private fun WebPermissionDialog(
 }
 
 // 走系统分享面板。返回 null 即成功，否则是错误提示。
-private fun share(context: Context, url: String, title: String): String? {
+internal fun share(context: Context, url: String, title: String): String? {
     val send = Intent(Intent.ACTION_SEND)
         .setType("text/plain")
         .putExtra(Intent.EXTRA_TEXT, url)
@@ -97,7 +97,7 @@ private fun share(context: Context, url: String, title: String): String? {
 }
 
 // 用外部浏览器打开此链接。返回 null 即成功，否则是错误提示。
-private fun openOutside(context: Context, url: String): String? = try {
+internal fun openOutside(context: Context, url: String): String? = try {
     // CATEGORY_BROWSABLE limits the match to activities that accept links opened from a browser.
     context.startActivity(
         Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE),

@@ -538,7 +538,7 @@ internal fun CallLockedDialPendingRow(
             icon = MikaIcons.phone,
             primary = stringResource(R.string.calls_device_locked_dial_pending),
             secondary = detail,
-            true,
+            first = true,
             trailing = {
                 TextButton(
                     modifier = Modifier.testTag("call-locked-dial-cancel"),
@@ -551,3 +551,24 @@ internal fun CallLockedDialPendingRow(
         )
     }
 }
+
+/**
+ * One read of the device state the call feature depends on: the phone permissions still missing,
+ * the first notification block found and how battery optimisation treats the app.
+ */
+internal data class CallDeviceReadiness(
+    val missingPhonePermissions: List<String>,
+    val notificationBlock: CallNotificationBlock,
+    val batteryPolicy: CallBatteryPolicy
+) {
+    val phoneAllowed: Boolean get() = missingPhonePermissions.isEmpty()
+
+    /** Standby may post its notices only when nothing blocks notifications. */
+    val standbyNotificationsAllowed: Boolean get() = notificationBlock == CallNotificationBlock.None
+}
+
+/** What keeps call and standby notifications from showing, in the order they are checked. */
+enum class CallNotificationBlock { None, Permission, App, CallChannel, StandbyChannel, Unknown }
+
+/** How the system's battery optimisation treats the app in the background. */
+internal enum class CallBatteryPolicy { Unrestricted, Managed, Restricted, Unknown }

@@ -11,6 +11,7 @@ package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,7 +55,20 @@ import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.widget.Toast
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.semantics.stateDescription
+import com.pelberio.mika.ui.components.ListRow
+import com.pelberio.mika.ui.theme.MikaIcons
+import com.pelberio.mika.calls.CallTranscriptLine
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CallHistorySection(
     history: List<CallRecord>,
@@ -283,9 +297,9 @@ fun CallHistorySection(
                     CallHistoryItem(
                         record = record,
                         expanded = isExpanded,
-                        isFirst = index == 0,
+                        first = index == 0,
                         busy = busy,
-                        onToggle = { expanded = if (expanded == record.id) null else record.id },
+                        onExpand = { expanded = if (expanded == record.id) null else record.id },
                         onMark = {
                             val next = !record.handled
                             change(if (next) doneText else openText) { onMark(record.id, next) }
@@ -385,6 +399,389 @@ fun CallHistorySection(
                     Text(stringResource(R.string.calls_history_delete_confirm))
                 }
             },
+        )
+    }
+}
+
+/*
+ * Keeps the call-history section's UI state in Compose MutableState cells and runs history changes
+ * through one busy-guarded coroutine launcher. Each helper only gets or sets the value of the cell
+ * passed to it, so callers own the cells and pass them in. change sets the busy flag and clears
+ * feedback before it launches. When the action ends, it writes a result to the feedback cell and
+ * clears busy. The guard only allows one change at a time if every call passes the same busy cell.
+ */
+
+private fun readFilter(filterDelegate: MutableState<HistoryFilter>): HistoryFilter {
+    return filterDelegate.value
+}
+
+private fun writeFilter(filterDelegate: MutableState<HistoryFilter>, filter: HistoryFilter) {
+    filterDelegate.value = filter
+}
+
+private fun readQuery(queryDelegate: MutableState<String>): String {
+    return queryDelegate.value
+}
+
+private fun writeQuery(queryDelegate: MutableState<String>, s: String) {
+    queryDelegate.value = s
+}
+
+/**
+ * Unlike the other helpers, this reader is internal, so code elsewhere in the module can read the
+ * show-all flag.
+ */
+internal fun readShowAll(showAllDelegate: MutableState<Boolean>): Boolean {
+    return showAllDelegate.value
+}
+
+private fun writeShowAll(showAllDelegate: MutableState<Boolean>, z: Boolean) {
+    showAllDelegate.value = z
+}
+
+private fun readExpanded(expandedDelegate: MutableState<String?>): String? {
+    return expandedDelegate.value
+}
+
+private fun writeExpanded(expandedDelegate: MutableState<String?>, s: String?) {
+    expandedDelegate.value = s
+}
+
+private fun readPendingDelete(pendingDeleteDelegate: MutableState<String?>): String? {
+    return pendingDeleteDelegate.value
+}
+
+private fun writePendingDelete(pendingDeleteDelegate: MutableState<String?>, s: String?) {
+    pendingDeleteDelegate.value = s
+}
+
+private fun readPendingClear(pendingClearDelegate: MutableState<Boolean>): Boolean {
+    return pendingClearDelegate.value
+}
+
+private fun writePendingClear(pendingClearDelegate: MutableState<Boolean>, z: Boolean) {
+    pendingClearDelegate.value = z
+}
+
+private fun readBusy(busyDelegate: MutableState<Boolean>): Boolean {
+    return busyDelegate.value
+}
+
+private fun writeBusy(busyDelegate: MutableState<Boolean>, z: Boolean) {
+    busyDelegate.value = z
+}
+
+private fun readFeedback(feedbackDelegate: MutableState<CallActionResult?>): CallActionResult? {
+    return feedbackDelegate.value
+}
+
+private fun writeFeedback(feedbackDelegate: MutableState<CallActionResult?>, result: CallActionResult?) {
+    feedbackDelegate.value = result
+}
+
+/**
+ * Start a history mutation coroutine unless one is already running.
+ * CancellationException is rethrown; any other failure shows [errorMessage]
+ * or, when that is absent, [failure]. An ok result shows [success]; a non-ok
+ * result shows [errorMessage] if given, otherwise the result rides through.
+ * The busy flag is cleared when the coroutine ends.
+ */
+private fun change(
+    scope: CoroutineScope,
+    busyDelegate: MutableState<Boolean>,
+    feedbackDelegate: MutableState<CallActionResult?>,
+    failure: String,
+    success: String,
+    errorMessage: String? = null,
+    action: suspend () -> CallActionResult,
+) {
+    // A second call while an action is still running returns at once and drops its action.
+    if (readBusy(busyDelegate)) return
+    writeBusy(busyDelegate, true)
+    // Clearing feedback first keeps the last outcome from being shown while the new action runs.
+    writeFeedback(feedbackDelegate, null)
+    scope.launch {
+        try {
+            val result = action()
+            // For example, an ok result with success "Deleted" becomes ok with "Deleted". A non-ok
+            // result with no errorMessage keeps its own message.
+            val next = if (result.ok) {
+                CallActionResult(ok = true, message = success)
+            } else {
+                if (errorMessage != null) CallActionResult(ok = false, message = errorMessage) else result
+            }
+            writeFeedback(feedbackDelegate, next)
+        } catch (e: CancellationException) {
+            // CancellationException is itself an Exception, so this catch must come first.
+            // Otherwise a cancelled scope would be reported as a failed change.
+            throw e
+        } catch (e: Exception) {
+            writeFeedback(feedbackDelegate, CallActionResult(ok = false, message = errorMessage ?: failure))
+        } finally {
+            // This runs on cancellation too, so busy never stays set and blocks every later
+            // change.
+            writeBusy(busyDelegate, false)
+        }
+    }
+}
+
+/*
+ * Renders one saved call record as a list row that opens into a detail panel when the caller's
+ * expanded flag is true. The record, the expanded flag and the busy flag all come from the caller,
+ * and every action goes back out through callbacks, so the composable owns only two local toggles:
+ * one for the task brief and one for the transcript. Dates are formatted once for each locale and
+ * timestamp and reused across recompositions. The diagnostics copy is the only action handled
+ * here, by writing to the system clipboard.
+ */
+
+// Expandable row for one call record: its time range, task brief, transcript, diagnostics copy
+// and the mark, delete and reuse actions.
+@Composable
+private fun CallHistoryItem(
+    record: CallRecord,
+    expanded: Boolean,
+    first: Boolean,
+    busy: Boolean,
+    onExpand: () -> Unit,
+    onMark: () -> Unit,
+    onDelete: () -> Unit,
+    onReuse: (() -> Unit)?
+) {
+    // Keyed on record.id, so a slot that shows a different record starts collapsed again.
+    // rememberSaveable also keeps the value across configuration changes.
+    var taskExpanded by rememberSaveable(record.id) { mutableStateOf(false) }
+    // Controls whether the transcript is visible. It is keyed the same way as taskExpanded, so the
+    // two toggles are independent of each other and of the outer expanded flag.
+    var details by rememberSaveable(record.id) { mutableStateOf(false) }
+    val context = LocalContext.current
+    // Uses the first configured locale, so the date order and the 12- or 24-hour clock follow the
+    // user's primary language.
+    val locale = context.resources.configuration.locales[0]
+    // The formatter is rebuilt only when the locale changes. SHORT style is used for both the date
+    // and the time parts.
+    val format = remember(locale) { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale) }
+    // Date takes epoch milliseconds. The formatted text is cached until the timestamp or the
+    // formatter changes; end below works the same way.
+    val start = remember(record.startedAtMs, format) { format.format(Date(record.startedAtMs)) }
+    val end = remember(record.endedAtMs, format) { format.format(Date(record.endedAtMs)) }
+    val direction = directionLabel(record.direction)
+    // The handled flag picks the status word, which is later joined with record.result in the
+    // row's value.
+    val status = stringResource(if (record.handled) R.string.calls_history_done else R.string.calls_history_open)
+    // Left-to-right isolate keeps the number readable inside right-to-left text.
+    val number = record.number?.let { "\u2066$it\u2069" } ?: stringResource(R.string.calls_unknown_number)
+    // Becomes the accessibility state description. An expanded row announces the collapse label
+    // and a collapsed row announces the transcript label.
+    val expandLabel = stringResource(if (expanded) R.string.calls_collapse else R.string.calls_transcript)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .semantics { stateDescription = expandLabel }
+    ) {
+        // With a task, the goal becomes the title and the number moves into the subtitle, for
+        // example "number · direction · start". Without a task, the title is the number and the
+        // subtitle is just "direction · start".
+        ListRow(
+            icon = MikaIcons.clock,
+            title = record.task?.goal ?: number,
+            subtitle = (record.task?.let { "$number · " }.orEmpty()) + "$direction · $start",
+            first = first,
+            value = "$status · ${record.result}",
+            trailing = { CallExpandIcon(expanded) },
+            onClick = onExpand
+        )
+        // Only the caller decides whether the panel is open. Collapsing it leaves taskExpanded and
+        // details as they were, so reopening the row restores the same inner state.
+        if (expanded) {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 14.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                HorizontalDivider()
+                // Shows both formatted ends of the call through a format string that takes start
+                // and end as its two arguments.
+                Text(
+                    text = stringResource(R.string.calls_history_period, start, end),
+                    color = MikaTheme.colors.ink3,
+                    style = MaterialTheme.typography.bodySmall
+                )
+                // The whole brief section, including the note that the result is unconfirmed and
+                // the reuse button, appears only when the record carries a task.
+                record.task?.let { task ->
+                    Text(
+                        text = stringResource(R.string.calls_record_result_unconfirmed),
+                        color = MikaTheme.colors.ink3,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                    TextButton(
+                        onClick = { taskExpanded = !taskExpanded },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .testTag("call-record-task-toggle")
+                    ) {
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+                            Text(text = stringResource(R.string.calls_record_brief))
+                            CallExpandIcon(taskExpanded)
+                        }
+                    }
+                    if (taskExpanded) {
+                        // SelectionContainer lets the user select and copy the brief text, which
+                        // plain Text does not allow by default.
+                        SelectionContainer {
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .padding(horizontal = 8.dp),
+                                verticalArrangement = Arrangement.spacedBy(8.dp)
+                            ) {
+                                Text(text = stringResource(R.string.calls_record_goal), style = MaterialTheme.typography.labelLarge)
+                                Text(text = task.goal)
+                                if (task.questions.isNotEmpty()) {
+                                    Text(text = stringResource(R.string.calls_record_questions), style = MaterialTheme.typography.labelLarge)
+                                    // The list shown is numbered from 1, so the questions ["a",
+                                    // "b"] display as "1. a" and "2. b".
+                                    task.questions.forEachIndexed { index, question -> Text(text = "${index + 1}. $question") }
+                                }
+                                // isNotBlank hides context that is empty or whitespace only. The
+                                // constraints block below follows the same rule.
+                                if (task.context.isNotBlank()) {
+                                    Text(text = stringResource(R.string.calls_record_context), style = MaterialTheme.typography.labelLarge)
+                                    Text(text = task.context)
+                                }
+                                if (task.constraints.isNotBlank()) {
+                                    Text(text = stringResource(R.string.calls_record_constraints), style = MaterialTheme.typography.labelLarge)
+                                    Text(text = task.constraints)
+                                }
+                            }
+                        }
+                    }
+                    // The reuse button needs both a task and a non-null onReuse from the caller.
+                    // Passing null hides the button even when the record has a task.
+                    onReuse?.let { reuse ->
+                        OutlinedButton(
+                            onClick = reuse,
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .testTag("call-record-reuse")
+                        ) { Text(stringResource(R.string.calls_record_reuse)) }
+                    }
+                }
+                // The transcript toggle is shown whether or not the record has a task.
+                TextButton(
+                    onClick = { details = !details },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .testTag("call-record-transcript-toggle")
+                ) {
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+                        Text(text = stringResource(R.string.calls_original_transcript))
+                        CallExpandIcon(details)
+                    }
+                }
+                if (details) {
+                    // An empty transcript shows a muted placeholder instead of an empty selectable
+                    // column.
+                    if (record.transcript.isEmpty()) {
+                        Text(
+                            text = stringResource(R.string.calls_no_transcript),
+                            color = MikaTheme.colors.ink3,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    } else {
+                        SelectionContainer {
+                            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                                // Each transcript entry is drawn by CallTranscriptText inside one
+                                // shared SelectionContainer, so a selection can span several
+                                // entries.
+                                record.transcript.forEach { CallTranscriptText(it) }
+                            }
+                        }
+                    }
+                }
+                // The copy button appears only when an audio report exists. Both strings are read
+                // here because stringResource is composable and cannot be called inside the click
+                // lambda.
+                record.audioReport?.let { report ->
+                    val copyLabel = stringResource(R.string.diagnostics_copy)
+                    val copiedMessage = stringResource(R.string.diagnostics_copied)
+                    TextButton(
+                        onClick = {
+                            val clipboard = context.getSystemService(ClipboardManager::class.java)
+                            if (clipboard != null) {
+                                // The button's label doubles as the clip description, and the
+                                // clip's text is report.supportSummary(). If the clipboard service
+                                // is null, nothing is copied and no toast is shown.
+                                clipboard.setPrimaryClip(ClipData.newPlainText(copyLabel, report.supportSummary()))
+                                Toast.makeText(context, copiedMessage, Toast.LENGTH_SHORT).show()
+                            }
+                        },
+                        modifier = Modifier.testTag("call-record-diagnostics-copy")
+                    ) { Text(copyLabel) }
+                }
+                // Each of the two actions gets weight 1f, so they split the row's width equally.
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // While busy is true, both the mark and delete buttons are disabled, so taps
+                    // cannot reach onMark or onDelete during an operation.
+                    TextButton(
+                        onClick = onMark,
+                        modifier = Modifier
+                            .weight(1f)
+                            .testTag("call-history-mark"),
+                        enabled = !busy
+                    ) {
+                        // The label follows the current state: a handled record offers reopen, and
+                        // an open record offers mark done.
+                        Text(stringResource(if (record.handled) R.string.calls_history_reopen else R.string.calls_history_mark_done))
+                    }
+                    TextButton(
+                        onClick = onDelete,
+                        modifier = Modifier
+                            .weight(1f)
+                            .testTag("call-history-delete"),
+                        enabled = !busy
+                    ) {
+                        val deleteLabel = stringResource(R.string.calls_history_delete)
+                        // The delete text uses the error color to flag a destructive action, and
+                        // switches to the muted ink3 color while busy so it matches the disabled
+                        // button.
+                        Text(
+                            text = deleteLabel,
+                            color = if (busy) MikaTheme.colors.ink3 else MaterialTheme.colorScheme.error
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Renders one call transcript entry as a small muted speaker label stacked above the spoken text,
+ * with the label chosen from the entry's role.
+ */
+
+// Assistant lines are labelled with the app name, all others as the caller.
+@Composable
+fun CallTranscriptText(line: CallTranscriptLine) {
+    Column {
+        // The role must equal "assistant" exactly, so any other value, including a differently
+        // cased one, gets the caller label.
+        Text(
+            text = if (line.role == "assistant") stringResource(R.string.app_name) else stringResource(R.string.calls_caller),
+            style = MaterialTheme.typography.labelMedium,
+            color = MikaTheme.colors.ink3
+        )
+        // No colour is set here, so the spoken text takes the theme's default content colour
+        // rather than the label's muted ink.
+        Text(
+            text = line.text,
+            style = MaterialTheme.typography.bodyMedium
         )
     }
 }

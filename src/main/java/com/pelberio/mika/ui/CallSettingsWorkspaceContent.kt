@@ -218,21 +218,21 @@ internal fun CallSettingsWorkspaceContent(
                         config = configState.value,
                         state = runtimeState.value,
                         ready = ready,
-                        interactive =
+                        editable =
                             pendingLockedDial == null &&
                                 !busyState.value &&
                                 !controlBusyState.value,
-                        canSubmit =
+                        canDial =
                             idle &&
                                 pendingLockedDial == null &&
                                 !busyState.value &&
                                 !controlBusyState.value,
                         feedback = visibleFeedback,
-                        onTabSelected =
+                        onSetup =
                             onCallTabSelected,
-                        onSubmitTask =
+                        onConfirm =
                             onCallSubmit,
-                        onSubmitAndRun =
+                        onConfirmLocked =
                             onCallSubmitAndRun
                     )
                 }
@@ -315,7 +315,7 @@ internal fun CallSettingsWorkspaceContent(
                     // section sees stable callbacks.
                     val onClearHistory = remember(runtime) { runtime::clearHistory }
                     val onDeleteHistory = remember(runtime) { runtime::deleteHistory }
-                    val onRetryHistory = remember(runtime) { runtime::retryHistory }
+                    val onRetryHistory = remember(runtime) { runtime::setHistoryHandled }
                     // Reuse is offered only when no locked dial is pending and neither busy flag
                     // is set. Otherwise the history section gets a null handler.
                     val onReuseHistory =
@@ -347,12 +347,12 @@ internal fun CallSettingsWorkspaceContent(
                             null
                         }
                     CallHistorySection(
-                        records = historyState.value,
+                        history = historyState.value,
                         historyWriteFailed = runtimeState.value.historyWriteFailed,
-                        onClearHistory = onClearHistory,
-                        onDeleteRecord = onDeleteHistory,
-                        onRetry = onRetryHistory,
-                        onReuse = onReuseHistory
+                        onClear = onClearHistory,
+                        onDelete = onDeleteHistory,
+                        onMark = onRetryHistory,
+                        onReuseTask = onReuseHistory
                     )
                 }
                 CallWorkspaceTab.Receive -> {

@@ -65,7 +65,7 @@ import com.pelberio.mika.ui.theme.MikaTheme
  * the review dialog may dial.
  */
 @Composable
-fun CallTaskScreen(
+internal fun CallTaskScreen(
     draft: CallTaskDraft,
     config: CallConfig,
     state: CallRuntimeState,
@@ -189,7 +189,7 @@ fun CallTaskScreen(
                     stringResource(R.string.calls_sim_unavailable)
                 else -> noSim
             },
-            true,
+            first = true,
             onClick = if (editable) ({ showSims = true }) else null,
         ) {
             // The trailing chevron is decorative, so it has no content description.

@@ -51,7 +51,7 @@ internal fun CapsuleCardSizeContent(
                     subtitle = CapsuleSettingsCopy.CARD_SIZE_DETAIL,
                     innerVerticalLayout = true,
                     titleColor = if (mode == CapsuleMode.Off) MikaTheme.colors.ink3 else Color.Unspecified,
-                    trailingSlot = { CapsuleCardSizeText(cardScale) },
+                    trailingSlot = { CapsuleCardScaleRowContent(cardScale) },
                 )
 
                 // The slider position is the entry's index; for example, the third entry gives 2f.

@@ -29,7 +29,7 @@ internal fun chatItemKeys(
         // The status row is hidden while an active exchange streams its answer,
         // and for an inactive exchange with neither steps nor a run.
         val streamingAnswer = ex.status == ExchangeStatus.Working &&
-            !ex.draft.isNullOrBlank()
+            !ex.preview.isNullOrBlank()
         // An active Working exchange with a nonblank draft hides its status row. An inactive
         // exchange hides it only when it has no steps and a null runId.
         val hideStatus = if (isActive(ex.status)) streamingAnswer
@@ -44,7 +44,7 @@ internal fun chatItemKeys(
             add("m$i-${note.id}")
         }
         // The reply draft, while there is one.
-        if (!ex.draft.isNullOrBlank()) add("d$i")
+        if (!ex.preview.isNullOrBlank()) add("d$i")
         // The exchange's outcome strip is always keyed.
         add("r$i")
         // Captured page.
@@ -115,4 +115,14 @@ private val ChatTarget.turnIndex: Int
         is ChatTarget.Reply -> turnIndex
         is ChatTarget.Files -> turnIndex
         is ChatTarget.Status -> turnIndex
+    }
+
+/**
+ * The visible steers of a turn split around its reply draft: those the run has taken in (joined or
+ * cancelled with it) come before the draft, those still waiting (pending, received, or held for the
+ * next turn) after it. Withdrawn steers are not shown.
+ */
+internal fun steersAroundDraft(steers: List<SteerNote>): Pair<List<SteerNote>, List<SteerNote>> =
+    steers.filterNot { it.state == SteerState.Withdrawn }.partition {
+        it.state != SteerState.Pending && it.state != SteerState.Received && it.state != SteerState.Next
     }

@@ -31,7 +31,7 @@ internal class ParkLiveCollector(
         // over unchanged while only the exchange is re-reduced.
         model.parked[id]?.let { p ->
             model.parked[id] = ChatViewModel.Parked(
-                ChatViewModel.reduce(p.exchange, value, model.appLabel, model.toolLabels::get),
+                ChatViewModel.reduce(p.exchange, value, model.appLabel, model.toolLabels::label),
                 p.screenSeen,
                 p.pipClosed,
             )

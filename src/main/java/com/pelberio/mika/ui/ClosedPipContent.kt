@@ -18,7 +18,7 @@ private class ClosedPipContent(
     private val onReopen: () -> Unit,
     private val onAttention: () -> Unit,
     private val bottomInset: Float,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // bottomInset is in pixels, so it is converted with the current density. For example, 48px

@@ -16,7 +16,7 @@ import com.pelberio.mika.ui.theme.MikaTheme
 
 private class CollapseTapLayer(
     private val onCollapse: () -> Unit,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // copy sets alpha to 0.12 outright rather than scaling the theme colour's own alpha.

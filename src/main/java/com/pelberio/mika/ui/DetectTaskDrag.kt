@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Drag handling for reordering a task row; only the row being dragged reacts to the gesture.
 @Suppress("NestedBlockDepth", "LongParameterList")
-private suspend fun PointerInputScope.detectTaskDrag(
+internal suspend fun PointerInputScope.detectTaskDrag(
     task: RecommendedTask,
     columnState: ScrollState,
     automaticIds: List<String>,

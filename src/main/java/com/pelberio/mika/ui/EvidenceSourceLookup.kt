@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Reads the run's events on the IO dispatcher and maps them to an evidence source. */
-private suspend fun evidenceSourceFor(context: Context, actionId: String): EvidenceSource =
+internal suspend fun evidenceSourceFor(context: Context, actionId: String): EvidenceSource =
     withContext(Dispatchers.IO) {
         val events = RunStore(context).events(actionId)
         // Label lookups in this lambda also run on the IO dispatcher.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.pelberio.mika.ui.components.RowValue
 
 /** Detail text row. */
-private class HeaderDetailRow(private val d: String) {
+internal class HeaderDetailRow(private val d: String) {
     @Composable
     fun RowScope.Content() {
         RowValue(d)

@@ -10,7 +10,7 @@ import com.pelberio.mika.i18n.trPlural
 import com.pelberio.mika.ui.components.RowValue
 
 /** Model-call count row ("N times"). */
-private class HeaderModelCallsRow(private val h: TimelineHeader) {
+internal class HeaderModelCallsRow(private val h: TimelineHeader) {
     @Composable
     fun RowScope.Content() {
         // trPlural picks the plural form from the same count it shows, so 1 and 5 read

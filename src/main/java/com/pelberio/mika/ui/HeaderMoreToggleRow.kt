@@ -12,7 +12,7 @@ import com.pelberio.mika.ui.components.RowChevron
 import com.pelberio.mika.ui.components.RowValue
 
 /** Expand/collapse toggle row. */
-private class HeaderMoreToggleRow(private val moreDelegate: MutableState<Boolean>) {
+internal class HeaderMoreToggleRow(private val moreDelegate: MutableState<Boolean>) {
     @Composable
     fun RowScope.Content() {
         // Reading value during composition makes this row recompose when the flag flips: true

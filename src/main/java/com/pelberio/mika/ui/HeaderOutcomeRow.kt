@@ -12,7 +12,7 @@ import com.pelberio.mika.ui.components.RowValue
 import com.pelberio.mika.ui.components.ValueTone
 
 /** Outcome row — "succeeded" tinted as a positive value. */
-private class HeaderOutcomeRow(private val h: TimelineHeader) {
+internal class HeaderOutcomeRow(private val h: TimelineHeader) {
     @Composable
     fun RowScope.Content() {
         // The match is on display text against the current locale's string, so any other wording

@@ -11,7 +11,7 @@ import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.RowValue
 
 /** Token-budget row (tokens used vs the limit). */
-private class HeaderTokenBudgetRow(
+internal class HeaderTokenBudgetRow(
     private val h: TimelineHeader,
     private val limit: Long,
 ) {

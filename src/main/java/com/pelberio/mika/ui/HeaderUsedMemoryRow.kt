@@ -10,7 +10,7 @@ import com.pelberio.mika.i18n.trPlural
 import com.pelberio.mika.ui.components.RowValue
 
 /** Used-memory count row ("N items"). */
-private class HeaderUsedMemoryRow(private val h: TimelineHeader) {
+internal class HeaderUsedMemoryRow(private val h: TimelineHeader) {
     @Composable
     fun RowScope.Content() {
         // The count is the list size, so an empty list shows zero.

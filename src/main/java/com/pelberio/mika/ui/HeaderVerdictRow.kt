@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.pelberio.mika.ui.components.RowValue
 
 /** Verdict row. */
-private class HeaderVerdictRow(private val h: TimelineHeader) {
+internal class HeaderVerdictRow(private val h: TimelineHeader) {
     @Composable
     fun RowScope.Content() {
         RowValue(h.verdict)

@@ -19,7 +19,7 @@ internal class IdSaveAction(
      */
     suspend operator fun invoke() {
         save(failureText, settingsBusy, runtime, feedback) { config ->
-            config.copy(id = id)
+            config.copy(defaultOutgoingSimId = id)
         }
     }
 }

@@ -6,7 +6,7 @@ import com.pelberio.mika.chat.FileSource
  * One row in the Library: a file produced by or read into a conversation, with the metadata shown on
  * the row and everything needed to act on it.
  */
-internal data class LibraryRow(
+data class LibraryRow(
     /** Stable selection identity: [LibrarySelection.inputKey] for inputs, [LibrarySelection.outputKey] for outputs. */
     val key: String,
     val name: String,

@@ -13,6 +13,7 @@ package com.pelberio.mika.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -126,6 +127,7 @@ fun asrLanguageName(language: AsrLanguage): String = tr(
  * Shows one chip per AsrLanguage in enum order. It holds no state of its own: the caller owns the
  * selection and updates it through onSelect.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun LanguagePicker(selected: AsrLanguage, onSelect: (AsrLanguage) -> Unit) {
     GroupLabel(tr(R.string.speech_asr_language))

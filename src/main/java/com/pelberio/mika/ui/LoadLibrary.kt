@@ -5,20 +5,19 @@
  */
 package com.pelberio.mika.ui
 
-import androidx.compose.runtime.State
 import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.chat.ConversationSummary
 import com.pelberio.mika.chat.FileLibrary
 import com.pelberio.mika.chat.LibraryFile
 
-internal fun loadLibrary(store: ConversationStore, vm: ChatViewModel, drafts: State<List<ConversationSummary>>): LibraryLoaded {
+internal fun loadLibrary(store: ConversationStore, vm: ChatViewModel, drafts: List<ConversationSummary>): LibraryLoaded {
     // Titles are supplied as lambdas so loadLibraryData can load them when needed, while draft
     // titles are read from the state right away.
     val result = loadLibraryData(
-        loadSnapshot = { FileLibrary(store).snapshot() },
-        loadConversationTitles = { vm.withDrafts(store.list()).associate { it.id to ChatCopy.plainTitle(it.title) } },
-        draftTitles = drafts.value.associate { it.id to ChatCopy.plainTitle(it.title) },
-        loadConversationTitle = { id -> store.title(id)?.let { ChatCopy.plainTitle(it) } },
+        snapshot = { FileLibrary(store).snapshot() },
+        titles = { vm.withDrafts(store.list()).associate { it.id to ChatCopy.plainTitle(it.title) } },
+        draftTitles = drafts.associate { it.id to ChatCopy.plainTitle(it.title) },
+        fallbackTitle = { id -> store.title(id)?.let { ChatCopy.plainTitle(it) } },
     )
     val rows = result.snapshot?.files.orEmpty().mapNotNull { file ->
             when (file) {
@@ -31,12 +30,12 @@ internal fun loadLibrary(store: ConversationStore, vm: ChatViewModel, drafts: St
                     LibraryRow(
                         key = LibrarySelection.inputKey(latest.source.conversationId, file.path),
                         name = file.name,
-                        displayMeta = latest.sizeLabel,
+                        size = latest.sizeLabel,
                         at = file.latestAtMs,
-                        conversationIds = file.sources.map { it.source.conversationId }.distinct(),
-                        removable = true,
+                        conversations = file.sources.map { it.source.conversationId }.distinct(),
+                        input = true,
                         handle = LibraryFileHandle.Workspace(latest.source.conversationId, file.path),
-                        latest = latest.source,
+                        source = latest.source,
                     )
                 }
                 is LibraryFile.Output -> {
@@ -46,16 +45,16 @@ internal fun loadLibrary(store: ConversationStore, vm: ChatViewModel, drafts: St
                     LibraryRow(
                         key = LibrarySelection.outputKey(latest.file, latest.source),
                         name = latest.file.name,
-                        displayMeta = ChatViewModel.sizeLabel(latest.file.size),
+                        size = ChatViewModel.sizeLabel(latest.file.size),
                         at = file.latestAtMs,
-                        conversationIds = file.sources.map { it.source.conversationId }.distinct(),
-                        removable = false,
+                        conversations = file.sources.map { it.source.conversationId }.distinct(),
+                        input = false,
                         handle = LibraryFileHandle.Exported(latest.file),
-                        latest = latest.source,
+                        source = latest.source,
                     )
                 }
         }
     }.sortedByDescending { it.at ?: Long.MIN_VALUE }
     // An empty list alongside a present snapshot means an empty library, not a failure.
-    return LibraryLoaded(rows = rows, titles = result.titles, partial = result.partial, loadFailed = result.snapshot == null)
+    return LibraryLoaded(rows = rows, titles = result.titles, partial = result.partial, failed = result.snapshot == null)
 }

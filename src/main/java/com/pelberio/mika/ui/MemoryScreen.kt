@@ -112,11 +112,11 @@ fun rememberMemoryViewModel(runtime: MemoryRuntime): State<MemoryViewModel?> {
  */
 @Composable
 fun MemoryDataScreen(
-    vm: MemoryViewModel,
-    webSites: WebSitesState,
-    routes: Int?,
-    onClearRoutes: () -> Unit,
-    onBack: () -> Unit,
+    viewModel: MemoryViewModel,
+    sites: WebSitesState,
+    routeCount: Int?,
+    clearRoutes: () -> Unit,
+    exit: () -> Unit,
 ) {
     // The page enum is saved, so the open subpage survives configuration changes.
     var page by rememberSaveable { mutableStateOf(MemoryDataPage.Home) }
@@ -127,12 +127,12 @@ fun MemoryDataScreen(
     if (page != MemoryDataPage.Home) BackHandler(onBack = toHome)
     when (page) {
         MemoryDataPage.Home -> MemoryScreen(
-            vm, onBack,
-            webSitesCount = webSites.sites.size, onOpenWebSites = { page = MemoryDataPage.WebSites },
-            routes = routes, onOpenRoutes = { page = MemoryDataPage.Routes },
+            viewModel, exit,
+            webSitesCount = sites.sites.size, onOpenWebSites = { page = MemoryDataPage.WebSites },
+            routes = routeCount, onOpenRoutes = { page = MemoryDataPage.Routes },
         )
-        MemoryDataPage.WebSites -> WebSitesScreen(webSites, onBack = toHome)
-        MemoryDataPage.Routes -> RoutesScreen(routes, onClear = onClearRoutes, onBack = toHome)
+        MemoryDataPage.WebSites -> WebSitesScreen(sites, onBack = toHome)
+        MemoryDataPage.Routes -> RoutesScreen(routeCount, onClear = clearRoutes, onBack = toHome)
     }
 }
 
@@ -188,7 +188,7 @@ fun MemoryScreen(
         when (ui.segment) {
             Segment.Memories -> MemoryEntries(vm, ui)
 
-            Segment.Skills -> SkillsSection(vm, ui.skills, showAdd = false)
+            Segment.Skills -> SkillsSection(vm, ui.skills, pending = false)
 
             Segment.Pending -> {
                 // 判据是数量不是 ui.pending：查询词过滤可能把列表滤空，
@@ -204,7 +204,7 @@ fun MemoryScreen(
                 }
                 // Skills are listed below pending memories in this segment, and only here with the
                 // add entry enabled.
-                SkillsSection(vm, ui.skills, showAdd = true)
+                SkillsSection(vm, ui.skills, pending = true)
             }
         }
 

@@ -188,13 +188,13 @@ fun ProviderDetailContent(
         TokenBudgetDialog(
             title = stringResource(R.string.models_daily_token_budget),
             description = stringResource(R.string.models_daily_token_budget_sub),
-            currentLimit = p.dailyTokenBudget,
-            value = customBudget.value,
-            onValueChange = {
+            current = p.dailyTokenBudget,
+            custom = customBudget.value,
+            onCustom = {
                 customBudget.value = it.filter(Char::isDigit).take(9)
                 budgetSaveFailed.value = false
             },
-            onSave = { tokens ->
+            onPick = { tokens ->
                 if (actions.setDailyBudget(tokens)) {
                     // The dialog closes only when setDailyBudget reports success.
                     editingBudget.value = false
@@ -205,7 +205,7 @@ fun ProviderDetailContent(
                 }
             },
             onDismiss = { editingBudget.value = false },
-            error = if (budgetSaveFailed.value) {
+            saveError = if (budgetSaveFailed.value) {
                 stringResource(R.string.models_daily_token_budget_save_failed)
             } else {
                 null
@@ -216,7 +216,7 @@ fun ProviderDetailContent(
         UseAsSheet(
             ui, p, m.id,
             onUse = { role -> actions.use(role, m.id) },
-            onSetVision = { on -> actions.setVision(m.id, on) },
+            onVision = { on -> actions.setVision(m.id, on) },
             onDismiss = { using.value = null },
         )
     }

@@ -6,6 +6,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -17,8 +18,9 @@ import com.pelberio.mika.settings.NotificationOverview
 internal class NotificationsChannelsContent(
     private val overview: NotificationOverview,
     private val onFix: (Fix) -> Unit
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
         sourceInformation(composer, "C179@8694L137,180@8844L111,181@8968L119:SettingsSubPages.kt#ckisj")
         // Skips all three rows when the changed bits report nothing new and the composer allows
         // skipping.
@@ -31,9 +33,9 @@ internal class NotificationsChannelsContent(
             // Only the attention row passes true as the sixth argument and uses different trailing
             // integer arguments. The result and progress rows are configured identically apart
             // from their text, status and Fix.
-            ChannelRowItem(StatusCopy.ATTENTION_CHANNEL, StatusCopy.NOTIF_ATTENTION_WHEN, overview.attention, Fix.OpenAttentionChannel, onFix, true, composer, 199680, 0)
-            ChannelRowItem(StatusCopy.RESULT_CHANNEL, StatusCopy.NOTIF_RESULT_WHEN, overview.result, Fix.OpenResultChannel, onFix, false, composer, 3072, 32)
-            ChannelRowItem(StatusCopy.PROGRESS_CHANNEL, StatusCopy.NOTIF_PROGRESS_WHEN, overview.progress, Fix.OpenProgressChannel, onFix, false, composer, 3072, 32)
+            ChannelRowItem(StatusCopy.ATTENTION_CHANNEL, StatusCopy.NOTIF_ATTENTION_WHEN, overview.attention, Fix.OpenAttentionChannel, onFix, true)
+            ChannelRowItem(StatusCopy.RESULT_CHANNEL, StatusCopy.NOTIF_RESULT_WHEN, overview.result, Fix.OpenResultChannel, onFix, false)
+            ChannelRowItem(StatusCopy.PROGRESS_CHANNEL, StatusCopy.NOTIF_PROGRESS_WHEN, overview.progress, Fix.OpenProgressChannel, onFix, false)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -8,12 +8,13 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.res.stringResource
 
 import com.pelberio.mika.R
@@ -29,8 +30,9 @@ import com.pelberio.mika.ui.theme.MikaIcons
 internal class NotificationsGroupCardContent(
     private val overview: NotificationOverview,
     private val onFix: (Fix) -> Unit
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
         sourceInformation(composer, "C169@8061L46,173@8412L173,168@8020L565:SettingsSubPages.kt#ckisj")
         if (changed and 0x11 == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()
@@ -39,7 +41,7 @@ internal class NotificationsGroupCardContent(
                 traceEventStart(-1479280884, changed, -1, "com.pelberio.mika.ui.NotificationsScreen.<anonymous>.<anonymous> (SettingsSubPages.kt:168)")
             }
             val bell = MikaIcons.bell
-            val title = stringResource(R.string.settings_notif_master, composer, 0)
+            val title = stringResource(R.string.settings_notif_master)
             // Subtitle and tone follow the same flag. Allowed gives NOTIF_APP_SUBTITLE_ON with
             // Neutral; blocked gives NOTIF_APP_SUBTITLE_OFF with Bad.
             val sub = if (overview.appAllowed) StatusCopy.NOTIF_APP_SUBTITLE_ON else StatusCopy.NOTIF_APP_SUBTITLE_OFF
@@ -86,15 +88,9 @@ internal class NotificationsGroupCardContent(
                 title,
                 sub,
                 true,
-                0L,
-                tone,
-                null,
-                0L,
-                action,
-                rememberComposableLambda(-694086164, true, NotificationsListRowContent(overview), composer, 54),
-                composer,
-                805309440,
-                208
+                tone = tone,
+                onClick = action,
+                trailing = { NotificationsListRowContent(overview)(this, currentComposer, 0) },
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

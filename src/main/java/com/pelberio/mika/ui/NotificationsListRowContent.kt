@@ -6,6 +6,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -20,8 +21,9 @@ import com.pelberio.mika.ui.components.ValueTone
 
 internal class NotificationsListRowContent(
     private val overview: NotificationOverview
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: RowScope, composer: Composer, changed: Int) {
         sourceInformation(composer, "C:SettingsSubPages.kt#ckisj")
         // Skips when the masked bits of changed equal 0x10 (bit 4 set, bit 0 clear) and the
         // composer permits skipping. For example, changed = 0x10 can skip but 0x11 always runs the
@@ -42,11 +44,11 @@ internal class NotificationsListRowContent(
                 sourceInformation(composer, "174@8457L41,174@8448L65")
                 // The string resource is read only inside this branch, so it is looked up only
                 // while notifications are allowed.
-                RowValue(stringResource(R.string.settings_allowed, composer, 0), ValueTone.Ok, 0, 0.0f, composer, 48, 12)
+                RowValue(stringResource(R.string.settings_allowed), ValueTone.Ok)
             } else {
                 composer.startReplaceGroup(-1296869248)
                 sourceInformation(composer, "174@8519L52")
-                RowValue(StatusCopy.HEADS_UP_ACTION, ValueTone.Link, 0, 0.0f, composer, 48, 12)
+                RowValue(StatusCopy.HEADS_UP_ACTION, ValueTone.Link)
             }
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

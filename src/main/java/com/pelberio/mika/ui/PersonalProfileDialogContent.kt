@@ -240,9 +240,9 @@ internal class PersonalProfileDialogContent(
                                 val task = items.get(index = index)
                                 // Each row's callback captures its own task, so a tap reports that
                                 // row's task and not one looked up by index later.
-                                PersonalTaskItem(
+                                PersonalTaskCard(
                                     task = task,
-                                    onTask =
+                                    onClick =
                                         {
                                             onTask(task)
                                         },

@@ -6,6 +6,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -19,8 +20,9 @@ internal class PhoneOpsReconnectRowContent(
     private val showReconnect: Boolean,
     private val fallbackText: String,
     private val fallbackTone: ValueTone
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: RowScope, composer: Composer, changed: Int) {
         sourceInformation(composer, "C:SettingsSubPages.kt#ckisj")
         if (changed and 0x11 == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()
@@ -50,7 +52,7 @@ internal class PhoneOpsReconnectRowContent(
             // RowValue runs inside whichever group was opened, so endReplaceGroup must follow it.
             // For example, showReconnect = false with fallbackTone = ValueTone.Bad renders
             // fallbackText in Bad tone.
-            RowValue(text, tone, 0, 0.0f, composer, valueChanged, 12)
+            RowValue(text, tone)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -8,6 +8,7 @@ package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.res.stringResource
 import com.pelberio.mika.R
 import com.pelberio.mika.settings.Prerequisites
@@ -22,13 +23,13 @@ internal class PhoneOpsScreenColumn1(
     private val check: Prerequisites.Check,
     private val onProblem: (Problem) -> Unit,
     private val androidRelease: String,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     /**
      * The groupCard receiver is not used. The rows are emitted into the calling column in the
      * order written.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         groupCard: ColumnScope,
     ) {
                 val (a11yText, a11yTone) = StatusCopy.accessibilityValue(status.accessibility)
@@ -42,7 +43,7 @@ internal class PhoneOpsScreenColumn1(
                     first = true,
                     onClick = check.problems.firstOrNull { it is Problem.Accessibility }
                         ?.let { problem -> { onProblem(problem) } },
-                    trailingSlot = PhoneOpsScreenRow3(a11yText = a11yText, a11yTone = a11yTone),
+                    trailingSlot = { PhoneOpsValueRowContent(a11yText = a11yText, a11yTone = a11yTone)(this, currentComposer, 0) },
                 )
 
                 // Below API 31 the helper row is left out entirely, so on older systems the card
@@ -67,11 +68,13 @@ internal class PhoneOpsScreenColumn1(
                             else -> PhoneSetupCopy.statusLine(helper, status.usbDebugging, status.rootStart)
                         },
                         onClick = { onProblem(Problem.PhoneHelper(helper)) },
-                        trailingSlot = PhoneOpsScreenRow5(
-                            helperNeedsAction = helperNeedsAction,
-                            helperStatusText = helperStatusText,
-                            helperTone = helperTone,
-                        ),
+                        trailingSlot = {
+                            PhoneOpsReconnectRowContent(
+                                showReconnect = helperNeedsAction,
+                                fallbackText = helperStatusText,
+                                fallbackTone = helperTone,
+                            )(this, currentComposer, 0)
+                        },
                     )
                 }
 
@@ -96,7 +99,7 @@ internal class PhoneOpsScreenColumn1(
                         Problem.FocusMayLeak in check.problems -> ({ onProblem(Problem.FocusMayLeak) })
                         else -> null
                     },
-                    trailingSlot = PhoneOpsScreenRow8(tooOld = tooOld, focusWarning = focusWarning),
+                    trailingSlot = { PhoneOpsStatusRowContent(tooOld = tooOld, focusWarning = focusWarning)(this, currentComposer, 0) },
                 )
     }
 }

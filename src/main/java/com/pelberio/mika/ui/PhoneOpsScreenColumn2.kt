@@ -21,9 +21,9 @@ internal class PhoneOpsScreenColumn2(
     private val onRepair: () -> Unit,
     private val status: SystemStatus,
     private val confirmUnpair: MutableState<Boolean>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         groupCard: ColumnScope,
     ) {
                 // Marked first, so this row opens the card, and its click handler is never null.

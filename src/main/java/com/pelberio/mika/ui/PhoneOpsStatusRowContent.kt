@@ -6,6 +6,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -20,8 +21,9 @@ import com.pelberio.mika.ui.components.ValueTone
 internal class PhoneOpsStatusRowContent(
     private val tooOld: Boolean,
     private val focusWarning: Boolean
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: RowScope, composer: Composer, changed: Int) {
         sourceInformation(composer, "C:SettingsSubPages.kt#ckisj")
         if (changed and 0x11 == 0x10 && composer.skipping) {
             composer.skipToGroupEnd()
@@ -39,17 +41,17 @@ internal class PhoneOpsStatusRowContent(
                 sourceInformation(composer, "121@5919L41,121@5910L66")
                 // The string is read inside the group, so only the chosen outcome's resource is
                 // looked up on each pass.
-                RowValue(stringResource(R.string.pill_unsupported, composer, 0), ValueTone.Bad, 0, 0.0f, composer, 48, 12)
+                RowValue(stringResource(R.string.pill_unsupported), ValueTone.Bad)
                 composer.endReplaceGroup()
             } else if (focusWarning) {
                 composer.startReplaceGroup(-24830960)
                 sourceInformation(composer, "122@6022L39,122@6013L66")
-                RowValue(stringResource(R.string.pill_available, composer, 0), ValueTone.Plain, 0, 0.0f, composer, 48, 12)
+                RowValue(stringResource(R.string.pill_available), ValueTone.Plain)
                 composer.endReplaceGroup()
             } else {
                 composer.startReplaceGroup(-24827923)
                 sourceInformation(composer, "123@6117L39,123@6108L63")
-                RowValue(stringResource(R.string.settings_meets, composer, 0), ValueTone.Ok, 0, 0.0f, composer, 48, 12)
+                RowValue(stringResource(R.string.settings_meets), ValueTone.Ok)
                 composer.endReplaceGroup()
             }
             // The trace end is guarded by the same check as the trace start, so the two calls stay

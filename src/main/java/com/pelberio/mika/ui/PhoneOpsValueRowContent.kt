@@ -6,6 +6,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -18,8 +19,9 @@ import com.pelberio.mika.ui.components.ValueTone
 internal class PhoneOpsValueRowContent(
     private val a11yText: String,
     private val a11yTone: ValueTone
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: RowScope, composer: Composer, changed: Int) {
         sourceInformation(composer, "C96@4380L28:SettingsSubPages.kt#ckisj")
         // Skips the RowValue call entirely when the changed bits report nothing new and the
         // composer allows it.
@@ -29,7 +31,7 @@ internal class PhoneOpsValueRowContent(
             if (isTraceInProgress()) {
                 traceEventStart(-1673632987, changed, -1, "com.pelberio.mika.ui.PhoneOpsScreen.<anonymous>.<anonymous>.<anonymous> (SettingsSubPages.kt:96)")
             }
-            RowValue(a11yText, a11yTone, 0, 0.0f, composer, 0, 12)
+            RowValue(a11yText, a11yTone)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

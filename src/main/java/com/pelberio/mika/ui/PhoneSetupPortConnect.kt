@@ -7,7 +7,7 @@ package com.pelberio.mika.ui
 import com.pelberio.mika.cap.phone.PhoneServices
 
 // Connect Mika through a specific port: reconnect the shared shell, then apply the explicit port.
-private suspend fun connectPort(phone: PhoneServices, port: Int) {
+internal suspend fun connectPort(phone: PhoneServices, port: Int) {
     // Sever a stale live session first, then apply the port.
     phone.sharedShell.reconnect()
     phone.shellManager.connectWithPort(port)

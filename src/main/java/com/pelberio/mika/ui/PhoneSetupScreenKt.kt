@@ -29,6 +29,68 @@ import com.pelberio.mika.core.shell.SetupStep
 import com.pelberio.mika.core.shell.SetupView
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import com.pelberio.mika.ui.theme.MikaIcons
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.KeyboardType
+import com.pelberio.mika.ui.components.keepsKeyboard
+
+/**
+ * The body under one checklist row. Only the current step has one: a progress line while the
+ * helper starts, otherwise the step's own body; the USB start card follows once the flow falls
+ * back to USB, and until then a link lets the user ask for it on the pairing and connect steps.
+ */
+@Composable
+internal fun PhoneSetupStepRowBody(
+    step: SetupStep,
+    view: SetupView,
+    onStepAction: (SetupStep) -> Unit,
+    onFailureFix: (BuiltinShellFix) -> Unit,
+    onAllowNotifications: () -> Unit,
+    onOpenPairingChannel: () -> Unit,
+    headsUpLowered: Boolean,
+    onOpenHeadsUp: () -> Unit,
+    onConfirmStep: (SetupStep) -> Unit,
+    onSubmit: (String, Int?) -> Unit,
+    onAppInfo: () -> Unit,
+    onSkipAccessibility: () -> Unit,
+    onRevisit: (SetupStep?) -> Unit,
+    onDiagnostics: (() -> Unit)?,
+    onConnectPort: ((Int) -> Unit)?,
+    scanning: Boolean,
+    usbCommand: String?,
+    onCopyUsbCommand: () -> Unit,
+    onAskUsb: () -> Unit,
+) {
+    if (step != view.current) return
+    if (view.phase == SetupPhase.Working) {
+        WorkingLine(scanning)
+    } else {
+        CurrentStepBody(
+            step, view, onStepAction, onFailureFix, onAllowNotifications, onOpenPairingChannel,
+            headsUpLowered, onOpenHeadsUp, onConfirmStep, onSubmit, onAppInfo, onSkipAccessibility,
+            onRevisit, onDiagnostics, onConnectPort,
+        )
+    }
+    if (usbCommand == null) return
+    if (view.usbFallback) {
+        UsbStartCard(view.restart, usbCommand, onCopyUsbCommand)
+    } else if (step == SetupStep.PairingCode || step == SetupStep.Connect) {
+        LinkText(PhoneSetupCopy.USB_ASK, tag = "setup-usb-ask", onClick = onAskUsb)
+    }
+}
 
 // Body of the current setup step: its copy, any failure and fix, suspect and revisit links,
 // notification hints, and the action, app-info and confirm buttons.
@@ -43,7 +105,7 @@ private fun CurrentStepBody(
     headsUpLowered: Boolean,
     onOpenHeadsUp: () -> Unit,
     onConfirmStep: (SetupStep) -> Unit,
-    onSubmit: (String, Int) -> Unit,
+    onSubmit: (String, Int?) -> Unit,
     onAppInfo: () -> Unit,
     onSkipAccessibility: () -> Unit,
     onRevisit: (SetupStep?) -> Unit,
@@ -299,5 +361,153 @@ private fun CurrentStepBody(
         // Passing null to onRevisit means leaving the revisit, while the suspect button above
         // passes the step to return to.
         LinkText(PhoneSetupCopy.REVISIT_BACK, tag = "setup-revisit-back") { onRevisit(null) }
+    }
+}
+
+/*
+ * Provides two small Compose pieces for the phone setup screen: a tappable link in the accent
+ * colour and a hint row that shows the auto-read message with its fallback line beneath. Both take
+ * their colours from MikaTheme.colors and carry test tags so UI tests can find them.
+ */
+
+
+// Tappable accent-coloured text; the test tag is only applied when one is given.
+@Composable
+internal fun LinkText(text: String, tag: String?, onClick: () -> Unit) {
+    // Modifier order matters here. The top padding sits outside clickable, so the 6dp gap above
+    // the text does not respond to taps. The vertical padding inside clickable widens the tappable
+    // area by 4dp above and below the text.
+    Text(
+        text = text,
+        color = MikaTheme.colors.accent,
+        fontSize = 13.sp,
+        modifier = Modifier
+            .padding(top = 6.dp)
+            .clickable(onClick = onClick)
+            .padding(vertical = 4.dp)
+            .then(if (tag != null) Modifier.testTag(tag) else Modifier),
+    )
+}
+
+/**
+ * Shows a check icon beside the auto-read hint and its fallback text, always tagged
+ * "setup-pairing-hint".
+ */
+@Composable
+private fun AutoReadHint() {
+    val c = MikaTheme.colors
+    // The background comes after the outer top padding and fillMaxWidth, so the 10dp gap stays
+    // untinted. The inner 12dp padding insets the content within the rounded tint.
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        modifier = Modifier
+            .padding(top = 10.dp)
+            .fillMaxWidth()
+            .background(c.okSoft, RoundedCornerShape(12.dp))
+            .padding(12.dp)
+            .testTag("setup-pairing-hint"),
+    ) {
+        // The content description is null because the icon is decorative; the two texts carry the
+        // meaning.
+        Icon(MikaIcons.check, contentDescription = null, tint = c.ok, modifier = Modifier.size(20.dp))
+        Column {
+            Text(
+                PhoneSetupCopy.AUTO_READ_HINT,
+                color = c.ink,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold,
+                lineHeight = 20.sp,
+            )
+            // The fallback uses the secondary ink colour and sits 4dp below the main hint.
+            Text(
+                PhoneSetupCopy.AUTO_READ_FALLBACK,
+                color = c.ink2,
+                fontSize = 13.sp,
+                lineHeight = 18.sp,
+                modifier = Modifier.padding(top = 4.dp),
+            )
+        }
+    }
+}
+
+/*
+ * Builds two Compose pieces: a port entry field with a submit button, and a progress row. The
+ * field holds the raw text as state, and the button passes it to ConnectPortInput.parse. A parsed
+ * Int goes to onConnect; a failed parse sets an error flag that the next edit clears. The progress
+ * row changes only its label, based on its argument.
+ */
+
+
+// Port entry field with its connect button.
+@Composable
+private fun ConnectPort(onConnect: (Int) -> Unit) {
+    // rememberSaveable (not remember): the typed port survives rotation.
+    var port by rememberSaveable { mutableStateOf("") }
+    // Plain remember, so after a configuration change the error flag resets to false while the
+    // saved text remains.
+    var invalid by remember { mutableStateOf(false) }
+    // onValueChange clears the flag on every keystroke, so the error shows only until the user
+    // edits the text.
+    OutlinedTextField(
+        value = port,
+        onValueChange = {
+            port = it
+            invalid = false
+        },
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .padding(top = 10.dp)
+                .keepsKeyboard()
+                .testTag("setup-connect-port"),
+        singleLine = true,
+        label = { Text("Port") },
+        supportingText = {
+            // The hint turns into the error text once a submitted port failed to parse.
+            Text(
+                text = if (invalid) PhoneSetupCopy.PORT_INVALID else PhoneSetupCopy.CONNECT_PORT_HINT,
+                color = if (invalid) MikaTheme.colors.bad else MikaTheme.colors.ink3,
+            )
+        },
+        isError = invalid,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+    )
+    // The port is parsed on tap; an unparsable value only flags the field.
+    PillButton(PhoneSetupCopy.CONNECT_PORT_SUBMIT, false, "setup-connect-port-submit") {
+        // The result is nullable, and null marks input that parse rejected.
+        val parsed = ConnectPortInput.parse(port)
+        // Each tap recomputes the flag, so a valid submit after a failed one clears the error
+        // without any edit.
+        invalid = parsed == null
+        // onConnect runs only for a non-null result, so text that fails to parse never reaches the
+        // caller.
+        parsed?.let(onConnect)
+    }
+}
+
+/** The spinner + sub-label shown while work is in progress; the label names the port scan when [scanning]. */
+@Composable
+internal fun WorkingLine(scanning: Boolean) {
+    Row(
+        Modifier.padding(top = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // There is no progress value, so the spinner is indeterminate and keeps turning until the
+        // caller removes this row.
+        CircularProgressIndicator(
+            Modifier.size(16.dp),
+            color = MikaTheme.colors.accent,
+            strokeWidth = 2.dp,
+        )
+        // The test tag stays the same for both labels, so UI tests find this text whether or not a
+        // scan is running.
+        Text(
+            if (scanning) PhoneSetupCopy.SCANNING_PORTS else PhoneSetupCopy.WORKING,
+            color = MikaTheme.colors.ink2,
+            fontSize = 13.5.sp,
+            modifier = Modifier.testTag("setup-working"),
+        )
     }
 }

@@ -13,9 +13,9 @@ import com.pelberio.mika.core.shell.SetupStep
 import com.pelberio.mika.core.shell.SetupView
 
 @Composable
-private fun ColumnScope.PhoneSetupStepsGroup(
+internal fun ColumnScope.PhoneSetupStepsGroup(
     view: SetupView,
-    onRevisit: (SetupStep) -> Unit,
+    onRevisit: (SetupStep?) -> Unit,
     canRevisit: Boolean,
     onStepAction: (SetupStep) -> Unit,
     onFailureFix: (BuiltinShellFix) -> Unit,
@@ -24,13 +24,13 @@ private fun ColumnScope.PhoneSetupStepsGroup(
     headsUpLowered: Boolean,
     onOpenHeadsUp: () -> Unit,
     onConfirmStep: (SetupStep) -> Unit,
-    onSubmit: (String, Int) -> Unit,
+    onSubmit: (String, Int?) -> Unit,
     onAppInfo: () -> Unit,
     onSkipAccessibility: () -> Unit,
-    onDiagnostics: () -> Unit,
-    onConnectPort: (Int) -> Unit,
+    onDiagnostics: (() -> Unit)?,
+    onConnectPort: ((Int) -> Unit)?,
     scanning: Boolean,
-    usbCommand: String,
+    usbCommand: String?,
     onCopyUsbCommand: () -> Unit,
     onAskUsb: () -> Unit,
 ) {
@@ -43,8 +43,8 @@ private fun ColumnScope.PhoneSetupStepsGroup(
             mark = view.marks.getValue(step),
             current = view.current == step,
             first = step.ordinal == 0,
-            onRevisit =
-                if (revisitable(canRevisit, view, step)) {
+            onClick =
+                if (phoneSetupContentRevisitable(canRevisit, view, step)) {
                     { onRevisit(step) }
                 } else {
                     // A null callback is passed when revisitable(canRevisit, view, step) is false,

@@ -27,12 +27,12 @@ private class PipWindowContent(
     private val onAttention: () -> Unit,
     private val onClose: () -> Unit,
     private val onUnmute: () -> Unit,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // The sizes come from the captured box, not from the AnimatedVisibility scope. They are
         // Int pixel values, for example 1080 by 2400 on a full-screen box. An unbounded box would
         // give Constraints.Infinity.
-        with(boxWithConstraints) { PipWindow(pip, frame, webContent, pipInput, operateEnabled, reduceMotion, constraints.maxWidth, constraints.maxHeight, topInset, bottomInset, onExpand, onCollapse, onAttention, onClose, onUnmute) }
+        with(boxWithConstraints) { PipWindow(pip, frame, webContent, pipInput, operateEnabled, reduceMotion, constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat(), topInset, bottomInset, onExpand, onCollapse, onAttention, onClose, onUnmute) }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -43,11 +44,12 @@ import java.time.ZoneId
  * The draft and attempted states are owned by the caller. This body only writes draft, and only
  * reads attempted.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun PlanEditorDialogBody(
     draft: MutableState<PlanDraft>,
     preview: TriggerDefinition?,
-    candidate: Result<PlanDraft>,
+    candidate: Result<TriggerDefinition>,
     attempted: MutableState<Boolean>,
 ) {
         // The column scrolls because the tallest combination of fields (weekly repeat in task mode
@@ -157,7 +159,7 @@ internal fun PlanEditorDialogBody(
             if (draft.value.repeat == PlanRepeat.Weekly) {
                 // FlowRow wraps the chips onto extra rows when the dialog is too narrow for all of
                 // them.
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { WeekdayChips(draft) }
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { PlanEditorWeekdayButtons(draft) }
                 Spacer(androidx.compose.ui.Modifier.height(10.dp))
             }
             // The zone is free text and always shown. The same text drives the weekday

@@ -27,3 +27,42 @@ class PlanEditorDialogLambda2(
             max, composer, changed)
     }
 }
+
+/**
+ * Replays [PlanNumberField] with the given composer: a composable lambda is, once compiled, a
+ * function of the composer and the changed flags.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun planEditorDialogContent(
+    name: String, onChange: (String) -> Unit, hint: String, summary: String, count: Int,
+    enabled: Boolean, label: String, min: Int, max: Int, composer: Composer, changed: Int,
+) {
+    val content: @androidx.compose.runtime.Composable () -> Unit = {
+        PlanNumberField(name, onChange, hint, summary, count, enabled, label, min, max)
+    }
+    (content as Function2<Composer, Int, Unit>).invoke(composer, changed)
+}
+
+/**
+ * A number field of the plan editor: [name] is the text, [hint] its placeholder, [summary] the
+ * line below it, [count] the most digits accepted, and a value outside [min]..[max] is marked.
+ */
+@androidx.compose.runtime.Composable
+internal fun PlanNumberField(
+    name: String, onChange: (String) -> Unit, hint: String, summary: String, count: Int,
+    enabled: Boolean, label: String, min: Int, max: Int,
+) {
+    androidx.compose.material3.OutlinedTextField(
+        value = name,
+        onValueChange = { text -> if (text.length <= count && text.all(Char::isDigit)) onChange(text) },
+        enabled = enabled,
+        label = { androidx.compose.material3.Text(label) },
+        placeholder = { androidx.compose.material3.Text(hint) },
+        supportingText = { androidx.compose.material3.Text(summary) },
+        isError = name.toIntOrNull()?.let { it !in min..max } ?: name.isNotEmpty(),
+        singleLine = true,
+        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
+            keyboardType = androidx.compose.ui.text.input.KeyboardType.Number,
+        ),
+    )
+}

@@ -5,6 +5,7 @@
  */
 package com.pelberio.mika.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,6 +20,7 @@ import java.time.DayOfWeek
 import java.time.format.TextStyle
 
 /** The per-day-of-week toggle buttons of the plan editor. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.PlanEditorWeekdayButtons(state: MutableState<PlanDraft>) {
     // Day numbers 1 to 7 follow java.time's ISO order, where 1 is Monday, and these are the values

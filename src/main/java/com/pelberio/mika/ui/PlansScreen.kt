@@ -62,7 +62,8 @@ import java.time.ZoneId
 
 /** 计划页：列出本地定时提醒、周期检查与条件检查。 */
 @Composable
-fun PlansScreen(context: Context, onBack: () -> Unit, onOpenConversation: (String) -> Unit) {
+fun PlansScreen(context: Context, back: () -> Unit, openConversation: (String) -> Unit) {
+    val onBack = back
     // The snapshot is read once, on first composition, and is replaced only by refresh(); changes
     // made elsewhere appear only after an action here succeeds.
     var snapshot by remember { mutableStateOf(TriggerRuntime.snapshot(context)) }
@@ -182,7 +183,7 @@ fun PlansScreen(context: Context, onBack: () -> Unit, onOpenConversation: (Strin
         // The sheet title falls back to the goal when the plan has no reminder text.
         val title = plan.reminderText ?: plan.goal
         ActionSheet(title = title, actions = listOf(
-            SheetAction(openTitle) { onOpenConversation(plan.threadId) },
+            SheetAction(openTitle) { openConversation(plan.threadId) },
             SheetAction(runNowTitle) {
                 // Run now goes through act so the new window state shows up after the refresh.
                 act { TriggerRuntime.runNow(context, plan.id) }

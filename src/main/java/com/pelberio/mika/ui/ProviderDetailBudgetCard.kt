@@ -25,7 +25,7 @@ private fun ColumnScope.ProviderDetailBudgetCard(
     ListRow(
         icon = MikaIcons.clock,
         label = stringResource(R.string.models_daily_token_budget),
-        value = provider.dailyTokenBudget?.tokenBudgetNumber()
+        value = provider.dailyTokenBudget?.let(::tokenBudgetNumber)
             ?: stringResource(R.string.settings_token_budget_unlimited),
         enabled = true,
         onClick = remember(provider) {

@@ -61,9 +61,9 @@ internal object RecentPhotos {
                         add(
                             PendingAttachment(
                                 uri = uri.toString(),
-                                displayName = cursor.getString(1) ?: "photo.jpg",
-                                sizeBytes = if (cursor.isNull(2)) 0L else cursor.getLong(2),
-                                isImage = true, // query is MediaStore.Images — image only by definition
+                                name = cursor.getString(1) ?: "photo.jpg",
+                                size = if (cursor.isNull(2)) 0L else cursor.getLong(2),
+                                photo = true, // query is MediaStore.Images — image only by definition
                             ),
                         )
                     }

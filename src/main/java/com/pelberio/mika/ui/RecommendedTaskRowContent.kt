@@ -2,7 +2,7 @@
  * Draws the trailing controls of one recommended-task row: a delete button and a drag handle
  * showing a menu icon. All drag, delete and reorder state lives in MutableState holders owned by
  * the caller and shared across rows, so this function only reads and writes them. The handle
- * records its window position and passes the holders to handleRecommendedTaskDrag, which runs the
+ * records its window position and passes the holders to detectTaskDrag, which runs the
  * gesture. Tapping delete only marks the task in deleting; deleteRecommendedTask, given the same
  * holders, clears it after a successful delete.
  */
@@ -81,21 +81,21 @@ internal fun RowScope.RecommendedTaskRowContent(
             .pointerInput(task.id, ids, savingOrder.value) {
                 // The pointerInput keys restart this handler when the task, id list or saving flag
                 // changes, cancelling any gesture in progress so it never acts on a stale order.
-                handleRecommendedTaskDrag(
+                detectTaskDrag(
                     task = task,
-                    scroll = scroll,
-                    ids = ids,
+                    columnState = scroll,
+                    automaticIds = ids,
                     savingOrder = savingOrder,
                     draggedId = draggedId,
-                    dragDistance = dragDistance,
-                    startScroll = startScroll,
-                    handleTop = handleTop,
-                    pointerY = pointerY,
-                    previewOrder = previewOrder,
-                    reorderError = reorderError,
+                    dragOffset = dragDistance,
+                    autoScrollOffset = startScroll,
+                    contentTopOffset = handleTop,
+                    pointerOffsetInContentY = pointerY,
+                    reorderedIds = previewOrder,
+                    dragError = reorderError,
                     scope = scope,
-                    store = store,
-                    heights = heights,
+                    taskStore = store,
+                    rowHeights = heights,
                 )
             },
         contentAlignment = Alignment.Center,

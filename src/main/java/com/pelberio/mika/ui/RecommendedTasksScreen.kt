@@ -323,7 +323,7 @@ private fun CoroutineScope.saveTaskOrder(
  * accessibility services announce the action.
  */
 @Composable
-private fun DeleteTaskButton(onClick: () -> Unit) {
+internal fun DeleteTaskButton(onClick: () -> Unit) {
     val description = stringResource(R.string.recommendations_delete)
     Box(
         modifier = Modifier
@@ -437,7 +437,7 @@ private fun recommendationError(error: RecommendedTaskError): String = when (err
 /**
  * Builds a one-line preview of a prompt of at most 60 code points.
  */
-private fun promptPreview(prompt: String): String {
+internal fun promptPreview(prompt: String): String {
     // Runs of whitespace, including newlines, collapse to a single space before trimming.
     val text = prompt.replace(Regex("\\s+"), " ").trim()
     val maxCharacters = 60

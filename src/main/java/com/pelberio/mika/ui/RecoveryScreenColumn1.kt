@@ -15,9 +15,9 @@ import com.pelberio.mika.ui.theme.MikaIcons
 // Self-check row of the recovery screen.
 internal class RecoveryScreenColumn1(
     private val onOpenSelfCheck: () -> Unit,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         groupCard: ColumnScope,
     ) {
                 // Marked first as the card's only row, with a chevron as its trailing content.

@@ -19,14 +19,12 @@ import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 
 // "Clear all" action of the routes row, shown only when routes exist.
-internal class RoutesScreenRow1(
+internal class RoutesConfirmContent(
     private val count: Int?,
     private val confirmClear: MutableState<Boolean>,
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
-        listRow: RowScope,
-    ) {
+    fun RowScope.invoke() {
             // A null count shows nothing, the same as zero. Only a positive count makes the action
             // appear.
             if (count != null && count > 0) {

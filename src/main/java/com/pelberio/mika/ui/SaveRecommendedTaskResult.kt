@@ -14,7 +14,7 @@ internal suspend fun saveRecommendedTaskResult(
     titleToSave: String,
     promptToSave: String,
 ): RecommendedTaskError? = if (initial == null) {
-    store.add(titleToSave, promptToSave)
+    store.save(null, titleToSave, promptToSave)
 } else {
-    store.update(initial.id, titleToSave, promptToSave)
+    store.save(initial, titleToSave, promptToSave)
 }

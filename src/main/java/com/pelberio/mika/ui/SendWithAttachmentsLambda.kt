@@ -18,7 +18,7 @@ internal class SendWithAttachmentsLambda(
     private val items: List<PendingAttachment>,
     private val viewModel: ChatViewModel,
     private val id: String,
-    private val importingImage: String,
+    private val importingImage: String?,
     private val importedUris: List<String>,
     private val text: String,
     private val serialBefore: Long,

@@ -20,6 +20,7 @@ import com.pelberio.mika.capsule.CapsuleMode
 import com.pelberio.mika.companion.companionHubRowValue
 import com.pelberio.mika.core.remote.RelayState
 import com.pelberio.mika.i18n.AppLanguage
+import com.pelberio.mika.settings.AccessibilityState
 import com.pelberio.mika.settings.SystemStatus
 import com.pelberio.mika.settings.notificationOverview
 import com.pelberio.mika.ui.components.ListRow
@@ -47,7 +48,7 @@ internal class SettingsContentGroup(
     private val onPersonalStart: ((Boolean) -> Unit)?,
     private val status: SystemStatus,
     private val onOpenNotifications: () -> Unit,
-    private val mainModel: String,
+    private val mainModel: String?,
     private val hubPaired: Boolean,
     private val hubRelayState: RelayState,
     private val wechatState: WechatConnectionState,
@@ -86,7 +87,7 @@ internal class SettingsContentGroup(
                 isFirst = takeFirst(),
                 onClick = onOpenModels,
                 value = {
-                    RowValue(mainModel)
+                    RowValue(mainModel ?: stringResource(R.string.settings_not_set))
                     RowChevron()
                 }
             )
@@ -118,8 +119,8 @@ internal class SettingsContentGroup(
             onClick = onOpenPhoneOps,
             value = {
                 RowStatus(
-                    value = stringResource(if (status.accessibility) R.string.status_on else R.string.status_off),
-                    accent = status.accessibility
+                    value = stringResource(if (status.accessibility == AccessibilityState.On) R.string.status_on else R.string.status_off),
+                    accent = status.accessibility == AccessibilityState.On
                 )
                 RowChevron()
             }

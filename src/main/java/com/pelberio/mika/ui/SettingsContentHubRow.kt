@@ -5,7 +5,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.pelberio.mika.ui.components.RowChevron
 import com.pelberio.mika.ui.components.RowValue
 import com.pelberio.mika.ui.components.ValueTone
@@ -13,11 +13,10 @@ import com.pelberio.mika.ui.components.ValueTone
 internal class SettingsContentHubRow(
     private val hubLabel: String,
     private val hubTone: ValueTone
-) : Function3<RowScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         SubGroup: RowScope,
-        `$composer`: Composer?,
-        `$changed`: Int
     ) {
         // Label and tone both arrive ready-made from the caller and nothing is derived here, so
         // they must be kept consistent where they are computed.

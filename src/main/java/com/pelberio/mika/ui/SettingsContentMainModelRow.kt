@@ -5,7 +5,7 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.RowChevron
@@ -13,11 +13,10 @@ import com.pelberio.mika.ui.components.RowValue
 
 internal class SettingsContentMainModelRow(
     private val mainModel: String?
-) : Function3<RowScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         SubGroup: RowScope,
-        `$composer`: Composer?,
-        `$changed`: Int
     ) {
         // Only null falls back to the not-set text. An empty string is not null, so it is passed
         // through and shown as is.

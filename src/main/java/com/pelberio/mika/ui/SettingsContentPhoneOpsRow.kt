@@ -5,17 +5,16 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.pelberio.mika.settings.SystemStatus
 import com.pelberio.mika.ui.components.RowChevron
 
 internal class SettingsContentPhoneOpsRow(
     private val status: SystemStatus
-) : Function3<RowScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         SubGroup: RowScope,
-        `$composer`: Composer?,
-        `$changed`: Int
     ) {
         // The pill is emitted before the chevron, so in this RowScope the chevron sits after it at
         // the row's end.

@@ -5,18 +5,17 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.pelberio.mika.ui.components.RowChevron
 import com.pelberio.mika.wechat.WechatConnectionState
 
 internal class SettingsContentWechatRow(
     private val state: WechatConnectionState,
     private val bound: Boolean
-) : Function3<RowScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         SubGroup: RowScope,
-        `$composer`: Composer?,
-        `$changed`: Int
     ) {
         // Both inputs pass straight through. How state and bound combine into the visible status
         // is decided inside WechatEntryStatus, not here.

@@ -10,6 +10,7 @@
 package com.pelberio.mika.ui
 
 import android.app.ActivityManager
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
@@ -25,22 +26,32 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.cap.phone.PhoneServices
 import com.pelberio.mika.cap.sandbox.SandboxState
 import com.pelberio.mika.cap.web.WebProxy
+import com.pelberio.mika.capsule.CapsuleMode
 import com.pelberio.mika.companion.CompanionBindScreen
+import com.pelberio.mika.core.cap.sandbox.SandboxStatus
 import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.core.remote.RelayState
+import com.pelberio.mika.core.shell.BuiltinShellStatus
 import com.pelberio.mika.i18n.AppLanguage
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.quit.MikaQuit
 import com.pelberio.mika.record.DetailedTraces
 import com.pelberio.mika.record.RunStore
+import com.pelberio.mika.settings.AccessibilityState
 import com.pelberio.mika.settings.FeatureFlags
 import com.pelberio.mika.settings.McpServerStore
 import com.pelberio.mika.settings.NetProxyStore
+import com.pelberio.mika.settings.Prerequisites
 import com.pelberio.mika.settings.Problem
 import com.pelberio.mika.settings.ProviderConnection
 import com.pelberio.mika.settings.ProviderStore
@@ -48,7 +59,19 @@ import com.pelberio.mika.settings.SystemStatus
 import com.pelberio.mika.settings.WebSearchConfig
 import com.pelberio.mika.settings.WebSearchSettings
 import com.pelberio.mika.task.ParallelCapability
+import com.pelberio.mika.ui.components.ButtonKind
+import com.pelberio.mika.ui.components.ButtonSize
+import com.pelberio.mika.ui.components.GroupCard
+import com.pelberio.mika.ui.components.GroupLabel
+import com.pelberio.mika.ui.components.MikaButton
 import com.pelberio.mika.ui.components.MikaDialog
+import com.pelberio.mika.ui.components.PageScaffold
+import com.pelberio.mika.ui.components.PillTone
+import com.pelberio.mika.ui.components.StateCard
+import com.pelberio.mika.ui.components.StatusPill
+import com.pelberio.mika.ui.components.TileTone
+import com.pelberio.mika.ui.theme.MikaIcons
+import com.pelberio.mika.wechat.WechatConnectionState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -149,7 +172,7 @@ fun SettingsScreen(
 
     val scope = rememberCoroutineScope()
     val sandboxState = remember { SandboxState.get(context) }
-    sandboxState.status.collectAsState()
+    val sandboxStatus by sandboxState.status.collectAsState()
 
     /**
      * The app's proxy, loaded off the main thread; `null` until it resolves. The browser proxy
@@ -176,14 +199,16 @@ fun SettingsScreen(
     var editingSearch by remember { mutableStateOf(false) }
     // Keyed on Unit, so the configuration is read only once per composition of this screen; later
     // edits update webSearch directly after saving.
-    LaunchedEffect(Unit) { webSearch = withContext(Dispatchers.IO) { searchSettings.load() } }
+    LaunchedEffect(Unit) { webSearch = withContext(Dispatchers.IO) { searchSettings.get() } }
 
     val mcp = remember { (context.applicationContext as MikaApp).mcp }
     val mcpNetworkOn by mcp.settings.enabled.collectAsState()
     val mcpUsbOn by mcp.usb.enabled.collectAsState()
+    /** The configured MCP servers; null without a store, which hides the servers row. */
+    val mcpServersList = mcpServers?.servers?.collectAsState()?.value
 
-    // Companion mode is always on; the MCP transport states don't change it.
-    val companionMode = mcpNetworkOn || mcpUsbOn || true
+    // Companion mode is on in companion builds and while either MCP transport is enabled.
+    val companionMode = mcpNetworkOn || mcpUsbOn || BuildConfig.COMPANION_MODE
 
     val relayPaired by mcp.relaySettings.config.collectAsState()
     val hubRelayState by mcp.relayState.collectAsState()
@@ -197,12 +222,12 @@ fun SettingsScreen(
                 ceiling = parallelMax,
                 capability =
                     ParallelCapability.detect(
-                        sdkInt = status.sdkInt,
-                        isLowRamDevice =
+                        sdk = status.sdkInt,
+                        lowRam =
                             context.getSystemService(ActivityManager::class.java)
-                                .isLowRamDevice,
-                        maxTasks = parallelMax,
-                        secondDisplayFailed = runtimeLimit.reason ==
+                                ?.isLowRamDevice == true,
+                        userMax = parallelMax,
+                        secondDisplayFailed = runtimeLimit?.reason ==
                             ParallelCapability.SECOND_DISPLAY_FAILED,
                     ),
             )
@@ -323,14 +348,17 @@ fun SettingsScreen(
                 { page = SettingsPage.Notifications },
                 language,
                 { page = SettingsPage.Language },
-                null,
-                null,
+                onOpenMemory,
+                { page = SettingsPage.Recommendations },
                 { page = SettingsPage.Advanced },
                 "0.1.42",
                 updateVersion,
                 onOpenAbout,
                 personalStart,
-                null,
+                {
+                    flags.setPersonalStart(it)
+                    personalStart = it
+                },
                 companionMode,
                 relayPaired.paired,
                 hubRelayState,
@@ -342,20 +370,20 @@ fun SettingsScreen(
         SettingsPage.Advanced ->
             AdvancedSettingsContent(
                 toHome,
-                null,
+                proxy,
                 proxy?.let { NetProxyCopy.subtitle(it, browserProxy) },
                 { editingProxy = true },
-                null,
+                webSearch,
                 { editingSearch = true },
-                null,
+                sandboxStatus,
                 { page = SettingsPage.Sandbox },
                 status.sdkInt >= 31,
                 { page = SettingsPage.Recovery },
-                null,
+                mcpNetworkOn || mcpUsbOn,
                 { page = SettingsPage.ComputerAccess },
-                null,
+                mcpServersList?.size,
                 { page = SettingsPage.McpServers },
-                false,
+                rootState.suPresent,
                 rootState.commands,
                 { page = SettingsPage.Root },
                 showDeveloper,
@@ -506,13 +534,13 @@ fun SettingsScreen(
         // Before the stored configuration loads, the dialog starts from a default WebSearchConfig.
         val current = webSearch ?: WebSearchConfig()
         WebSearchDialog(
-            current = current,
+            initial = current,
             onDismiss = { editingSearch = false },
             onSave = { given ->
                 scope.launch {
                     // As with the proxy, the dialog closes only after the save on the IO
                     // dispatcher returns.
-                    withContext(Dispatchers.IO) { searchSettings.save(given) }
+                    withContext(Dispatchers.IO) { searchSettings.set(given) }
                     webSearch = given
                     editingSearch = false
                 }
@@ -595,6 +623,261 @@ fun SettingsScreen(
             },
             title = { Text(stringResource(R.string.settings_quit_title)) },
             text = { Text(stringResource(R.string.settings_quit_body)) },
+        )
+    }
+}
+
+/*
+ * Builds the settings screen entirely from values passed in, so it keeps no state of its own and
+ * sends every tap back out through the callback parameters. The incoming SystemStatus is turned
+ * into a prerequisite check, which feeds the summary at the top. Each group below it receives only
+ * the parameters it uses. The nullable callbacks for memory, recommendations, personal start and
+ * the companion hub are handed on unchanged, so what a missing callback means is decided inside
+ * the groups.
+ */
+
+// Settings page: a status summary followed by the basic, privacy, other and about groups.
+@Composable
+fun SettingsContent(
+    status: SystemStatus,
+    androidRelease: String,
+    mainModel: String?,
+    onBack: () -> Unit,
+    onProblem: (Problem) -> Unit,
+    onOpenModels: () -> Unit,
+    onOpenPhoneOps: () -> Unit = {},
+    onOpenCalls: () -> Unit = {},
+    wechatState: WechatConnectionState = WechatConnectionState.NeedsBinding,
+    wechatBound: Boolean = false,
+    onOpenWechat: () -> Unit = {},
+    onOpenAppAccess: () -> Unit = {},
+    onOpenDuringWork: () -> Unit = {},
+    capsuleMode: CapsuleMode = CapsuleMode.DEFAULT,
+    onOpenCapsule: () -> Unit = {},
+    onOpenNotifications: () -> Unit = {},
+    language: AppLanguage = AppLanguage.System,
+    onOpenLanguage: () -> Unit = {},
+    onOpenMemory: (() -> Unit)? = null,
+    onOpenRecommendations: (() -> Unit)? = null,
+    onOpenAdvanced: () -> Unit = {},
+    versionName: String = "",
+    updateVersion: String? = null,
+    onOpenAbout: () -> Unit = {},
+    personalStart: Boolean = false,
+    onPersonalStart: ((Boolean) -> Unit)? = null,
+    companionMode: Boolean = false,
+    hubPaired: Boolean = false,
+    hubRelayState: RelayState = RelayState.Off,
+    onOpenCompanionHub: (() -> Unit)? = null,
+) {
+    // The check is recomputed on every recomposition from the current status rather than
+    // remembered, so the summary always reflects the latest status value passed in.
+    val check = Prerequisites.check(status, true)
+    PageScaffold(title = stringResource(R.string.settings_title), onBack = onBack) {
+        // The summary also takes companionMode, so the same check can be shown differently when
+        // companion mode is on.
+        StatusSummary(check, onProblem, companionMode)
+
+        GroupLabel(stringResource(R.string.settings_basic))
+        GroupCard {
+            // Besides its callbacks, this group receives the raw status, wechat state, capsule
+            // mode, language and hub relay state, so changes to any of these recompose it.
+            SettingsContentGroup(
+                companionMode = companionMode,
+                onOpenModels = onOpenModels,
+                onOpenCompanionHub = onOpenCompanionHub,
+                onOpenPhoneOps = onOpenPhoneOps,
+                onOpenCalls = onOpenCalls,
+                onOpenWechat = onOpenWechat,
+                onOpenDuringWork = onOpenDuringWork,
+                onOpenCapsule = onOpenCapsule,
+                onOpenLanguage = onOpenLanguage,
+                onPersonalStart = onPersonalStart,
+                status = status,
+                onOpenNotifications = onOpenNotifications,
+                mainModel = mainModel,
+                hubPaired = hubPaired,
+                hubRelayState = hubRelayState,
+                wechatState = wechatState,
+                wechatBound = wechatBound,
+                capsuleMode = capsuleMode,
+                language = language,
+                personalStart = personalStart,
+            )(this)
+        }
+
+        GroupLabel(stringResource(R.string.settings_privacy))
+        GroupCard {
+            PrivacySettingsGroup(
+                onOpenMemory = onOpenMemory,
+                onOpenRecommendations = onOpenRecommendations,
+                onOpenAppAccess = onOpenAppAccess,
+            )
+        }
+
+        GroupLabel(stringResource(R.string.settings_other))
+        GroupCard {
+            OtherSettingsGroup(onOpenAdvanced = onOpenAdvanced)
+        }
+
+        // Unlike the three groups above, the about card has no GroupLabel in front of it.
+        GroupCard {
+            // The version values are forwarded as given, and their defaults let callers omit them
+            // entirely.
+            AboutSettingsGroup(
+                onOpenAbout = onOpenAbout,
+                updateVersion = updateVersion,
+                versionName = versionName,
+            )
+        }
+    }
+}
+
+/*
+ * Renders the Advanced settings page as a scaffold with a back action, holding up to three
+ * labelled groups of rows and an unlabelled quit card at the end. Each group appears only when its
+ * inputs ask for it, and every row click goes back to the caller through a callback.
+ */
+
+@Composable
+fun AdvancedSettingsContent(
+    onBack: () -> Unit,
+    proxy: String? = null,
+    proxyNote: String? = null,
+    onOpenProxy: () -> Unit = {},
+    webSearch: com.pelberio.mika.settings.WebSearchConfig? = null,
+    onOpenWebSearch: () -> Unit = {},
+    sandbox: com.pelberio.mika.core.cap.sandbox.SandboxStatus? = null,
+    onOpenSandbox: () -> Unit = {},
+    showRecovery: Boolean = true,
+    onOpenRecovery: () -> Unit = {},
+    computerAccess: Boolean? = null,
+    onOpenComputerAccess: () -> Unit = {},
+    mcpServersCount: Int? = null,
+    onOpenMcpServers: () -> Unit = {},
+    showRoot: Boolean = false,
+    rootCommands: Boolean = false,
+    onOpenRoot: () -> Unit = {},
+    showDeveloper: Boolean = false,
+    onOpenDeveloper: () -> Unit = {},
+    onQuit: () -> Unit = {},
+) {
+    PageScaffold(
+        title = stringResource(R.string.settings_advanced),
+        onBack = onBack,
+    ) {
+        // An unsupported sandbox gets no row.
+        val sandboxRow = sandbox?.takeIf { it !is SandboxStatus.Unsupported }
+        // The Connections group appears when any connection input is present or showRoot is true.
+        // rootCommands and proxyNote alone never make it appear, so with sandbox = Unsupported and
+        // everything else null or false, the group is hidden.
+        if (proxy != null || webSearch != null || sandboxRow != null ||
+            computerAccess != null || mcpServersCount != null || showRoot
+        ) {
+            GroupLabel(stringResource(R.string.settings_connections))
+            GroupCard {
+                // The arguments are positional, so their order must match the parameter order of
+                // connectionsRows.
+                AdvancedSettingsContentLambda1(
+                    proxy, webSearch, sandboxRow, onOpenSandbox,
+                    computerAccess, mcpServersCount,
+                    showRoot, rootCommands, onOpenRoot,
+                    proxyNote, onOpenProxy, onOpenWebSearch,
+                    onOpenComputerAccess, onOpenMcpServers,
+                )(this)
+            }
+        }
+        if (showRecovery) {
+            GroupLabel(stringResource(R.string.settings_maintenance))
+            GroupCard {
+                AdvancedSettingsContentLambda2(onOpenRecovery)(this)
+            }
+        }
+        if (showDeveloper) {
+            GroupLabel(stringResource(R.string.settings_developer_group))
+            GroupCard {
+                AdvancedSettingsContentLambda3(onOpenDeveloper)(this)
+            }
+        }
+        // The quit card has no label and no condition, so it is always the last card on the page.
+        GroupCard {
+            AdvancedSettingsContentLambda4(onQuit)(this)
+        }
+    }
+}
+
+/*
+ * Builds the settings screen's status pieces: a pill for phone operations, a text label for
+ * sandbox state and a summary card for prerequisite problems. StatusSummary takes the first
+ * reportable problem from a Prerequisites.Check and shows either an all-ready card or a problem
+ * card whose button hands that problem to the caller.
+ */
+
+@Composable
+internal fun PhoneOpsPill(status: SystemStatus) {
+    // Devices below Android 12 always get Unsupported; on newer devices Available needs both the
+    // builtin shell Running and accessibility On, and any other mix gives Needs attention.
+    if (status.sdkInt < Build.VERSION_CODES.S) {
+        StatusPill(stringResource(R.string.pill_unsupported), PillTone.Neutral)
+    } else if (status.builtinShell == BuiltinShellStatus.Running &&
+        status.accessibility == AccessibilityState.On
+    ) {
+        StatusPill(stringResource(R.string.pill_available), PillTone.Ok)
+    } else {
+        StatusPill(stringResource(R.string.pill_needs_attention), PillTone.Warn)
+    }
+}
+
+/**
+ * Uses tr instead of stringResource, so it can be called outside composition; any status other
+ * than Ready, Installing or Broken reads as not prepared.
+ */
+internal fun sandboxValue(status: SandboxStatus): String = when (status) {
+    is SandboxStatus.Ready -> tr(R.string.sandbox_ready)
+    is SandboxStatus.Installing -> tr(R.string.sandbox_preparing)
+    is SandboxStatus.Broken -> tr(R.string.pill_needs_attention)
+    else -> tr(R.string.sandbox_not_prepared)
+}
+
+@Composable
+private fun StatusSummary(
+    check: Prerequisites.Check,
+    onProblem: (Problem) -> Unit,
+    companionMode: Boolean = false
+) {
+    // FocusMayLeak is not shown in the summary card.
+    val problem = check.problems.firstOrNull { it != Problem.FocusMayLeak }
+    // An empty problem list, or one holding only FocusMayLeak, shows the all-ready card;
+    // companionMode changes only its detail text.
+    if (problem == null) {
+        StateCard(
+            icon = MikaIcons.check,
+            title = stringResource(R.string.all_ready),
+            detail = stringResource(
+                if (companionMode) {
+                    R.string.companion_settings_all_ready_detail
+                } else {
+                    R.string.settings_all_ready_detail
+                }
+            ),
+            tone = TileTone.Ok,
+            modifier = Modifier.testTag("settings-status")
+        )
+        return
+    }
+    val copy = StatusCopy.banner(problem)
+    StateCard(
+        icon = MikaIcons.exclaim,
+        title = copy.title,
+        detail = copy.detail,
+        tone = if (problem in check.blockers) TileTone.Bad else TileTone.Warn,
+        modifier = Modifier.testTag("settings-status")
+    ) {
+        MikaButton(
+            label = copy.link,
+            onClick = remember(onProblem, problem) { { onProblem(problem) } },
+            kind = ButtonKind.Tonal,
+            size = ButtonSize.Small
         )
     }
 }

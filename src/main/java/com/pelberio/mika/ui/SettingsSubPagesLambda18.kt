@@ -16,8 +16,8 @@ internal fun SettingsSubPagesLambda18(
     onEnabledChange: (Boolean) -> Unit,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
-    setting: ParallelSetting,
-    onSettingChange: (ParallelSetting) -> Unit,
+    setting: ParallelSetting?,
+    onSettingChange: (Int) -> Unit,
     onReset: () -> Unit,
     showDetail: Boolean,
     onShowDetailChange: (Boolean) -> Unit,
@@ -36,19 +36,19 @@ internal fun SettingsSubPagesLambda18(
     timeout: Long?,
     onTimeoutChange: (Long?) -> Unit,
 ) {
-    // Named arguments tie each value to the slot of the same name. Adding or reordering parameters
-    // therefore cannot silently swap two Boolean flags or two callbacks of the same type.
-    SettingsSubPagesContent(
-        enabled = enabled, onEnabledChange = onEnabledChange,
-        checked = checked, onCheckedChange = onCheckedChange,
-        setting = setting, onSettingChange = onSettingChange, onReset = onReset,
-        showDetail = showDetail, onShowDetailChange = onShowDetailChange,
-        pace = pace, onPaceChange = onPaceChange,
-        flag3 = flag3, onFlag3Change = onFlag3Change,
-        flag4 = flag4, onFlag4Change = onFlag4Change,
-        flag5 = flag5, onFlag5Change = onFlag5Change,
-        flag6 = flag6, onFlag6Change = onFlag6Change,
-        count = count, onCountChange = onCountChange,
-        timeout = timeout, onTimeoutChange = onTimeoutChange
+    // The arguments are positional and follow DuringWorkScreen's parameter order: keep screen on,
+    // mute, parallel, back, autonomy, pace, the four capability flags, step limit, token budget.
+    DuringWorkScreen(
+        enabled, onEnabledChange,
+        checked, onCheckedChange,
+        setting, onSettingChange, onReset,
+        showDetail, onShowDetailChange,
+        pace, onPaceChange,
+        flag3, onFlag3Change,
+        flag4, onFlag4Change,
+        flag5, onFlag5Change,
+        flag6, onFlag6Change,
+        count, onCountChange,
+        timeout, onTimeoutChange
     )
 }

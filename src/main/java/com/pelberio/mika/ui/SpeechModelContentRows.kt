@@ -5,8 +5,13 @@
 package com.pelberio.mika.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
 import com.pelberio.mika.i18n.tr
+import com.pelberio.mika.settings.Provider
+import com.pelberio.mika.ui.components.InputRow
 import com.pelberio.mika.ui.components.PillTone
 import com.pelberio.mika.ui.components.RadioRow
 import com.pelberio.mika.ui.components.StatusPill
@@ -53,4 +58,33 @@ internal fun SpeechModelContentRows(
         onClick = { actions.pick(SpeechChoice.Off) },
         subtitle = tr(R.string.speech_off_note),
     )
+}
+
+/** A provider's speech models as radio rows; picking one tests it first, so rows wait meanwhile. */
+@Composable
+internal fun ProviderModelRows(
+    models: List<String>,
+    p: Provider,
+    selected: String?,
+    ui: ModelSetupUi,
+    actions: SpeechPickActions,
+    testing: Boolean,
+) {
+    models.forEachIndexed { i, model ->
+        RadioRow(
+            label = model,
+            selected = model == selected,
+            onClick = { actions.pickModel(p.id, model) },
+            first = i == 0,
+            enabled = !testing && ui.speechTesting == null,
+            labelStyle = modelIdStyle,
+            tag = "speech-model-$model",
+        )
+    }
+}
+
+/** A labelled text field of a speech setup form; [secret] hides what is typed. */
+@Composable
+internal fun SetupTextField(value: String, onChange: (String) -> Unit, label: String, tag: String, secret: Boolean = false) {
+    InputRow(label, value, onChange, label, secret = secret, labelWidth = 110.dp, modifier = Modifier.testTag(tag))
 }

@@ -10,6 +10,7 @@
 package com.pelberio.mika.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -39,6 +40,7 @@ import com.pelberio.mika.settings.ProviderStore
 import com.pelberio.mika.ui.components.GroupCard
 import com.pelberio.mika.ui.components.GroupLabel
 import com.pelberio.mika.ui.components.FooterNote
+import com.pelberio.mika.ui.components.RadioRow
 import com.pelberio.mika.ui.components.SegmentedControl
 import com.pelberio.mika.ui.components.MikaButton
 import com.pelberio.mika.ui.theme.MikaShapes
@@ -49,6 +51,7 @@ import com.pelberio.mika.voice.BailianRegion
 import com.pelberio.mika.voice.DoubaoCredentials
 import com.pelberio.mika.voice.FunAsrProtocol
 import com.pelberio.mika.voice.LiveAsrProtocol
+import com.pelberio.mika.voice.LiveAsrVerifier
 import com.pelberio.mika.voice.SpeechChoice
 import com.pelberio.mika.voice.SpeechOptions
 import com.pelberio.mika.voice.SpeechSettings
@@ -178,11 +181,11 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
                 settings?.let { vm.pickSpeech(it.choice.value) }
             }
             FunAsrSetupPage(
-                tab = tab,
+                start = tab,
                 saved = funAsrSaved,
-                live = liveProbe,
-                onCancel = { if (!liveProbe.testing) liveProbe = LiveProbeUi() },
-                onProbeFunAsr = { url, language ->
+                probe = liveProbe,
+                onTab = { if (!liveProbe.testing) liveProbe = LiveProbeUi() },
+                onSaveLocal = { url, language ->
                     probeThen(scope, liveProbe.testing, { liveProbe = it }, FunAsrProtocol(language), url, emptyMap()) {
                         // Only runs after the endpoint answered; checkNotNull throws when settings
                         // are missing, and probeThen turns that into a save-failed message.
@@ -191,7 +194,7 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
                         funAsrOpen = false
                     }
                 },
-                onProbeBailian = { input ->
+                onSaveBailian = { input ->
                     val key = input.key.ifBlank { settings?.bailianKey(input.region).orEmpty() }
                     if (key.isBlank()) {
                         liveProbe = LiveProbeUi(error = tr(R.string.speech_live_auth))
@@ -219,7 +222,7 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
                         }
                     }
                 },
-                onClear = { region ->
+                onClearBailian = { region ->
                     settings?.clearBailian(region)
                     done()
                 },
@@ -299,6 +302,7 @@ private fun probeThen(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SpeechModelContent(
     ui: ModelSetupUi,
@@ -325,7 +329,7 @@ fun SpeechModelContent(
             modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
         )
         GroupCard {
-            SystemChoiceRows(system, systemSelected, actions, choice)
+            SpeechModelContentRows(system, systemSelected, actions, choice)
         }
         LiveRows(choice, doubaoConfigured, funAsrConfigured, actions)
         for (g in SpeechOptions.groups(ui.providers)) {

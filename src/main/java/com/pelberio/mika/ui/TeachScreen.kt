@@ -46,26 +46,26 @@ import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 
 @Composable
-fun TeachScreen(runtime: TeachRuntime, onBack: () -> Unit, onOpenDrafts: () -> Unit) {
+fun TeachScreen(teach: TeachRuntime, back: () -> Unit, openApproval: () -> Unit) {
     // collectAsState re-renders this screen each time runtime.ui emits a new value, so every phase
     // change switches the sub-screen below.
-    val ui by runtime.ui.collectAsState()
+    val ui by teach.ui.collectAsState()
     val session = ui.session
     Column(modifier = Modifier.fillMaxSize()) {
-        TopBar(stringResource(R.string.teach_title), MikaIcons.back, onBack, stringResource(R.string.back))
+        TopBar(stringResource(R.string.teach_title), MikaIcons.back, back, stringResource(R.string.back))
         Notice(ui.notice)
         // A null session is handled like Idle and Ready, so a fresh runtime shows the goal form.
         // The when must cover every TeachPhase plus null, so a new phase needs a branch here.
         when (session?.phase) {
-            null, TeachPhase.Idle, TeachPhase.Ready -> GoalForm(runtime, ui.hint)
+            null, TeachPhase.Idle, TeachPhase.Ready -> GoalForm(teach, ui.hint)
             // Inside this branch phase is non-null, so session is known to be non-null. Only the
             // step count is passed on.
-            TeachPhase.Recording, TeachPhase.Paused -> Live(runtime, session.phase, session.steps.size)
-            TeachPhase.Interrupted -> Interrupted(runtime)
+            TeachPhase.Recording, TeachPhase.Paused -> Live(teach, session.phase, session.steps.size)
+            TeachPhase.Interrupted -> Interrupted(teach)
             // Drafting reuses the review screen but disables Generate, so a draft request cannot
             // be repeated while one runs.
-            TeachPhase.Reviewing, TeachPhase.Drafting -> Review(runtime, session.steps, session.phase == TeachPhase.Drafting)
-            TeachPhase.Saved -> Saved(runtime, onOpenDrafts)
+            TeachPhase.Reviewing, TeachPhase.Drafting -> Review(teach, session.steps, session.phase == TeachPhase.Drafting)
+            TeachPhase.Saved -> Saved(teach, openApproval)
         }
     }
 }

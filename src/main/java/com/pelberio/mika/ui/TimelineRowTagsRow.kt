@@ -3,11 +3,13 @@
  */
 package com.pelberio.mika.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
 /** Tag chips of a timeline step. */
-private class TimelineRowTagsRow(private val s: TimelineStep) {
+@OptIn(ExperimentalLayoutApi::class)
+internal class TimelineRowTagsRow(private val s: TimelineStep) {
     @Composable
     fun FlowRowScope.Content() {
         // An empty tag list emits nothing.

@@ -19,7 +19,7 @@ internal class VerifiedSaveAction(
         // verified=true keeps the stored value.
         save(failureText, settingsBusy, runtime, feedback) { config ->
             // Auto-answer stays enabled only while the receiver is verified.
-            config.copy(verified = verified, autoAnswer = verified && config.autoAnswer)
+            config.copy(audioVerified = verified, autoAnswer = verified && config.autoAnswer)
         }
     }
 }

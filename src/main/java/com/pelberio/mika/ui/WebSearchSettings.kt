@@ -10,6 +10,7 @@ package com.pelberio.mika.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -46,6 +47,7 @@ import com.pelberio.mika.ui.theme.MikaType
 /**
  * Web search setup: on/off, which provider, its endpoint if it needs one, and its API key.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun WebSearchDialog(
     initial: WebSearchConfig,

@@ -77,7 +77,7 @@ class FunAsrProtocol(
         // untouched.
         if (isFinal) {
             finalText = stable
-            return LiveAsrUpdate.Text(text = stable, tail = "")
+            return LiveAsrUpdate.Text(stable = stable, tail = "")
         }
 
         val partial = root["partial"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
@@ -106,7 +106,7 @@ class FunAsrProtocol(
             lastDuration = duration
         }
 
-        return LiveAsrUpdate.Text(text = joinAsr(listOf(stable, carried)), tail = partial)
+        return LiveAsrUpdate.Text(stable = joinAsr(listOf(stable, carried)), tail = partial)
     }
 
     companion object {

@@ -78,6 +78,20 @@ class MemoryStore(
         }.isSuccess
     }
 
+    /** Pins or unpins [id]; a pinned entry is always offered to the agent. */
+    @Synchronized
+    fun setPinned(id: String, pinned: Boolean): Result<Change> =
+        runCatching {
+            val old = single(id)
+            val item = old.copy(pinned = pinned)
+            write(_items.value.map { if (it.id == id) item else it })
+            Change.Updated(item, remember(id, old))
+        }
+
+    /** Deletes every entry. */
+    @Synchronized
+    fun clear(): Result<Unit> = runCatching { write(emptyList()) }
+
     /** Puts the entry touched by the change of [token] back as it was; false for an unknown token. */
     @Synchronized
     fun undo(token: String): Boolean {

@@ -32,4 +32,22 @@ class TaskMemoryStore(private val file: File) {
         file.writeText(json.encodeToString(serializer, list + memory))
         return true
     }
+
+    /** Same as [add]; the name the run's task recorder uses. */
+    fun save(memory: TaskMemory): Boolean = add(memory)
+
+    /** Every stored task memory, oldest first. */
+    @Synchronized
+    fun all(): List<TaskMemory> =
+        if (file.isFile) runCatching { json.decodeFromString(serializer, file.readText()) }.getOrDefault(emptyList())
+        else emptyList()
+
+    /** Deletes the entry [id]; false when there was none. */
+    @Synchronized
+    fun remove(id: String): Boolean {
+        val list = all()
+        if (list.none { it.id == id }) return false
+        file.writeText(json.encodeToString(serializer, list.filterNot { it.id == id }))
+        return true
+    }
 }

@@ -8,7 +8,9 @@ package com.pelberio.mika.ui.terminal
 
 import android.content.Context
 import android.os.Bundle
+import android.graphics.Color
 import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.LaunchedEffect
@@ -46,8 +48,16 @@ class TerminalActivity : ComponentActivity() {
             // stays in step with the composed theme.
             LaunchedEffect(dark) { applyAppearance(this@TerminalActivity, dark) }
             MikaTheme(darkTheme = dark, animationsOff = animationsOff(this@TerminalActivity)) {
-                TerminalRoute(app = app, conversationId = conversationId, title = title, onBack = ::finish)
+                TerminalRoute(app = app, conversationId = conversationId, title = title.orEmpty(), onDone = ::finish)
             }
         }
     }
+}
+
+/** Paints the system bars for [dark]: transparent, with icons that stay readable on the theme. */
+private fun applyAppearance(activity: ComponentActivity, dark: Boolean) {
+    activity.enableEdgeToEdge(
+        statusBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT) { dark },
+        navigationBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT) { dark },
+    )
 }

@@ -40,6 +40,8 @@ import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.terminal.TerminalSession
 import com.pelberio.mika.ui.components.MikaDialog
 import com.pelberio.mika.ui.components.PageBackground
+import com.pelberio.mika.ui.components.PillTone
+import com.pelberio.mika.ui.components.StatusPill
 import com.pelberio.mika.ui.components.TopBar
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
@@ -175,13 +177,13 @@ private fun TerminalScreen(
             }
             if (!opening && error == null && session != null && !finished) {
                 ExtraKeys(
-                    onEsc = { send(session, handle, byteArrayOf()) },
-                    onTab = { send(session, handle, byteArrayOf()) },
-                    onCtrlC = { send(session, handle, byteArrayOf()) },
-                    onLeft = { send(session, handle, byteArrayOf()) },
-                    onRight = { send(session, handle, byteArrayOf()) },
-                    onUp = { send(session, handle, byteArrayOf()) },
-                    onDown = { send(session, handle, byteArrayOf()) },
+                    onEsc = { send(session, handle, byteArrayOf(0x1b)) },
+                    onTab = { send(session, handle, byteArrayOf(0x09)) },
+                    onCtrlC = { send(session, handle, byteArrayOf(0x03)) },
+                    onLeft = { send(session, handle, byteArrayOf(0x1b, '['.code.toByte(), 'D'.code.toByte())) },
+                    onRight = { send(session, handle, byteArrayOf(0x1b, '['.code.toByte(), 'C'.code.toByte())) },
+                    onUp = { send(session, handle, byteArrayOf(0x1b, '['.code.toByte(), 'A'.code.toByte())) },
+                    onDown = { send(session, handle, byteArrayOf(0x1b, '['.code.toByte(), 'B'.code.toByte())) },
                     onKeyboard = { handle?.focus() },
                     onStop = { closePrompt.value = true },
                 )
@@ -201,6 +203,16 @@ private fun TerminalScreen(
         dismissButton = {
             TextButton({ closePrompt.value = false }) { Text(tr(R.string.terminal_continue)) }
         },
+    )
+}
+
+/** Whether the session's shell may reach the network. */
+@Composable
+private fun NetworkPill(network: Boolean) {
+    StatusPill(
+        if (network) "Online" else "Offline",
+        if (network) PillTone.Accent else PillTone.Neutral,
+        Modifier.padding(end = 4.dp),
     )
 }
 
@@ -256,14 +268,14 @@ private fun ExtraKeys(
         horizontalArrangement = Arrangement.spacedBy(3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Key("", onEsc, false)
+        Key("Esc", onEsc, false)
         Key("Tab", onTab, false)
-        Key("", onCtrlC, false)
-        Key("", onLeft, false)
-        Key("", onUp, false)
-        Key("", onDown, false)
-        Key("", onRight, false)
-        Key("", onKeyboard, false)
+        Key("Ctrl-C", onCtrlC, false)
+        Key("\u2190", onLeft, false)
+        Key("\u2191", onUp, false)
+        Key("\u2193", onDown, false)
+        Key("\u2192", onRight, false)
+        Key("\u2328", onKeyboard, false)
         Spacer(Modifier.weight(1f))
         Key(tr(R.string.terminal_stop), onStop, true)
     }

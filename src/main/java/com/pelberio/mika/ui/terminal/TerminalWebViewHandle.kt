@@ -20,6 +20,15 @@ class TerminalWebViewHandle internal constructor(
         view.evaluateJavascript("mikaCopyAll()", null)
     }
 
+    /** Types the clipboard's text into the terminal. */
+    fun requestPaste() {
+        bridge.paste()
+        focus()
+    }
+
+    /** Called when the screen lets go of the view. */
+    fun destroy() = close()
+
     internal fun close() {
         bridge.close()
         runCatching { view.destroy() }

@@ -64,7 +64,7 @@ class OverlayWindow internal constructor(
     }
 
     /** 长按：按住 [holdMs] 后触发 [hold].*/
-    fun holdable(hold: OverlayHold, holdMs: Long = 400L) {
+    fun holdable(hold: OverlayHold?, holdMs: Long = 400L) {
         if (!isOpen) return
         frame.setHold(hold, holdMs)
     }

@@ -133,7 +133,7 @@ class BuiltinShellManager(
         )
     }
 
-    val engine by lazy {
+    val engine: BuiltinShellEngine by lazy {
         BuiltinShellEngine(
             platform,
             hub.shell,
@@ -194,7 +194,7 @@ class BuiltinShellManager(
             // INTERNET is removed from the request so Wi-Fi networks without internet access still
             // trigger a refresh; if registration throws, it is swallowed and the engine still
             // starts.
-            app.getSystemService(ConnectivityManager::class.java).registerNetworkCallback(
+            app.getSystemService(ConnectivityManager::class.java)!!.registerNetworkCallback(
                 NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -342,7 +342,7 @@ class BuiltinShellManager(
          * If the query throws, Wi-Fi is assumed to be connected.
          */
         override fun wifiConnected(): Boolean = runCatching {
-            val cm = app.getSystemService(ConnectivityManager::class.java)
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
             cm.allNetworks.any {
                 cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
             }
@@ -410,7 +410,7 @@ class BuiltinShellManager(
          * Localhost always comes first; if the network query throws, only localhost is returned.
          */
         private fun localHosts(): List<String> = listOf(LOCALHOST) + runCatching {
-            val cm = app.getSystemService(ConnectivityManager::class.java)
+            val cm = app.getSystemService(ConnectivityManager::class.java)!!
             cm.allNetworks
                 .filter { cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true }
                 .flatMap { cm.getLinkProperties(it)?.linkAddresses.orEmpty() }

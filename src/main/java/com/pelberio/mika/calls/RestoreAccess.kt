@@ -1,3 +1,0 @@
-package com.pelberio.mika.calls
-
-internal fun CallRuntime.restoreAccess(): Boolean = access.rollback(shell)

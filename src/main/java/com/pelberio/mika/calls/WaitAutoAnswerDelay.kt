@@ -1,5 +1,0 @@
-package com.pelberio.mika.calls
-
-internal suspend fun waitAutoAnswerDelay(work: CallRuntime.Work) {
-    work.skipAutoDelay.await()
-}

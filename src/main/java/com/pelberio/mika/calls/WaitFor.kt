@@ -1,3 +1,0 @@
-package com.pelberio.mika.calls
-
-internal fun waitFor(test: () -> Boolean): Boolean = test()

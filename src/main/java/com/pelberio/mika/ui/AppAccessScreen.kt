@@ -1,0 +1,93 @@
+/*
+ * The app access page: one row per launchable app with two switches, whether Mika may operate it
+ * and whether its screen may be shared with the model. The rules live in the AppAccessStore; the
+ * app list is read once off the main thread. An unreadable rules file disables every switch.
+ */
+package com.pelberio.mika.ui
+
+import android.content.Intent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
+import com.pelberio.mika.MikaApp
+import com.pelberio.mika.ui.components.FooterNote
+import com.pelberio.mika.ui.components.GroupCard
+import com.pelberio.mika.ui.components.ListRow
+import com.pelberio.mika.ui.components.MikaSwitch
+import com.pelberio.mika.ui.components.PageScaffold
+import com.pelberio.mika.ui.theme.MikaTheme
+import com.pelberio.mika.ui.theme.MikaType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object AppAccessCopy {
+    const val TITLE = "App access"
+    const val SUBTITLE = "Which apps Mika may operate or show to the model"
+    const val OPERATE = "Operate"
+    const val SHARE = "Share screen"
+    const val UNAVAILABLE = "The app access rules can't be read, so no screen is shared until this is fixed."
+    const val NOTE = "A blocked app is never operated. A shared screen is sent to the model while Mika works in that app."
+}
+
+@Composable
+fun AppAccessScreen(onBack: () -> Unit) {
+    val context = LocalContext.current
+    val store = remember { (context.applicationContext as MikaApp).appAccess }
+    val state by store.state.collectAsState()
+    var apps by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    LaunchedEffect(Unit) {
+        apps = withContext(Dispatchers.IO) {
+            val pm = context.packageManager
+            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            pm.queryIntentActivities(launcher, 0)
+                .map { it.activityInfo.packageName to it.loadLabel(pm).toString() }
+                .filter { it.first != context.packageName }
+                .distinctBy { it.first }
+                .sortedBy { it.second.lowercase() }
+        }
+    }
+    PageScaffold(title = AppAccessCopy.TITLE, onBack = onBack) {
+        if (!state.available) FooterNote(AppAccessCopy.UNAVAILABLE, color = MikaTheme.colors.bad)
+        GroupCard {
+            apps.forEachIndexed { i, (pkg, label) ->
+                val blocked = pkg in state.blocked
+                ListRow(
+                    icon = null,
+                    title = label,
+                    subtitle = pkg,
+                    first = i == 0,
+                    trailing = {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                Text(AppAccessCopy.OPERATE, style = MikaType.hint, color = MikaTheme.colors.ink3)
+                                MikaSwitch(
+                                    checked = !blocked,
+                                    onCheckedChange = { store.setBlocked(pkg, !it) },
+                                    enabled = state.available,
+                                )
+                            }
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                Text(AppAccessCopy.SHARE, style = MikaType.hint, color = MikaTheme.colors.ink3)
+                                MikaSwitch(
+                                    checked = pkg in state.shareable,
+                                    onCheckedChange = { store.setShareable(pkg, it) },
+                                    enabled = state.available && !blocked,
+                                )
+                            }
+                        }
+                    },
+                )
+            }
+        }
+        FooterNote(AppAccessCopy.NOTE)
+    }
+}
