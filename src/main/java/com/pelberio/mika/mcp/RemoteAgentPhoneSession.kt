@@ -19,7 +19,7 @@ class RemoteAgentPhoneSession(
 ) {
     companion object {
         suspend fun open(app: MikaApp, owner: String): RemoteAgentPhoneSession {
-            val side = app.phone.openAgentSide()
+            val side = app.phone.openAgentSide(app.appAccess)
             val handover = RemoteAgentHandover(app, side.shell, side.screen, side.a11y) { side.agentDisplayId }
             val server = McpServer(
                 assemble = { spec -> toolDispatcher(screen = side.screen, runSpec = spec, phoneCalls = app.callPort) },

@@ -73,8 +73,8 @@ class AppLearningActions(
       runCatching {
         ConversationStore.shared(context).updateTurn(
           notes.conversationId, notes.runId,
-        ) { it: Turn ->
-          it.copy(
+        ) {
+          copy(
             memoryNotes = notes.memoryNotes,
             usedMemory = notes.usedMemory,
             skillNotes = notes.skillNotes,

@@ -47,7 +47,7 @@ class FileOutboxStore(private val file: File) : OutboxStore {
                     "result" -> Delivery.Result(id, thread, d.getString("text"), d.optString("title").takeIf { d.has("title") })
                     "notice" -> Delivery.Notice(id, thread, d.getString("text"))
                     "progress" -> Delivery.Progress(id, thread, d.getString("text"))
-                    else -> Delivery.Image(id, thread, d.getString("uri"))
+                    else -> Delivery.Image(id, thread, d.getString("uri"), d.optLong("size"), d.optString("sha256").takeIf { d.has("sha256") })
                 }
                 out[id] = OutboxEntry(
                     o.getString("channel"),
@@ -69,7 +69,7 @@ class FileOutboxStore(private val file: File) : OutboxStore {
                 is Delivery.Result -> dj.put("kind", "result").put("text", d.text).put("title", d.title)
                 is Delivery.Notice -> dj.put("kind", "notice").put("text", d.text)
                 is Delivery.Progress -> dj.put("kind", "progress").put("text", d.text)
-                is Delivery.Image -> dj.put("kind", "image").put("uri", d.uri)
+                is Delivery.Image -> dj.put("kind", "image").put("uri", d.uri).put("size", d.size).put("sha256", d.sha256)
             }
             a.put(
                 JSONObject().put("channel", e.channelId)

@@ -20,7 +20,7 @@ object ResultDelivery {
         outbox.prepare(channel, peer, result)
         if (!channel.supportsImages) return
         files.filter { IMAGE.containsMatchIn(it.name) }.forEachIndexed { i, f ->
-            outbox.prepare(channel, peer, Delivery.Image("${result.id}:image:$i", result.threadId, f.uri))
+            outbox.prepare(channel, peer, Delivery.Image("${result.id}:image:$i", result.threadId, f.uri, f.size, f.sha256))
         }
     }
 

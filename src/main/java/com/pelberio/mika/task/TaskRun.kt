@@ -333,13 +333,13 @@ class TaskRun(
         private set
 
     /**
-     * Created on first access; its callback records the bind in muteFailedFor.
+     * Created on first access.
      */
     internal val sandbox by lazy {
         AndroidSandbox(
             service,
             SandboxState.get(service),
-        ) { forBind -> muteFailedFor = forBind }
+        )
     }
 
     internal var channelPeer: ChannelPeer? = null
@@ -423,10 +423,10 @@ class TaskRun(
     fun putAside(waitKey: Int?) { takeover?.let { scope.launch { it.putAside(waitKey) } } }
 
     /**
-     * Runs on the IO dispatcher, and the first call also builds the sandbox.
+     * Runs on the IO dispatcher: gives the app the agent works on its sound back.
      */
     fun unmute() {
-        scope.launch(Dispatchers.IO) { sandbox.unmute() }
+        scope.launch(Dispatchers.IO) { phone?.let { p -> p.screen.target.value?.let { p.audio.unmute(it.packageName, copyUser(it.userId)) } } }
     }
 
     /**

@@ -422,7 +422,7 @@ class TeachRuntime(
         }
         // The name of RunBundledScript in the known tool index, so a step naming a
         // guide's own script keeps it.
-        val scriptTool = knownTools().nameOf(Verb.RunBundledScript)
+        val scriptTool = knownTools().nameOf(Verb.RunBundledScript).orEmpty()
         // Steps may name only tools from the known tool index, plus the bundled scripts and the
         // script tool name resolved above.
         return TeachDraft.draft(

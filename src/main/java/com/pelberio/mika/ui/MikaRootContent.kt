@@ -46,11 +46,11 @@ internal class MikaRootContent(
     private val check: Prerequisites.Check,
     private val context: Context,
     private val filesFromDrawer: MutableState<Boolean>,
-    private val filesConversation: MutableState<String>,
-    private val runId: MutableState<String>,
+    private val filesConversation: MutableState<String?>,
+    private val runId: MutableState<String?>,
     private val onFix: (Fix) -> Unit,
-    private val sourceRunId: MutableState<String>,
-    private val sourceLegacyText: MutableState<String>,
+    private val sourceRunId: MutableState<String?>,
+    private val sourceLegacyText: MutableState<String?>,
     private val phoneSetupNeeded: State<Boolean>,
     private val status: State<SystemStatus>,
 ) {
@@ -76,7 +76,7 @@ internal class MikaRootContent(
                 // ChatScreen.
                 if (nav.current == Route.Personal) {
                     PersonalAgentScreen(
-                        viewModel = app.personal,
+                        runtime = app.personal,
                         voice = app.voice,
                         onOpenDrawer = openDrawer,
                         onOpenTask = remember(app, nav) {
@@ -87,9 +87,9 @@ internal class MikaRootContent(
                                 nav.reset()
                             }
                         },
-                        memory = memory,
-                        onCapabilities = remember(nav) { { nav.push(Route.Models) } },
-                        onSpeechModel = remember(nav) { { nav.push(Route.SpeechModel) } },
+                        memoryRuntime = memory,
+                        onModels = remember(nav) { { nav.push(Route.Models) } },
+                        onPickSpeech = remember(nav) { { nav.push(Route.SpeechModel) } },
                     )
                 } else {
                     ChatScreen(
@@ -178,11 +178,11 @@ internal class MikaRootContent(
             // because it writes through the same delegated state.
             installUpdate?.let { release ->
                 UpdateSheet(
-                    info = release,
-                    currentVersion = "0.1.42",
-                    connectivityChecked = true,
-                    onOpenLink = remember(context) { { openInBrowser(context, it) } },
-                    onClose = remember { { installUpdate = null } },
+                    r = release,
+                    current = "0.1.42",
+                    beta = false,
+                    onOpenUrl = remember(context) { { openInBrowser(context, it) } },
+                    onDismiss = remember { { installUpdate = null } },
                 )
             }
         }

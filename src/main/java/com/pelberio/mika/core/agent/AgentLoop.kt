@@ -5,7 +5,8 @@
  * the approval rule, and its result is fed back. A reply without tool calls is the answer and ends
  * the run as Succeeded; StopRules decide every other ending. Steers from the inbox join the
  * conversation between steps, confirmations and takeovers wait on the inbox, and cancel() stops
- * the loop, which then ends as Cancelled.
+ * the loop, which then ends as Cancelled. A tool's ask waits on the inbox for the user's answer,
+ * which follows its result.
  */
 package com.pelberio.mika.core.agent
 
@@ -146,6 +147,7 @@ class AgentLoop(
                 if (peek != null && peek.reason !in NO_TAKEOVER) {
                     takeover(peek)?.let { images += Part.Text(it) }
                 }
+                (exec.outcome as? Outcome.Ask)?.let { images += Part.Text(answer(it)) }
                 val end = exec.outcome?.let { StopRules.afterAction(it, stop) } ?: stop?.let(StopRules::guard)
                 if (end != null) return end
             }
@@ -195,6 +197,20 @@ class AgentLoop(
         try {
             val input = inbox.await { it is RunInput.Confirm } as RunInput.Confirm
             return input.choice == ConfirmChoice.Once
+        } finally {
+            activeAsk = null
+        }
+    }
+
+    /** Asks the user [ask] and waits for the answer; returns it as the note for the model. */
+    private suspend fun answer(ask: Outcome.Ask): String {
+        if (provenance.attendance == Attendance.Unattended) return "Nobody can answer questions in this run; go on without the answer or end the task."
+        val askId = UUID.randomUUID().toString()
+        activeAsk = Delivery.Ask(UUID.randomUUID().toString(), threadId, askId, Delivery.Ask.Kind.Input, ask.prompt)
+        _state.value = TaskState.WaitingInput(ask.prompt, ask.options)
+        try {
+            val input = inbox.await { it is RunInput.Answer && (it.askId == null || it.askId == askId) } as RunInput.Answer
+            return "The user answered: ${input.text}"
         } finally {
             activeAsk = null
         }

@@ -33,7 +33,10 @@ sealed class RunEvent {
         val tool_call_id: String? = null,
     ) : RunEvent()
 
-    /** One action as shown to the user: tool [label], the app or site it touched and its effect. */
+    /**
+     * One action as shown to the user: tool [label], the app or site it touched and its effect;
+     * [kind] "observe" marks a read of the screen, [title] the part of it that was viewed.
+     */
     @Serializable
     @SerialName("activity")
     data class Activity(
@@ -43,6 +46,8 @@ sealed class RunEvent {
         val target: String? = null,
         val effect: String? = null,
         val failed: Boolean = false,
+        val kind: String? = null,
+        val title: String? = null,
     ) : RunEvent()
 
     /** A screenshot taken at [step] in [place]. */

@@ -34,6 +34,12 @@ sealed class Delivery {
     /** A progress line of a running task. */
     data class Progress(override val id: String, override val threadId: String, val text: String) : Delivery()
 
-    /** An exported image, read back from [uri]. */
-    data class Image(override val id: String, override val threadId: String, val uri: String) : Delivery()
+    /** An exported image, read back from [uri]; [size] bytes, checked against [sha256] when known. */
+    data class Image(
+        override val id: String,
+        override val threadId: String,
+        val uri: String,
+        val size: Long,
+        val sha256: String? = null,
+    ) : Delivery()
 }

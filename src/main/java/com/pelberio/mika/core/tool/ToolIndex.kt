@@ -13,4 +13,7 @@ class ToolIndex(tools: List<AgentTool>, private val resolve: (String) -> String?
     operator fun get(name: String): AgentTool? = byName[name] ?: resolve(name)?.let(byName::get)
 
     operator fun contains(name: String): Boolean = name in byName
+
+    /** The current name of the tool for [verb], or null when no tool has it. */
+    fun nameOf(verb: Verb): String? = byName.values.firstOrNull { it.verb == verb }?.def?.name
 }

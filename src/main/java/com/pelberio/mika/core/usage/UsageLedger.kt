@@ -2,6 +2,8 @@
  * The persistent usage ledger: one JSON file holding, per day and per provider model, the number
  * of calls, HTTP attempts and tokens. Each record reads the current totals, adds the call and
  * writes the file back whole through a temporary file, so a crash never leaves half a ledger.
+ * updatePrices, called when the provider settings change, drops the cached totals so the next
+ * record reads them from the file again. entries hands the usage page every day's totals.
  */
 package com.pelberio.mika.core.usage
 
@@ -13,8 +15,9 @@ import kotlinx.serialization.json.Json
 
 class UsageLedger(private val file: File) : UsageSink {
 
+    /** One day's totals for one provider model. */
     @Serializable
-    private data class Entry(
+    data class Entry(
         val day: String,
         val providerId: String,
         val model: String,
@@ -47,6 +50,16 @@ class UsageLedger(private val file: File) : UsageSink {
         val tmp = File(file.path + ".tmp")
         tmp.writeText(json.encodeToString(updated))
         tmp.renameTo(file)
+    }
+
+    /** Every day's totals per provider model, as recorded so far. */
+    @Synchronized
+    fun entries(): List<Entry> = entries ?: load().also { entries = it }
+
+    /** The provider settings changed: the totals are read from the file again on next use. */
+    @Synchronized
+    fun updatePrices() {
+        entries = null
     }
 
     private fun load(): List<Entry> =
