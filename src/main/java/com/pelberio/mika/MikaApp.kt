@@ -179,7 +179,7 @@ class MikaApp : Application(), WebOwner, SandboxOwner, TaskEnvironment.Owner,
         McpRuntime(this, settings,
             McpUsbSettings(settingsDir,
                 // 开机计数用于区分每次开机；没有时为 "null"。
-                { Settings.Global.getString(contentResolver, "boot_count").toString() },
+                { "${Settings.Global.getString(contentResolver, "boot_count")}" },
                 { getExternalFilesDir(null)?.let { File(it, "mcp-usb.json") } },
                 onEnabledChange = remoteTasks::usbChanged),
             remoteTasks, deviceAccess,
