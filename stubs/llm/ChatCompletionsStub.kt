@@ -3,7 +3,8 @@
  * (POST .../chat/completions, non-streaming), started by the tests and the start command. It
  * answers by a plain rule from the request: when the last message is a tool result it replies with
  * text that quotes it; when the last user text names one of the offered tools it calls that tool,
- * with the first {...} in the text as arguments; otherwise it replies "Answer: <user text>".
+ * with the first {...} in the text as arguments (a text "tool_a {...} then tool_b {...}" calls them one
+ * per step, each result answered by the next call); otherwise it replies "Answer: <user text>".
  */
 package stubs.llm
 
@@ -54,7 +55,12 @@ class ChatCompletionsStub : AutoCloseable {
             .mapNotNull { it.jsonObject["function"]?.jsonObject?.get("name")?.jsonPrimitive?.contentOrNull }
         val role = last["role"]?.jsonPrimitive?.contentOrNull
         val text = text(last)
-        val tool = if (role == "user") tools.sortedByDescending { it.length }.firstOrNull { Regex("\\b$it\\b").containsMatchIn(text) } else null
+        // A user text may chain calls, "tool_a {...} then tool_b {...}": each result is answered by the next call.
+        val lastUser = messages.indexOfLast { it["role"]?.jsonPrimitive?.contentOrNull == "user" }
+        val chain = if (lastUser < 0) emptyList() else text(messages[lastUser]).split(Regex("\\s+then\\s+(?=\\w+\\s*\\{)"))
+        val results = messages.drop(lastUser + 1).count { it["role"]?.jsonPrimitive?.contentOrNull == "tool" }
+        val call = if (role == "user") chain.first() else if (role == "tool") chain.getOrNull(results) else null
+        val tool = call?.let { c -> tools.sortedByDescending { it.length }.firstOrNull { Regex("\\b$it\\b").containsMatchIn(c) } }
         val message = buildJsonObject {
             put("role", "assistant")
             if (tool == null) {
@@ -67,7 +73,7 @@ class ChatCompletionsStub : AutoCloseable {
                         put("type", "function")
                         put("function", buildJsonObject {
                             put("name", tool)
-                            put("arguments", Regex("\\{.*}", RegexOption.DOT_MATCHES_ALL).find(text)?.value ?: "{}")
+                            put("arguments", Regex("\\{.*}", RegexOption.DOT_MATCHES_ALL).find(call!!)?.value ?: "{}")
                         })
                     })
                 })

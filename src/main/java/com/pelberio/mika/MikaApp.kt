@@ -349,6 +349,7 @@ class MikaApp : Application(), WebOwner, SandboxOwner, TaskEnvironment.Owner,
         // over so the checker can compare against them.
         UpdateChecker(File(filesDir, "update-v1.json"),
             currentVersion = "0.1.42",
+            releaseApi = getSharedPreferences("updates", MODE_PRIVATE).getString("release_api", null) ?: UpdateChecker.RELEASE_API,
             supportedAbis = Build.SUPPORTED_ABIS.toList())
     }
 

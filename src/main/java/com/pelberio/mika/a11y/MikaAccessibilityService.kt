@@ -7,8 +7,12 @@ package com.pelberio.mika.a11y
 
 import android.accessibilityservice.AccessibilityService
 import android.content.Intent
+import android.os.Build
+import android.view.Display
 import android.view.accessibility.AccessibilityEvent
+import com.pelberio.mika.MikaApp
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
+import com.pelberio.mika.teach.TeachEvents
 
 class MikaAccessibilityService : AccessibilityService() {
     private var screen: ScreenAccessibility? = null
@@ -20,6 +24,11 @@ class MikaAccessibilityService : AccessibilityService() {
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
         screen?.onEvent(event)
+        // A demonstration being recorded learns from the same events.
+        val app = application as? MikaApp
+        if (app?.teachReady == true && app.teach.wantsEvents()) {
+            TeachEvents.capture(event, if (Build.VERSION.SDK_INT >= 33) event.displayId else Display.DEFAULT_DISPLAY)?.let(app.teach::offer)
+        }
     }
 
     override fun onInterrupt() {}

@@ -38,7 +38,7 @@ class UpdateChecker(
     private val file: File,
     private val currentVersion: String,
     private val client: OkHttpClient = defaultClient(),
-    private val releaseApi: String = "https://api.github.com/repos/example-owner/Mika/releases/latest",
+    private val releaseApi: String = RELEASE_API,
     private val now: () -> Long = { System.currentTimeMillis() },
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     // Device ABI priority (best-first, e.g. ["arm64-v8a","armeabi-v7a"]); passed to Releases.fromGitHub so the release lookup can pick the matching APK. Empty -> no abi hint.
@@ -169,6 +169,8 @@ class UpdateChecker(
 
     // Supplies the default client parameter, so tests can inject their own OkHttpClient instead.
     companion object {
+        const val RELEASE_API = "https://api.github.com/repos/example-owner/Mika/releases/latest"
+
         // NetProxy-backed client with 5s connect, 8s read and 10s call timeouts.
         fun defaultClient(): OkHttpClient = NetProxy.shared.client(
             OkHttpClient.Builder()

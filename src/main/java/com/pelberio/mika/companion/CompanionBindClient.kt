@@ -6,6 +6,7 @@
  */
 package com.pelberio.mika.companion
 
+import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.core.remote.RelayGateway
 import com.pelberio.mika.core.remote.RelayPairing
 import java.util.concurrent.TimeUnit
@@ -21,7 +22,7 @@ class CompanionBindClient(
 ) {
     fun bindRelayPairing(
         bindToken: String,
-        apiUrl: String = "https://www.companion-hub.example/api/phone/bind/confirm",
+        apiUrl: String = BIND_URL,
     ): RelayPairing {
         val token = bindToken.trim()
         require(token.startsWith("pbind_")) { "invalid bind token" }
@@ -59,6 +60,8 @@ class CompanionBindClient(
     }
 
     companion object {
+        const val BIND_URL = BuildConfig.DEFAULT_BIND_API
+
         fun defaultHttp(): OkHttpClient =
             OkHttpClient.Builder()
                 .callTimeout(30, TimeUnit.SECONDS)

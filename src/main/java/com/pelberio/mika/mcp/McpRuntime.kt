@@ -147,8 +147,11 @@ class McpRuntime(
      */
     suspend fun pairCompanionBind(bindToken: String) {
         // An existing pairing is retired before the new one is claimed and stored.
-        if (relaySettings.config.value.paired) unpairRelay()
-        relaySettings.save(CompanionBindClient().bindRelayPairing(bindToken))
+        // A hub that no longer takes the old token (revoked, unreachable) must not block the new pairing.
+        if (relaySettings.config.value.paired) {
+            try { unpairRelay() } catch (e: java.io.IOException) { Log.w(TAG, "old pairing not revoked", e) }
+        }
+        relaySettings.save(CompanionBindClient().bindRelayPairing(bindToken, relaySettings.bindUrl()))
         setRelayDeviceAccess(true)
         setRelayEnabled(true)
     }

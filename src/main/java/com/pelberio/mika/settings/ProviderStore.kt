@@ -10,9 +10,11 @@ package com.pelberio.mika.settings
 import android.content.Context
 import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.ChatModel
+import com.pelberio.mika.core.model.ModelError
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.core.model.ModelSession
 import com.pelberio.mika.core.net.NetProxy
+import com.pelberio.mika.core.usage.UsageLedger
 import com.pelberio.mika.core.usage.UsageSink
 import com.pelberio.mika.core.usage.UsageSource
 import com.pelberio.mika.core.usage.metered
@@ -110,7 +112,16 @@ class ProviderStore private constructor(
         val provider = _providers.value.firstOrNull { it.id == config.providerId } ?: return null
         val headers = clientHeaders(provider) + (session?.let { mapOf("X-Session-Id" to it.id) } ?: emptyMap())
         return OpenAiChatModel(modelHttp, config.baseUrl, key, config.model, config.capabilities, headers)
-            .metered(UsageSource(config.providerId, config.model), usage)
+            .metered(UsageSource(config.providerId, config.model), usage) { checkDailyBudget(config.providerId) }
+    }
+
+    /** Refuses a call once the provider's tokens recorded today reach its daily budget. */
+    private fun checkDailyBudget(providerId: String) {
+        val budget = stored.providers.firstOrNull { it.id == providerId }?.dailyTokenBudget ?: return
+        val today = java.time.LocalDate.now().toString()
+        val used = (usage as? UsageLedger)?.entries().orEmpty()
+            .filter { it.day == today && it.providerId == providerId }.sumOf { it.inputTokens + it.outputTokens }
+        if (used >= budget) throw ModelError.DailyBudgetExceeded(budget)
     }
 
     /** The decrypted key or sign-in token of [providerId], or null when none is stored. */

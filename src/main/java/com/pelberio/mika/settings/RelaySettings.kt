@@ -20,6 +20,7 @@ class RelaySettings(dir: File, private val cipher: KeyCipher) {
         val deviceAccess: Boolean = false,
         val gateway: String? = null,
         val deviceTokenEncrypted: String? = null,
+        val bindUrl: String = com.pelberio.mika.companion.CompanionBindClient.BIND_URL,
     )
 
     private val file = File(dir, "relay.json")
@@ -31,6 +32,11 @@ class RelaySettings(dir: File, private val cipher: KeyCipher) {
     fun setEnabled(on: Boolean) = store(stored.copy(enabled = on))
 
     fun setDeviceAccess(on: Boolean) = store(stored.copy(deviceAccess = on))
+
+    /** Where bind tokens are confirmed: the companion hub's bind endpoint. */
+    fun bindUrl(): String = stored.bindUrl
+
+    fun setBindUrl(url: String) = store(stored.copy(bindUrl = url))
 
     /** Stores a new pairing; the switches keep their values. */
     fun save(pairing: RelayPairing) = store(
@@ -51,7 +57,7 @@ class RelaySettings(dir: File, private val cipher: KeyCipher) {
     }
 
     /** Forgets the pairing and turns the relay off. */
-    fun clear() = store(Stored(deviceAccess = stored.deviceAccess))
+    fun clear() = store(Stored(deviceAccess = stored.deviceAccess, bindUrl = stored.bindUrl))
 
     @Synchronized
     private fun store(next: Stored) {

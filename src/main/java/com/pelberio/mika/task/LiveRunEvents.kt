@@ -1,7 +1,7 @@
 /*
  * Routes live run events into task run state. Activity events are added to the activity log and
  * published again as a view. Three named state events pass their detail to the steer-join handling
- * or joinSteer, and all other events are ignored.
+ * or joinSteer, a notify_user event posts its message as a notification, and all other events are ignored.
  */
 package com.pelberio.mika.task
 
@@ -27,5 +27,7 @@ internal class LiveRunEvents(private val taskRun: TaskRun) : RunSink {
         else if (e is RunEvent.State && e.name == "reply_interrupted") taskRun.steerJoin.interrupted(e.detail)
         else if (e is RunEvent.State && e.name == "reply_finished_before_steer") taskRun.steerJoin.finished(e.detail)
         else if (e is RunEvent.State && e.name == "steer_received") taskRun.joinSteer(e.detail)
+        else if (e is RunEvent.State && e.name == "notify_user") TaskService.notifyDelivery(taskRun.service,
+            com.pelberio.mika.core.run.Delivery.Notice(java.util.UUID.randomUUID().toString(), taskRun.conversationId, e.detail.orEmpty()), 0)
     }
 }

@@ -9,6 +9,6 @@ import com.pelberio.mika.cap.phone.setup.RootControl
 /**
  * Whether shell use is allowed from the [TaskRun] phone kit.
  */
-private class RootControlCommandsAllowed(private val control: RootControl) : () -> Boolean {
+internal class RootControlCommandsAllowed(private val control: RootControl) : () -> Boolean {
     override operator fun invoke(): Boolean = control.commandsAllowed()
 }

@@ -8,6 +8,6 @@ import com.pelberio.mika.cap.phone.setup.RootShell
 /**
  * The command prefix for root actions from the [TaskRun] phone kit.
  */
-private class RootShellSu(private val shell: RootShell) : () -> String {
+internal class RootShellSu(private val shell: RootShell) : () -> String {
     override operator fun invoke(): String = shell.su() ?: "su"
 }

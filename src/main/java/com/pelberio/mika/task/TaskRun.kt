@@ -1243,6 +1243,7 @@ class TaskRun(
         val tally = com.pelberio.mika.core.usage.RunUsageTally()
         val side = CoroutineScope(scope.coroutineContext + kotlinx.coroutines.SupervisorJob(job))
         sideScope = side
+        val webStack = Ref.ObjectRef<com.pelberio.mika.cap.web.WebStack?>()
         try {
             val handle = openRunSink(scope, this, runStore, record)
             val model = env.modelFactory(service, session) ?: error(tr(R.string.fail_model_untested, "main"))
@@ -1267,22 +1268,42 @@ class TaskRun(
                         .also { accessGuard.element = it }
                 }
             }
+            // The user's enabled external MCP servers are connected for this run; one that fails is left out.
+            mcpConnections = app.mcpServers.connect()
             val tools = com.pelberio.mika.core.assembly.toolDispatcher(
                 screen = phoneScreen,
                 visionEnabled = model.capabilities.vision,
                 skills = catalog,
+                // The run's web page opens only when a web tool first needs one.
+                web = LazyWebPort { com.pelberio.mika.cap.web.WebStack(service, app.tabBudget, holder = key, borrowed = claimPageLoan(this)?.value).also { webStack.element = it } },
                 inlineScreen = speed.inlineScreen,
                 adaptiveVision = speed.adaptiveVision,
                 memory = memoryRuntime.store(),
+                // memory_edit ties edits to the user's own words: every user turn, the goal being the current one.
+                utterances = UserUtterances(prior.map { it.userText } + goal, listOf(goal)),
                 conversationId = conversationId,
                 sandbox = sandbox,
+                workspace = { conversationId },
+                // view_user_screen reads the screens the user shared from the capsule.
+                userScreens = app.userScreens,
+                // Root commands are offered only while the user's switch is on and su granted it.
+                root = phoneServices.shellManager.root.takeIf { it.commandsAllowed() }?.let { c ->
+                    com.pelberio.mika.cap.root.RootCommands(RootShellSu(com.pelberio.mika.cap.phone.setup.RootShell), RootControlCommandsAllowed(c)) { if (it == null) c.suGone() }
+                },
                 runSpec = com.pelberio.mika.core.run.RunSpec(
                     id = com.pelberio.mika.core.run.RunId(key), goal = goal, threadId = conversationId,
                     provenance = provenance,
                 ),
                 mcpServers = mcpEndpoints(),
                 runRecords = runStore.element?.reader(),
+                // The schedule_task tool administers the same plans as the plans page.
+                scheduleTrigger = { plan -> TriggerRuntime.schedule(service, plan) },
+                scheduleAdmin = TriggerRuntime(service),
                 taskMemory = memoryRuntime.taskMemory(),
+                // web_search uses the engine the web search settings give, none while search is off.
+                webSearch = com.pelberio.mika.settings.WebSearchSettings.get(service).service(),
+                // The phone_call_* tools drive the app's call runtime.
+                phoneCalls = app.callPort,
             ).also { dispatcher.element = it }
             val taskGate = TaskGate(
                 states.locked, kotlinx.coroutines.flow.MutableStateFlow(true),
@@ -1305,11 +1326,16 @@ class TaskRun(
                 beforeStep = { w -> TaskRunAgentGate(phoneScreen, dispatcher, this, taskGate)(w) },
             )
             kit = LearnKit(
-                memoryRuntime.settings().switches.value, memoryRuntime.store(), null, tools, agent, catalog,
+                memoryRuntime.settings().switches.value, memoryRuntime.store(), tools.ctx.config.utterances, tools, agent, catalog,
                 knowledge, model, light, runStore.element, memoryRuntime.settings().switches.value.rememberTasks, prior,
             )
             loop = agent
-            val states2 = side.launch { agent.state.collect { s -> if (s != TaskState.Idle) publish(s) } }
+            // Every state passes the run's takeover first, so a WaitingTakeover opens a wait the controls can end.
+            val handover = Takeover(TaskRunHandoverPort(this, Ref.ObjectRef(), side, Ref.ObjectRef(), webStack, tools),
+                service.takeoverQueue) { _takeoverStage.value = takeover?.stage?.value ?: Takeover.Stage.None; service.refreshNotifications(this) }
+            takeover = handover
+            handoverRef = handover
+            val states2 = side.launch { agent.state.collect(TaskRunStateCollector(this@TaskRun, handover, agent)) }
             try {
                 return withContext(tally) { agent.run(goal, prior) }.let(::withRetestHint).also {
                     resultReadyAtMs = System.currentTimeMillis()
@@ -1319,6 +1345,7 @@ class TaskRun(
             }
         } finally {
             side.cancel()
+            runCatching { withContext(kotlinx.coroutines.NonCancellable) { webStack.element?.close() } }
             shellDeath.element?.let { d -> runCatching { shellBinder.element?.unlinkToDeath(d, 0) } }
             connection.element?.release()
             TaskRunFinish(this, record, mute, watcher, resources, afterTask, tally, runStore)()

@@ -204,6 +204,7 @@ fun AboutScreen(
             // Positional call that relies on ListRow's default for first. The trailing mark shows
             // that the row leaves the app.
             ListRow(MikaIcons.list, AboutCopy.ITEM_LOG, onClick = { onOpenUrl("https://mika.example/releases") }, trailing = { ExternalMark() })
+            ListRow(MikaIcons.doc, AboutCopy.LICENSE_TITLE, onClick = onOpenLicense)
         }
 
         // 数据说明条：盾牌图标 + 一行说明。

@@ -590,7 +590,7 @@ private fun MikaRoot(
     // service below is reached through `app`.
     val app = context.applicationContext as MikaApp
     remember { FeatureFlags.get(context).personalStart() }
-    val companionMode = true
+    val companionMode = com.pelberio.mika.BuildConfig.COMPANION_MODE
     val navigation = rememberNavStack(Route.Chat)
     // These three flows feed CompanionHomeScreen, and collecting them recomposes the root whenever
     // the relay config, the relay state or the remote agent status changes.

@@ -67,13 +67,18 @@ fun RecommendedTasksScreen(store: RecommendedTaskStore, onBack: () -> Unit) {
     // Keyed on store, so ensureLoaded runs once per store instance and not on every recomposition;
     // the lambda supplies the seed tasks from ChatCopy.recommendationSeeds().
     remember(store) { store.ensureLoaded { ChatCopy.recommendationSeeds() } }
-    val tasks by store.tasks.collectAsState()
+    val tasksState = store.tasks.collectAsState()
+    val tasks by tasksState
     val unreadable by store.unreadable.collectAsState()
     val scope = rememberCoroutineScope()
-    var editing by remember { mutableStateOf<RecommendedTask?>(null) }
-    var deleting by remember { mutableStateOf<RecommendedTask?>(null) }
-    var deleteError by remember { mutableStateOf<RecommendedTaskError?>(null) }
-    var adding by remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf<RecommendedTask?>(null) }
+    var editing by editingState
+    val deletingState = remember { mutableStateOf<RecommendedTask?>(null) }
+    var deleting by deletingState
+    val deleteErrorState = remember { mutableStateOf<RecommendedTaskError?>(null) }
+    var deleteError by deleteErrorState
+    val addingState = remember { mutableStateOf(false) }
+    var adding by addingState
     var resetting by remember { mutableStateOf(false) }
     var resetError by remember { mutableStateOf(false) }
     val pageScrollState = rememberScrollState()
@@ -84,15 +89,22 @@ fun RecommendedTasksScreen(store: RecommendedTaskStore, onBack: () -> Unit) {
     // Window bounds of the scaffold, refreshed by onGloballyPositioned; the auto-scroll loop
     // compares dragPointer against its top and bottom.
     var viewport by remember { mutableStateOf(Rect.Zero) }
-    var dragPointer by remember { mutableStateOf(0f) }
-    var draggedId by remember { mutableStateOf<String?>(null) }
-    var draftDistance by remember { mutableStateOf(0f) }
-    var draftStartScroll by remember { mutableStateOf(0) }
+    val dragPointerState = remember { mutableStateOf(0f) }
+    var dragPointer by dragPointerState
+    val draggedIdState = remember { mutableStateOf<String?>(null) }
+    var draggedId by draggedIdState
+    val draftDistanceState = remember { mutableStateOf(0f) }
+    var draftDistance by draftDistanceState
+    val draftStartScrollState = remember { mutableStateOf(0) }
+    var draftStartScroll by draftStartScrollState
     // Null means no preview is active; otherwise it is the reordered id list that
     // updateTaskPreview builds on.
-    var draftOrder by remember { mutableStateOf<List<String>?>(null) }
-    var reorderError by remember { mutableStateOf<RecommendedTaskError?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val draftOrderState = remember { mutableStateOf<List<String>?>(null) }
+    var draftOrder by draftOrderState
+    val reorderErrorState = remember { mutableStateOf<RecommendedTaskError?>(null) }
+    var reorderError by reorderErrorState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     // Ids in stored order, the baseline from which updateTaskPreview measures the dragged row's
     // original position.
     val taskIds = tasks.map(RecommendedTask::id)
@@ -154,10 +166,14 @@ fun RecommendedTasksScreen(store: RecommendedTaskStore, onBack: () -> Unit) {
                 ButtonSize.Medium,
             )
         } else {
+            // The rows edit, delete, add and drag through the screen's own state.
+            val colors = MikaTheme.colors
             GroupCard {
-                tasks.forEach { task ->
-                    Text(task.title)
-                }
+                RecommendedTasksGroupCardContent(
+                    tasksState, taskIds, pageScrollState, colors, scope, store, draftOrderState, rowHeights,
+                    draggedIdState, draftDistanceState, draftStartScrollState, savingState, reorderErrorState,
+                    editingState, deleteErrorState, deletingState, dragPointerState, addingState,
+                )(this)
             }
             // Same limit of 50 as the TooMany message in recommendationError.
             if (tasks.size >= 50) {

@@ -183,12 +183,11 @@ fun SettingsScreen(
     var browserProxy by remember { mutableStateOf<WebProxy.Mode?>(null) }
     var editingProxy by remember { mutableStateOf(false) }
     // The effect is keyed on proxy, so it runs twice at start: first with null, loading the proxy;
-    // that assignment restarts it with a non-null value, which skips the load and only re-reads
-    // the browser mode. If load returns null, proxy stays null, the key does not change, and the
-    // Advanced subtitle stays absent.
+    // that assignment restarts it with a non-null value (blank when none is stored, which the row
+    // shows as off), which skips the load and only re-reads the browser mode.
     LaunchedEffect(proxy) {
         if (proxy == null) {
-            proxy = withContext(Dispatchers.IO) { proxies.load() }
+            proxy = withContext(Dispatchers.IO) { proxies.load() }.orEmpty()
         }
         browserProxy = withContext(Dispatchers.IO) { WebProxy.currentMode() }
     }

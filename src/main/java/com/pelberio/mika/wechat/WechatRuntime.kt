@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 class WechatRuntime(
     context: Context,
     val store: WechatStore,
-    private val api: WechatApi = WechatApi(),
+    private val api: WechatApi = WechatApi(store::apiBase),
 ) {
     private val context = context.applicationContext
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

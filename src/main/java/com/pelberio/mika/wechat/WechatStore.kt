@@ -25,6 +25,7 @@ class WechatStore(dir: File, private val cipher: KeyCipher) {
         val enabled: Boolean = true,
         val cursor: String = "",
         val contextToken: String? = null,
+        val apiBase: String = com.pelberio.mika.core.wechat.WechatApi.DEFAULT_BASE_URL,
     )
 
     @Serializable
@@ -53,19 +54,24 @@ class WechatStore(dir: File, private val cipher: KeyCipher) {
 
     @Synchronized fun cursor(): String = state.cursor
 
+    /** The bot API's base URL. */
+    @Synchronized fun apiBase(): String = state.apiBase
+
+    @Synchronized fun setApiBase(url: String) = saveState(state.copy(apiBase = url))
+
     /** Binds [account]; the cursor, context token and journal of an earlier account are dropped. */
     @Synchronized
     fun bind(account: WechatAccount) {
         val json = JsonFiles.json.encodeToString(StoredAccount.serializer(),
             StoredAccount(account.botId, account.token, account.ownerId))
-        saveState(State(accountEncrypted = Base64.getEncoder().encodeToString(cipher.encrypt(json.toByteArray()))))
+        saveState(State(accountEncrypted = Base64.getEncoder().encodeToString(cipher.encrypt(json.toByteArray())), apiBase = state.apiBase))
         saveJournal(Journal())
         this.account = account
     }
 
     @Synchronized
     fun unbind() {
-        saveState(State(enabled = state.enabled))
+        saveState(State(enabled = state.enabled, apiBase = state.apiBase))
         saveJournal(Journal())
         account = null
     }

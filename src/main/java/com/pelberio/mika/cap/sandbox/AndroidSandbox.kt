@@ -146,7 +146,8 @@ class AndroidSandbox(
         startPreparing = { RuntimePreparer.ensure(context, true) },
         allowNetwork = { state.networkAllowed },
         proxy = { NetProxyStore.get(context).get().orEmpty() },
-        clientScript = { context.assets.open("sandbox/mika").use { it.readBytes() } },
+        // No bundled client reads as none.
+        clientScript = { kotlin.runCatching { context.assets.open("sandbox/mika").use { it.readBytes() } }.getOrNull() },
     )
 
     override val tree: SandboxTree get() = dirs.tree
@@ -200,7 +201,9 @@ class AndroidSandbox(
                 dirs.workspace(workspace).also { File(it, rel).mkdirs() }
             }
             val launcherCmd = ProcRunner.argv(dirs, ws, rel, timeoutSec, network, standIns(), argv)
-            val bridge = if (bridges) bridgeFor(workspace, network, onProgress, phone).open() else null
+            // The bridge only serves the optional `mika` client; a command still runs without it.
+            val bridge = if (bridges) runCatching { bridgeFor(workspace, network, onProgress, phone).open() }
+                .onFailure { Log.w(TAG, "sandbox bridge unavailable", it) }.getOrNull() else null
             try {
                 launch(
                     launcherCmd,

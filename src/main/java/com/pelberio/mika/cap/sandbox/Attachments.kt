@@ -84,7 +84,8 @@ object Attachments {
         workspace: File,
         gate: WorkspaceFileGate,
         tree: SandboxTree,
-        freeBytes: () -> Long = { workspace.usableSpace },
+        // A new conversation's workspace does not exist yet, and a missing directory reports no space.
+        freeBytes: () -> Long = { workspace.mkdirs(); workspace.usableSpace },
         workspaceBytes: () -> Long = { 0L },
     ): ImportResult = tree.shared {
         withContext(Dispatchers.IO) {

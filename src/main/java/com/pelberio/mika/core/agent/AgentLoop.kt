@@ -144,6 +144,8 @@ class AgentLoop(
                 if (model.capabilities.vision) exec.images.forEach { images += Part.Image(it) }
                 sink.event(RunEvent.ToolResult(now(), step, call.name, content, tool_call_id = call.id))
                 val peek = exec.outcome as? Outcome.UserPeek
+                // done and review only inform: the run tells the user with a notification and goes on.
+                if (peek != null && peek.reason in NO_TAKEOVER) sink.event(RunEvent.State(now(), "notify_user", peek.message))
                 if (peek != null && peek.reason !in NO_TAKEOVER) {
                     takeover(peek)?.let { images += Part.Text(it) }
                 }

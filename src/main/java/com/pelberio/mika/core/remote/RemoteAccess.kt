@@ -25,7 +25,11 @@ class RemoteAccess(
     /** Passes an authorized request to [next]; anything else gets a JSON error response. */
     fun handle(req: HttpRequest, next: (HttpRequest) -> HttpResponse): HttpResponse {
         val expected = token()
-        if (expected.isNullOrEmpty()) return denied(403, "access_off", "Computer access is turned off on this phone")
+        val loopback = loopbackToken()
+        // With only USB access on, the loopback token is the one way in.
+        if (expected.isNullOrEmpty() && (loopback.isEmpty() || !req.remote.isLoopbackAddress)) {
+            return denied(403, "access_off", "Computer access is turned off on this phone")
+        }
         val address = req.remote.hostAddress ?: "?"
         val now = clock()
         synchronized(failures) {
@@ -35,8 +39,7 @@ class RemoteAccess(
             }
         }
         val given = req.header("authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
-        val loopback = loopbackToken()
-        val ok = given.isNotEmpty() && (same(given, expected) ||
+        val ok = given.isNotEmpty() && (!expected.isNullOrEmpty() && same(given, expected) ||
             req.remote.isLoopbackAddress && loopback.isNotEmpty() && same(given, loopback))
         synchronized(failures) {
             if (ok) {

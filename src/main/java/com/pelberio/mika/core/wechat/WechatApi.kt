@@ -42,7 +42,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 class WechatApi(
-    private val baseUrl: String = DEFAULT_BASE_URL,
+    /** Read per request, so a changed setting applies to the next call. */
+    private val baseUrl: () -> String = { DEFAULT_BASE_URL },
     private val cdnUrl: String = DEFAULT_CDN_URL,
     private val http: OkHttpClient = defaultClient(),
 ) {
@@ -162,7 +163,7 @@ class WechatApi(
 
     private fun post(account: WechatAccount, path: String, body: JsonObject): Request =
         Request.Builder()
-            .url("${baseUrl.trimEnd('/')}/$path")
+            .url("${baseUrl().trimEnd('/')}/$path")
             .header("AuthorizationType", "ilink_bot_token")
             .header("Authorization", "Bearer ${account.token}")
             .header("X-WECHAT-UIN", Base64.getEncoder().encodeToString(

@@ -85,8 +85,8 @@ class SheetAction(
 )
 
 /**
- * A bottom sheet with an optional title and one row per action. Tapping an action only runs its
- * onClick; closing the sheet is left to the action or to [onDismiss].
+ * A bottom sheet with an optional title and one row per action. Tapping an action closes the
+ * sheet through [onDismiss] and then runs its onClick.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -108,7 +108,7 @@ fun ActionSheet(title: String?, actions: List<SheetAction>, onDismiss: () -> Uni
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .clickable(role = Role.Button, onClick = a.onClick)
+                        .clickable(role = Role.Button, onClick = { onDismiss(); a.onClick() })
                         .heightIn(min = MikaSize.rowMin)
                         .padding(horizontal = 20.dp),
                     verticalAlignment = Alignment.CenterVertically,
