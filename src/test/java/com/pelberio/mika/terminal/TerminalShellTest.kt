@@ -67,7 +67,7 @@ class TerminalShellTest {
 
         // exit ends the shell; the hub closes a session on request.
         bridge.javaClass.getMethod("input", String::class.java).invoke(bridge, "exit 3\n")
-        waitFor("the exit") { session.exitCode.value }
+        waitFor("the exit") { session.exitCode.value?.takeIf { session.phase.value == TerminalSession.Phase.Exited } }
         assertEquals(3, session.exitCode.value)
         assertEquals(TerminalSession.Phase.Exited, session.phase.value)
         app.terminals.close(id)
