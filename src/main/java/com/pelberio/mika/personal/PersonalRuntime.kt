@@ -69,14 +69,14 @@ class PersonalRuntime(private val app: MikaApp) {
             // Fails when no live run exists for the conversation. It also refuses a terminal run,
             // so a finished task is never steered; otherwise the instruction goes to the existing
             // run.
-            val run = app.taskState.run(conversationId)
+            val run = app.taskState.runs.value.firstOrNull { it.conversationId == conversationId }
                 ?: throw IllegalStateException("任务还未就绪或已经结束，请先查看任务详情。")
             if (run.state.value is TaskState.Terminal)
                 throw IllegalArgumentException("任务已结束，请明确交代新的任务。")
             run.steer(instruction); return "补充已交给原任务。"
         }
         override fun cancel(conversationId: String): String {
-            val run = app.taskState.run(conversationId)
+            val run = app.taskState.runs.value.firstOrNull { it.conversationId == conversationId }
                 ?: throw IllegalStateException("任务还未就绪或已经结束，请查看任务详情。")
             TaskService.cancel(app, run.key); return "已请求停止，等待执行服务交代当前进展。"
         }
@@ -211,7 +211,7 @@ class PersonalRuntime(private val app: MikaApp) {
                 agent.updateTask(task.id, status, result = final.outcome)
                 return@forEach
             }
-            val run = app.taskState.run(task.conversationId)
+            val run = app.taskState.runs.value.firstOrNull { it.conversationId == task.conversationId }
             val current = run?.state?.value
             // Without a final turn, the live run state supplies status and progress; a missing run
             // falls to the else branch as queued.
