@@ -1,10 +1,11 @@
 /*
  * Not a stand-in itself: the small HTTP/1.1 + WebSocket server on 127.0.0.1 (port 0) that the
- * stand-ins under stubs/ (hub, mcp, wechat, realtime) answer through, since the JDK's httpserver
- * and MockWebServer are not on the class path. One request per connection ("Connection: close");
- * bodies need a Content-Length. A GET with "Upgrade: websocket" is handed to [webSocket], which
- * accepts it with a [WebSocketPeer] (RFC 6455 text frames, ping/pong, close) or refuses with a
- * status. Worker threads are daemons; close() stops the listener and every open socket.
+ * stand-ins under stubs/ (hub, mcp, wechat, realtime, bailian, doubao) answer through, since the
+ * JDK's httpserver and MockWebServer are not on the class path. One request per connection
+ * ("Connection: close"); bodies need a Content-Length. A GET with "Upgrade: websocket" is handed to
+ * [webSocket], which accepts it with a [WebSocketPeer] (RFC 6455 text and binary frames, ping/pong,
+ * close) or refuses with a status. Worker threads are daemons; close() stops the listener and every
+ * open socket.
  */
 package stubs.net
 
@@ -133,7 +134,12 @@ class LoopbackServer(
         /** The next text frame within [timeoutMs], or null. */
         fun next(timeoutMs: Long = 10_000): String? = incoming.poll(timeoutMs, TimeUnit.MILLISECONDS)
 
+        /** Set in onOpen to take each whole data frame (binary or text, as bytes) instead of [incoming]. */
+        @Volatile var onFrame: ((binary: Boolean, data: ByteArray) -> Unit)? = null
+
         fun send(text: String) = frame(0x1, text.toByteArray())
+
+        fun sendBinary(data: ByteArray) = frame(0x2, data)
 
         fun close(code: Int = 1000) {
             if (!closed) runCatching { frame(0x8, byteArrayOf((code shr 8).toByte(), code.toByte())) }
@@ -154,6 +160,7 @@ class LoopbackServer(
 
         internal fun readLoop(input: InputStream) {
             val message = ByteArrayOutputStream()
+            var binary = false
             while (!closed) {
                 val b0 = input.read(); if (b0 < 0) break
                 val b1 = input.read(); if (b1 < 0) break
@@ -164,7 +171,11 @@ class LoopbackServer(
                 val data = input.readNBytes(len.toInt())
                 if (mask != null) for (i in data.indices) data[i] = (data[i].toInt() xor mask[i % 4].toInt()).toByte()
                 when (b0 and 0x0f) {
-                    0x0, 0x1, 0x2 -> { message.write(data); if (b0 and 0x80 != 0) { incoming.add(message.toString(Charsets.UTF_8)); message.reset() } }
+                    0x0, 0x1, 0x2 -> {
+                        if (b0 and 0x0f != 0) binary = b0 and 0x0f == 0x2
+                        message.write(data)
+                        if (b0 and 0x80 != 0) { onFrame?.invoke(binary, message.toByteArray()) ?: incoming.add(message.toString(Charsets.UTF_8)); message.reset() }
+                    }
                     0x8 -> { close(); break }
                     0x9 -> frame(0xA, data)
                 }

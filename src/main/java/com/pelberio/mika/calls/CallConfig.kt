@@ -42,6 +42,8 @@ data class CallConfig(
     val autoAnswerPausedUntilMs: Long? = null,
     /** 后台待命授权。 */
     internal val backgroundStandbyAuthorized: Boolean = false,
+    /** 实时语音服务地址。 */
+    val realtimeEndpoint: String = VolcRealtimeClient.ENDPOINT,
 ) {
     /**
      * A getter with a fixed value rather than a constructor field, so it is left out of equals,

@@ -120,6 +120,7 @@ internal class CallSettings(
             .putString(KEY_GREETING, toSave.greeting)
             .putString(KEY_PROMPT, toSave.systemPrompt)
             .putString(KEY_SPEAKER, toSave.speaker)
+            .putString(KEY_ENDPOINT, toSave.realtimeEndpoint)
             .commit()
         if (committed) {
             mutable.value = toSave
@@ -281,6 +282,7 @@ internal class CallSettings(
                     .take(180),
             systemPrompt = prefs.getString(KEY_PROMPT, "").orEmpty().take(1_200),
             speaker = prefs.getString(KEY_SPEAKER, defaults.speaker).orEmpty().take(100),
+            realtimeEndpoint = prefs.getString(KEY_ENDPOINT, null) ?: defaults.realtimeEndpoint,
         )
     }.getOrElse { CallConfig() }
 
@@ -305,6 +307,7 @@ internal class CallSettings(
         private const val KEY_GREETING = "greeting"
         private const val KEY_PROMPT = "prompt"
         private const val KEY_SPEAKER = "speaker"
+        private const val KEY_ENDPOINT = "realtime_endpoint"
 
         /**
          * Opens the private "mika_call_settings" preferences file with the default Keystore-backed

@@ -9,7 +9,7 @@ internal suspend fun openRealtimeSession(
     work: CallRuntime.Work,
     ownerRules: String
 ): VolcRealtimeSession {
-    val client = VolcRealtimeClient()
+    val client = VolcRealtimeClient(endpoint = work.config.realtimeEndpoint)
     val config = VolcRealtimeConfig(
         CallPolicy.prompt(work.config.systemPrompt, work.direction, ownerRules, work.task),
         work.config.speaker

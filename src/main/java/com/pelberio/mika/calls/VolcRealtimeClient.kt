@@ -14,7 +14,7 @@ import okhttp3.Request
 
 class VolcRealtimeClient(
     http: OkHttpClient = defaultHttp,
-    private val endpoint: String = "wss://openspeech.bytedance.com/api/v3/duplex/realtime/dialogue",
+    private val endpoint: String = ENDPOINT,
     private val connectTimeoutMs: Long = 10_000,
     private val closeTimeoutMs: Long = 3_000,
 ) {
@@ -57,6 +57,7 @@ class VolcRealtimeClient(
     }
 
     companion object {
+        const val ENDPOINT = "wss://openspeech.bytedance.com/api/v3/duplex/realtime/dialogue"
         const val INPUT_SAMPLE_RATE = 16_000
         const val OUTPUT_SAMPLE_RATE = 24_000
         const val INPUT_CHUNK_BYTES = 640

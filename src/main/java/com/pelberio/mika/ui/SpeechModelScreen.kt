@@ -204,7 +204,7 @@ fun SpeechModelScreen(store: ProviderStore, onBack: () -> Unit) {
                             liveProbe.testing,
                             { liveProbe = it },
                             BailianProtocol(input.model, input.language),
-                            input.region.endpoint(input.workspace),
+                            settings?.bailianEndpoint(input.region, input.workspace) ?: input.region.endpoint(input.workspace),
                             mapOf("Authorization" to "Bearer $key"),
                         ) {
                             // Saves input.key as typed, not the fallback key resolved above.

@@ -29,9 +29,9 @@ class DoubaoSpeech(
 ) : SpeechSession by LiveSpeech(recorder, DoubaoProtocol(), connect)
 
 /** Opens the Doubao socket with [credentials] for the plan in [spec]. */
-suspend fun doubaoConnect(credentials: DoubaoCredentials, spec: SpeechEngineSpec.Doubao): LiveAsrSocket {
+suspend fun doubaoConnect(credentials: DoubaoCredentials, spec: SpeechEngineSpec.Doubao, url: String = DoubaoFrames.URL): LiveAsrSocket {
     val inner = LiveAsrTransport().connect(
-        url = DoubaoFrames.URL,
+        url = url,
         headers = credentials.headers(spec.resourceId) +
             mapOf("X-Api-Connect-Id" to UUID.randomUUID().toString()),
         binary = DoubaoFrames::decode,

@@ -1,9 +1,10 @@
 /*
  * Keeps the speech settings in settings/speech.json: the engine choice, the Doubao credentials and
  * Bailian keys (stored encrypted), the FunASR server, the per-region Bailian model, workspace and
- * language, the last live service, and what is known of the system recogniser: the service that
- * last answered and how many starts in a row went unanswered. After three unanswered starts the
- * recogniser counts as silent until it answers again.
+ * language, the last live service, the cloud engines' endpoints (their own hosts unless set), and
+ * what is known of the system recogniser: the service that last answered and how many starts in a
+ * row went unanswered. After three unanswered starts the recogniser counts as silent until it
+ * answers again.
  */
 package com.pelberio.mika.voice
 
@@ -44,6 +45,9 @@ class SpeechSettings(private val file: File, private val cipher: KeyCipher) {
         val lastLive: String? = null,
         val systemService: String? = null,
         val unanswered: Int = 0,
+        /** Replaces every region's Bailian endpoint (a gateway or a test server) when set. */
+        val bailianEndpoint: String? = null,
+        val doubaoUrl: String = DoubaoFrames.URL,
     )
 
     private var stored: Stored = JsonFiles.read(file, Stored.serializer()) ?: Stored()
@@ -124,6 +128,16 @@ class SpeechSettings(private val file: File, private val cipher: KeyCipher) {
             lastLive = if (s.lastLive == region.name) s.funAsrUrl?.let { FUNASR } else s.lastLive,
         ))
     }
+
+    /** The Bailian socket for [region] and [workspace]. */
+    fun bailianEndpoint(region: BailianRegion, workspace: String): String =
+        stored.bailianEndpoint ?: region.endpoint(workspace)
+
+    val doubaoUrl: String get() = stored.doubaoUrl
+
+    /** Points the cloud engines at other servers; the defaults are the services' own hosts. */
+    fun setEndpoints(bailian: String? = null, doubao: String = DoubaoFrames.URL) =
+        store(stored.copy(bailianEndpoint = bailian, doubaoUrl = doubao))
 
     /** The live service (FunASR or Bailian) saved last, to restore with one tap. */
     val lastLive: SpeechChoice?

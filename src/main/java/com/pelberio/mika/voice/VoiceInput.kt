@@ -64,7 +64,7 @@ class VoiceInput(
                     ?: return FailedSession(SpeechFailure.Unavailable(
                         SpeechEngineSpec.Why.DoubaoNotConfigured))
                 // Streaming PCM frames to the live Doubao socket.
-                DoubaoSpeech(PcmRecorder(streaming = true), { doubaoConnect(creds, spec) })
+                DoubaoSpeech(PcmRecorder(streaming = true), { doubaoConnect(creds, spec, settings.doubaoUrl) })
             }
             is SpeechEngineSpec.FunAsr -> {
                 // A local server: only the URL is needed, no credentials.
@@ -85,7 +85,7 @@ class VoiceInput(
                     protocol = BailianProtocol(spec.model, spec.language),
                     connect = {
                         LiveAsrTransport().connect(
-                            url = spec.region.endpoint(spec.workspace),
+                            url = settings.bailianEndpoint(spec.region, spec.workspace),
                             headers = mapOf("Authorization" to "Bearer $key"),
                         )
                     },

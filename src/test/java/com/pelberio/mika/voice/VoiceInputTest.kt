@@ -2,8 +2,13 @@ package com.pelberio.mika.voice
 
 import android.Manifest
 import android.app.Application
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.core.model.ModelError
 import com.pelberio.mika.settings.ProviderConfig
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
@@ -12,8 +17,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +34,9 @@ import stubs.keystore.AndroidKeyStoreStub
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import stubs.bailian.BailianStub
+import stubs.doubao.DoubaoStub
 import stubs.funasr.FunAsrStub
 import stubs.llm.ChatCompletionsStub
 
@@ -109,5 +121,74 @@ class VoiceInputTest {
         app.providers.remove(id)
         assertEquals(listOf(SpeechEvent.Failed(SpeechFailure.Unavailable(SpeechEngineSpec.Why.ProviderMissing))),
             run(app.voice.start(null)) { false })
+    }
+
+    /** Ends in the final text of a tone, after partials of it while speaking. */
+    private fun assertDictated(events: List<SpeechEvent>) {
+        assertTrue(events.toString(), events.any { it is SpeechEvent.Partial && it.tail.endsWith("tone") })
+        assertTrue(events.toString(), Regex("heard \\d+ ms tone").matches((events.last() as SpeechEvent.Final).text))
+    }
+
+    /** Bailian: the chosen region's key opens a run-task for its model; finish-task brings the final sentence. */
+    @Test
+    fun bailianSession(): Unit = BailianStub("sk-bailian").use { stub ->
+        app.speech.setEndpoints(bailian = stub.url)
+        app.speech.saveBailian("sk-bailian", SpeechChoice.Bailian("paraformer-realtime-v2", BailianRegion.Singapore))
+        assertDictated(run(app.voice.start(null)) { it is SpeechEvent.Partial })
+        val (opened, finished) = stub.tasks.map { it["header"]!!.jsonObject["action"]!!.jsonPrimitive.content to it["payload"]!!.jsonObject }
+        assertEquals("run-task" to "paraformer-realtime-v2", opened.first to opened.second["model"]!!.jsonPrimitive.content)
+        assertEquals("finish-task", finished.first)
+    }
+
+    /** Doubao: the saved API key and plan open the socket; binary frames carry the request, audio and results. */
+    @Test
+    fun doubaoSession(): Unit = DoubaoStub("volc-key").use { stub ->
+        app.speech.setEndpoints(doubao = stub.url)
+        app.speech.saveDoubao(DoubaoCredentials(apiKey = "volc-key"), "volc.seedasr.sauc.duration")
+        assertDictated(run(app.voice.start(null)) { it is SpeechEvent.Partial })
+        assertEquals(1, stub.requests.size)
+    }
+
+    /** Refused keys and plans fail as auth errors; engines without credentials fail before the microphone opens. */
+    @Test
+    fun cloudEnginesRefused(): Unit = BailianStub("sk-bailian").use { bailian -> DoubaoStub("volc-key").use { doubao ->
+        fun authFailed(events: List<SpeechEvent>) =
+            assertTrue(events.toString(), ((events.last() as SpeechEvent.Failed).failure as SpeechFailure.Provider).error is ModelError.Auth)
+        app.speech.setEndpoints(bailian = bailian.url, doubao = doubao.url)
+        app.speech.saveBailian("sk-other", SpeechChoice.Bailian("fun-asr-realtime", BailianRegion.Beijing))
+        authFailed(run(app.voice.start(null)) { false })
+        app.speech.saveDoubao(DoubaoCredentials(apiKey = "volc-key"), "volc.seedasr.sauc.concurrent")
+        authFailed(run(app.voice.start(null)) { false })
+
+        fun unavailable(why: SpeechEngineSpec.Why) =
+            assertEquals(listOf(SpeechEvent.Failed(SpeechFailure.Unavailable(why))), run(app.voice.start(null)) { false })
+        app.speech.clearDoubao()
+        app.speech.setChoice(SpeechChoice.Doubao("volc.seedasr.sauc.duration"))
+        unavailable(SpeechEngineSpec.Why.DoubaoNotConfigured)
+        app.speech.clearBailian(BailianRegion.Beijing)
+        app.speech.setChoice(SpeechChoice.Bailian("fun-asr-realtime", BailianRegion.Beijing))
+        unavailable(SpeechEngineSpec.Why.BailianNotConfigured)
+    } }
+
+    /** The system recogniser: partial and final results become the session's text; no match keeps the partial. */
+    @Test
+    fun systemRecogniser() {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        app.speech.setChoice(SpeechChoice.System)
+        fun said(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+        fun recognise(end: (ShadowSpeechRecognizer) -> Unit): List<SpeechEvent> {
+            val session = app.voice.start("en-US")
+            shadowOf(Looper.getMainLooper()).idle()
+            val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            assertEquals("en-US", recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+            recognizer.triggerOnReadyForSpeech(Bundle())
+            recognizer.triggerOnPartialResults(said("hello"))
+            end(recognizer)
+            shadowOf(Looper.getMainLooper()).idle()
+            return runBlocking { withTimeout(5_000) { session.events.toList() } }
+        }
+        assertEquals(listOf(SpeechEvent.Partial("", "hello"), SpeechEvent.Final("hello world")),
+            recognise { it.triggerOnResults(said("hello world")) })
+        assertEquals(SpeechEvent.Final("hello"), recognise { it.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH) }.last())
     }
 }

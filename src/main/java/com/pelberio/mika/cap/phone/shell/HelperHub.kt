@@ -3,8 +3,8 @@
  * issues the one-time launch nonce a starting helper must bring back, keeps the restore wish the
  * helper reads when it restarts the app, and runs shell commands through the helper. A dead
  * helper binder clears the published shell. The helper process itself (HelperMain, attaching
- * through the provider) is the device part and is not in this build, so nothing attaches here
- * and shell stays null until one does.
+ * through the provider with attach()) is the device part and is not in this build, so shell
+ * stays null until one attaches.
  */
 package com.pelberio.mika.cap.phone.shell
 
@@ -34,6 +34,15 @@ class HelperHub(context: Context) {
     fun issueLaunchNonce(): String {
         val bytes = ByteArray(16).also { SecureRandom().nextBytes(it) }
         return bytes.joinToString("") { "%02x".format(it) }.also { nonce = it }
+    }
+
+    /** A started helper hands over its shell with the launch nonce; false when it is not the pending one. */
+    @Synchronized
+    fun attach(helper: IMikaShell, launchNonce: String): Boolean {
+        if (nonce == null || nonce != launchNonce) return false
+        nonce = null
+        _shell.value = helper
+        return true
     }
 
     /** Drops the helper and any pending nonce. */
