@@ -51,38 +51,11 @@ class McpToolServerStub(private val token: String? = null) : AutoCloseable {
                 putJsonObject("capabilities") { putJsonObject("tools") {} }
                 putJsonObject("serverInfo") { put("name", "adder"); put("version", "1") }
             }
-            "tools/list" -> buildJsonObject {
-                putJsonArray("tools") {
-                    addJsonObject {
-                        put("name", "add")
-                        put("description", "Adds two numbers.")
-                        putJsonObject("inputSchema") {
-                            put("type", "object")
-                            putJsonObject("properties") {
-                                putJsonObject("a") { put("type", "number") }
-                                putJsonObject("b") { put("type", "number") }
-                            }
-                            putJsonArray("required") { add(kotlinx.serialization.json.JsonPrimitive("a")); add(kotlinx.serialization.json.JsonPrimitive("b")) }
-                        }
-                    }
-                }
-            }
+            "tools/list" -> TOOLS
             "tools/call" -> { calls.incrementAndGet(); call(params) }
             else -> return reply(id, null, "Method not found: $method")
         }
         return reply(id, result, null)
-    }
-
-    private fun call(params: JsonObject): JsonObject {
-        val args = params["arguments"] as? JsonObject ?: JsonObject(emptyMap())
-        val a = args["a"]?.jsonPrimitive?.doubleOrNull
-        val b = args["b"]?.jsonPrimitive?.doubleOrNull
-        val ok = params["name"]?.jsonPrimitive?.content == "add" && a != null && b != null
-        val text = if (ok) "sum=${(a!! + b!!).let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }}" else "add needs numbers a and b"
-        return buildJsonObject {
-            putJsonArray("content") { addJsonObject { put("type", "text"); put("text", text) } }
-            put("isError", !ok)
-        }
     }
 
     private fun reply(id: JsonElement, result: JsonObject?, error: String?) = LoopbackServer.Response(200, buildJsonObject {
@@ -91,4 +64,37 @@ class McpToolServerStub(private val token: String? = null) : AutoCloseable {
     }.toString(), headers = mapOf("Mcp-Session-Id" to session))
 
     override fun close() = server.close()
+
+    companion object {
+        /** The tools/list result: the one "add" tool. */
+        val TOOLS: JsonObject = buildJsonObject {
+            putJsonArray("tools") {
+                addJsonObject {
+                    put("name", "add")
+                    put("description", "Adds two numbers.")
+                    putJsonObject("inputSchema") {
+                        put("type", "object")
+                        putJsonObject("properties") {
+                            putJsonObject("a") { put("type", "number") }
+                            putJsonObject("b") { put("type", "number") }
+                        }
+                        putJsonArray("required") { add(kotlinx.serialization.json.JsonPrimitive("a")); add(kotlinx.serialization.json.JsonPrimitive("b")) }
+                    }
+                }
+            }
+        }
+
+        /** Runs one tools/call: the text content of a+b, or an isError result. */
+        fun call(params: JsonObject): JsonObject {
+            val args = params["arguments"] as? JsonObject ?: JsonObject(emptyMap())
+            val a = args["a"]?.jsonPrimitive?.doubleOrNull
+            val b = args["b"]?.jsonPrimitive?.doubleOrNull
+            val ok = params["name"]?.jsonPrimitive?.content == "add" && a != null && b != null
+            val text = if (ok) "sum=${(a!! + b!!).let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }}" else "add needs numbers a and b"
+            return buildJsonObject {
+                putJsonArray("content") { addJsonObject { put("type", "text"); put("text", text) } }
+                put("isError", !ok)
+            }
+        }
+    }
 }

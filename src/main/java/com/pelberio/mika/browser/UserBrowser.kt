@@ -176,20 +176,20 @@ class UserBrowser private constructor(private val app: Context) {
     fun openInNewTab(url: String, show: Boolean): String? {
         if (!WebUrlPolicy.allowed(url)) return tr(R.string.no_app_for_link)
         val tab = newWebTab(select = show)
-        return openIn(tab, url, null)
+        return openIn(tab, url, null, show)
     }
 
     /** Opens a favourite's front page; a site without a login opens with the login banner. */
     fun openFavorite(site: FavoriteSite): String? =
         openIn(active.value ?: newWebTab(), "https://${site.host}", site.host.takeIf { !site.loggedIn })
 
-    private fun openIn(tab: WebTab, url: String, loginFor: String?): String? {
+    private fun openIn(tab: WebTab, url: String, loginFor: String?, select: Boolean = true): String? {
         if (!tab.load(url)) {
             if (tab.url.isEmpty()) closeTab(tab.id)
             return tr(R.string.no_app_for_link)
         }
         setMeta(tab) { it.copy(loginFor = loginFor) }
-        show(tab)
+        if (select) show(tab)
         return null
     }
 

@@ -2,8 +2,8 @@
  * Keeps the user's external MCP servers in settings/mcp-servers.json, each token encrypted by the
  * keystore. servers publishes the configs; health holds the outcome of the last check per server.
  * connect() opens every enabled HTTP server with the streamable-HTTP JSON-RPC handshake
- * (initialize, tools/list), records its health and returns the live connections for a run; stdio
- * servers are started in the sandbox through the launcher by the sandbox side.
+ * (initialize, tools/list) and starts every enabled stdio server in the sandbox through the
+ * launcher, records its health and returns the live connections for a run.
  */
 package com.pelberio.mika.settings
 
@@ -82,10 +82,13 @@ class McpServerStore(
 
     fun setEnabled(id: String, on: Boolean) = update { list -> list.map { if (it.id == id) it.copy(enabled = on) else it } }
 
-    /** Connects to every enabled HTTP server; one that fails is left out and its health says why. */
+    /** Connects to every enabled server (stdio ones started by the launcher); one that fails is left out and its health says why. */
     suspend fun connect(): McpConnections = withContext(Dispatchers.IO) {
-        val live = _servers.value.filter { it.enabled && it.transport == "http" }.mapNotNull { s ->
-            runCatching { HttpConnection(s).also { it.open() } }
+        val live = _servers.value.filter { it.enabled }.mapNotNull { s ->
+            runCatching {
+                if (s.transport == "stdio") launcher.launch(McpStdioLauncher.Spec(s.id, s.command, s.allowlist))
+                else HttpConnection(s).also { it.open() }
+            }
                 .onSuccess { c -> _health.value = _health.value + (s.id to McpHealth(true, c.tools.map { it.name })) }
                 .onFailure { e -> _health.value = _health.value + (s.id to McpHealth(false, message = e.message)) }
                 .getOrNull()

@@ -1346,6 +1346,7 @@ class TaskRun(
         } finally {
             side.cancel()
             runCatching { withContext(kotlinx.coroutines.NonCancellable) { webStack.element?.close() } }
+            mcpConnections?.connections?.forEach { c -> runCatching { (c as? AutoCloseable)?.close() } }
             shellDeath.element?.let { d -> runCatching { shellBinder.element?.unlinkToDeath(d, 0) } }
             connection.element?.release()
             TaskRunFinish(this, record, mute, watcher, resources, afterTask, tally, runStore)()

@@ -1271,12 +1271,11 @@ class TaskService : Service() {
     }
 
     /**
-     * True for every state other than WaitingTakeover. A takeover wait counts only after its stage
-     * has left None. For example, a WaitingTakeover run at stage None gets no attention
-     * notification, and its progress offers only Stop.
+     * True for every state other than WaitingTakeover. A takeover wait counts once its wait is
+     * open (it has a wait key); before that the progress offers only Stop.
      */
     private fun awaitingUser(run: TaskRun, state: TaskState): Boolean =
-        state !is TaskState.WaitingTakeover || run.takeoverStage.value != Takeover.Stage.None
+        state !is TaskState.WaitingTakeover || run.takeover?.waitKey != null
 
     /**
      * A run without a takeover counts as first; otherwise only the head of takeoverQueue does.

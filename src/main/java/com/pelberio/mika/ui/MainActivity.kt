@@ -63,7 +63,6 @@ import androidx.lifecycle.compose.LifecycleStartEffect
 import com.pelberio.mika.about.MikaLinks
 import com.pelberio.mika.about.QrImage
 import com.pelberio.mika.browser.UserBrowser
-import com.pelberio.mika.cap.web.WebHandover
 import com.pelberio.mika.cap.web.WebSites
 import com.pelberio.mika.chat.ConversationStore
 import com.pelberio.mika.companion.CompanionBindScreen
@@ -992,7 +991,7 @@ private fun MikaRoot(
             val knownSites by siteRegistry.entries.collectAsState()
             val webSites = WebSitesState(
                 knownSites,
-                { WebHandover.showLogin(context, it) },
+                { openSelfLogin(it) },
                 { WebSites.login(context).logout(it) },
                 { WebSites.logoutAll(context) },
             )

@@ -1,6 +1,6 @@
 /*
- * Renders the body of a recommended-tasks card as rows that can be reordered by long-press
- * dragging or by accessibility move actions, followed by an add row. The caller owns all of the
+ * Renders the body of a recommended-tasks card as rows that can be reordered by dragging their
+ * handle or by accessibility move actions, followed by an add row. The caller owns all of the
  * state, passed in as State objects, so this class only reads and writes it during composition and
  * gesture callbacks. Each row writes its measured height into the shared heights map. A drag
  * updates the drag distance and a preview order computed from those heights, and every row is then
@@ -12,14 +12,11 @@ package com.pelberio.mika.ui
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -27,15 +24,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.customActions
@@ -99,7 +91,7 @@ internal class RecommendedTasksGroupCardContent(
                 key(task.id) {
                     // Holds the drag handle's y position in root coordinates, refreshed on every
                     // layout, and seeds the pointer position when a drag starts.
-                    var handleTop by remember { mutableStateOf(0f) }
+                    val handleTop = remember { mutableStateOf(0f) }
                     // With no preview, the current order is the stored one, so targetIndex equals
                     // index and the row's offset is zero.
                     val currentOrder = previewOrderDelegate.value ?: ids
@@ -228,100 +220,11 @@ internal class RecommendedTasksGroupCardContent(
                                 }
                             },
                         ) {
-                            // Drag handle: a long press starts reordering this row.
-                            Box(
-                                modifier =
-                                    Modifier
-                                        .size(48.dp)
-                                        .onGloballyPositioned { handleTop = it.positionInRoot().y }
-                                        .pointerInput(task.id, ids, index) {
-                                            // Starting a drag clears any earlier reorder error and
-                                            // leftover preview, marks this row as dragged, resets
-                                            // the distance and snapshots the scroll position.
-                                            detectDragGesturesAfterLongPress(
-                                                onDragStart = { offset ->
-                                                    if (!savingOrderDelegate.value && draggedIdDelegate.value == null) {
-                                                        reorderErrorDelegate.value = null
-                                                        previewOrderDelegate.value = null
-                                                        draggedIdDelegate.value = task.id
-                                                        dragDistanceDelegate.value = 0f
-                                                        startScrollDelegate.value = scroll.value
-                                                        // The offset is relative to the handle, so adding
-                                                        // handleTop gives the pointer's y position in root
-                                                        // coordinates.
-                                                        pointerYDelegate.value = handleTop + offset.y
-                                                    }
-                                                },
-                                                onDragEnd = {
-                                                    if (draggedIdDelegate.value != null) {
-                                                        // Hands over the preview order, or the stored order
-                                                        // if no movement produced a preview, together with
-                                                        // the states saveOrder updates.
-                                                        saveOrder(
-                                                            scope,
-                                                            savingOrderDelegate,
-                                                            reorderErrorDelegate,
-                                                            previewOrderDelegate,
-                                                            draggedIdDelegate,
-                                                            store,
-                                                            previewOrderDelegate.value ?: ids,
-                                                        )
-                                                    }
-                                                },
-                                                onDragCancel = {
-                                                    draggedIdDelegate.value = null
-                                                    previewOrderDelegate.value = null
-                                                },
-                                                onDrag = { change, dragAmount ->
-                                                    if (draggedIdDelegate.value == task.id) {
-                                                        // Consuming the change keeps parent handlers, such
-                                                        // as the scroll container, from acting on the same
-                                                        // movement.
-                                                        change.consume()
-                                                        dragDistanceDelegate.value += dragAmount.y
-                                                        // Keeps the pointer's root y position in step with
-                                                        // the drag from its starting value.
-                                                        pointerYDelegate.value += dragAmount.y
-                                                        // Place the dragged row where its centre currently is.
-                                                        val offset =
-                                                            dragDistanceDelegate.value + scroll.value - startScrollDelegate.value
-                                                        // The centre of the dragged row in list coordinates
-                                                        // is its stored top plus its current offset plus
-                                                        // half its height.
-                                                        val center =
-                                                            ids.take(index).sumOf { heights[it] ?: 0 } + offset +
-                                                                (heights[task.id] ?: 0) / 2f
-                                                        // The drop slot is found by walking the other rows
-                                                        // in stored order and stopping at the first row
-                                                        // whose midpoint lies below the centre. With A=100,
-                                                        // B=60, C=80, dragging B down 60 gives centre 190,
-                                                        // which passes A's midpoint 50 and C's midpoint 140,
-                                                        // so target is 2 and the preview is [A,C,B].
-                                                        val others = ids.filter { it != task.id }
-                                                        var target = 0
-                                                        var top = 0f
-                                                        for (id in others) {
-                                                            val height = heights[id] ?: 0
-                                                            // A centre exactly on a midpoint does not break the
-                                                            // loop, so the dragged row lands after that row.
-                                                            if (center < top + height / 2f) break
-                                                            top += height
-                                                            target++
-                                                        }
-                                                        // The preview order drives the visual offsets of
-                                                        // every row on the next composition.
-                                                        previewOrderDelegate.value =
-                                                            others.toMutableList().apply { add(target, task.id) }
-                                                    }
-                                                },
-                                            )
-                                        },
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                // The handle icon has no description, because reordering for
-                                // accessibility is offered through the row's custom actions.
-                                Image(imageVector = MikaIcons.drag, contentDescription = null)
-                            }
+                            RecommendedTaskRowContent(
+                                task, draggingThis, ids, scroll, scope, store, savingOrderDelegate, draggedIdDelegate,
+                                deleteErrorDelegate, deletingDelegate, handleTop, dragDistanceDelegate, startScrollDelegate,
+                                pointerYDelegate, previewOrderDelegate, reorderErrorDelegate, heights, colors,
+                            )
                         }
                     }
                 }

@@ -110,8 +110,8 @@ fun SkillsSection(
                             // Accepting does not approve directly; it opens the edit dialog, and
                             // approval happens only when that dialog is saved.
                             MikaButton(stringResource(R.string.skills_accept_try), { editing = s }, size = ButtonSize.Small)
-                            // Archiving a draft deletes it by its name, not by its row id.
-                            MikaButton(stringResource(R.string.skills_archive), { vm.deleteSkill(s.name) }, kind = ButtonKind.Tonal, size = ButtonSize.Small)
+                            // Archiving drops only the draft, by its id; the saved skill it would replace stays.
+                            MikaButton(stringResource(R.string.skills_archive), { vm.rejectSkill(s.id) }, kind = ButtonKind.Tonal, size = ButtonSize.Small)
                         }
                     }
                 }
@@ -225,7 +225,7 @@ fun SkillsSection(
                 },
                 if (s.canRestore) SheetAction(stringResource(R.string.skills_restore_prev)) { vm.restorePreviousSkill(s.name) } else null,
                 SheetAction(stringResource(R.string.confirm_delete), destructive = true) {
-                    // Deleting from the sheet goes by name, the same call as archiving a draft.
+                    // Deleting from the sheet goes by name.
                     vm.deleteSkill(s.name)
                 },
             ),

@@ -2,7 +2,7 @@
  * Starts stdio MCP servers. The app hands McpServerStore a launcher that runs a server's command
  * in the sandbox; over() turns the started process into an McpConnection that speaks
  * newline-delimited JSON-RPC on its stdin and stdout (initialize, notifications/initialized,
- * tools/list, then tools/call per call), one request at a time.
+ * tools/list, then tools/call per call), one request at a time; closing it stops the server.
  */
 package com.pelberio.mika.core.cap.mcp
 
@@ -45,7 +45,7 @@ fun interface McpStdioLauncher {
     }
 }
 
-private class StdioConnection(private val spec: McpStdioLauncher.Spec, private val process: SandboxProcess) : McpConnection {
+private class StdioConnection(private val spec: McpStdioLauncher.Spec, private val process: SandboxProcess) : McpConnection, AutoCloseable {
     override val id: String get() = spec.id
     override var tools: List<ToolDef> = emptyList()
         private set
@@ -73,6 +73,9 @@ private class StdioConnection(private val spec: McpStdioLauncher.Spec, private v
                 )
             }
     }
+
+    /** Stops the server; the run closes it when it ends. */
+    override fun close() = process.close()
 
     override suspend fun call(name: String, arguments: JsonObject): JsonObject =
         rpc("tools/call", buildJsonObject { put("name", name); put("arguments", arguments) })

@@ -5,9 +5,14 @@ package com.pelberio.mika.core.cap.web
 
 import com.pelberio.mika.core.tool.AgentTool
 import com.pelberio.mika.core.uistate.ScreenFamily
+import com.pelberio.mika.core.uistate.tools.ListElements
+import com.pelberio.mika.core.uistate.tools.Observe
+import com.pelberio.mika.core.uistate.tools.ScreenWait
 import com.pelberio.mika.core.uistate.tools.Screenshot
 
-/** Every tool of the web capability. */
+/** Every tool of the web capability: the screen verbs the web port carries out, and Interact. */
 object WebGroup {
-    val tools: List<AgentTool> = listOf(Screenshot(ScreenFamily.Web), Interact)
+    val tools: List<AgentTool> = ScreenFamily.Web.let { f ->
+        listOf(Observe(f), ListElements(f), Screenshot(f), ScreenWait(f), Interact)
+    }
 }

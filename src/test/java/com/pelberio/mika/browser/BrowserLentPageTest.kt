@@ -1,0 +1,43 @@
+package com.pelberio.mika.browser
+
+import android.content.Intent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import com.pelberio.mika.chat.ConversationStore
+import com.pelberio.mika.chat.useStubModel
+import com.pelberio.mika.ui.MainActivity
+import com.pelberio.mika.ui.StartRig
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.llm.ChatCompletionsStub
+
+@RunWith(RobolectricTestRunner::class)
+class BrowserLentPageTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val rig by lazy { StartRig(rule) }
+
+    /** A question that makes the agent work the page: the run claims the tab on screen the question lent it, and its answer shows over the page. */
+    @Test
+    fun theRunClaimsTheLentPage() = ChatCompletionsStub().use { llm ->
+        useStubModel(rig.app, llm)
+        rig.pairedBefore()
+        rig.start(Intent().putExtra(MainActivity.EXTRA_OPEN_CONVERSATION, "personal-main"))
+        rig.waitForText("打开侧栏"); rig.tap("打开侧栏"); rig.tap("Browser")
+        rig.waitForText("Search or type an address")
+        rule.onNode(hasTestTag("browser-start-input")).performTextInput("https://example.org/birds")
+        rule.onNode(hasTestTag("browser-start-input")).performImeAction()
+        rig.waitFor(what = "the page") { rule.onAllNodes(hasTestTag("browser-toolbar")).fetchSemanticsNodes().isNotEmpty() }
+        rig.tap("Ask Mika")
+        rule.onNode(hasTestTag("page-ask-input")).performTextInput("""web_screenshot {"savePath":"/workspace/page.png"}""")
+        rig.tap("Send")
+        rig.waitFor(30_000, "the answer") { rig.shows("Done:", substring = true) }
+        // The run that answered holds the page the user lent: another run cannot claim it.
+        val id = ConversationStore.shared(rig.app).list().single().id
+        assertEquals(null, UserBrowser.of(rig.app).claim(id, "another-run"))
+    }
+}

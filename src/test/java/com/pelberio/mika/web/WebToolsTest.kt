@@ -1,0 +1,67 @@
+package com.pelberio.mika.web
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import com.pelberio.mika.chat.useStubModel
+import com.pelberio.mika.ui.MainActivity
+import com.pelberio.mika.ui.StartRig
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.llm.ChatCompletionsStub
+
+@RunWith(RobolectricTestRunner::class)
+class WebToolsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val rig by lazy { StartRig(rule) }
+
+    /** A run on the page the user lent reads it with web_observe, picks an option by a ref from it, and reads the changed page into its answer. */
+    @Test
+    fun aRunReadsThePageAndActsOnARefFromIt() = ChatCompletionsStub().use { llm ->
+        useStubModel(rig.app, llm)
+        rig.pairedBefore()
+        val activity = rig.start(Intent().putExtra(MainActivity.EXTRA_OPEN_CONVERSATION, "personal-main"))
+        rig.waitForText("打开侧栏"); rig.tap("打开侧栏"); rig.tap("Browser")
+        rig.waitForText("Search or type an address")
+        rule.onNode(hasTestTag("browser-start-input")).performTextInput("https://example.org/langs")
+        rule.onNode(hasTestTag("browser-start-input")).performImeAction()
+        rig.waitFor(what = "the page") { rule.onAllNodes(hasTestTag("browser-toolbar")).fetchSemanticsNodes().isNotEmpty() }
+        val web = webViewIn(activity.get().window.decorView)!!
+        shadowOf(web).webViewClient.onPageFinished(web, "https://example.org/langs")
+        rig.tap("Ask Mika")
+        rule.onNode(hasTestTag("page-ask-input")).performTextInput(
+            """web_observe {} then web_interact {"action":"select","ref":"@e2","option":"Rust"} then web_observe {}""",
+        )
+        rig.tap("Send")
+        // The page as the engine answers the app's scripts: a search link and a language drop-down.
+        var picked: String? = null
+        var answered: ValueCallback<String>? = null
+        rig.waitFor(30_000, "the answer") {
+            val shadow = shadowOf(web)
+            val js = shadow.lastEvaluatedJavascript
+            val cb = shadow.lastEvaluatedJavascriptCallback
+            if (js != null && cb != null && cb !== answered) {
+                answered = cb
+                cb.onReceiveValue(when {
+                    "out.push" in js -> """[{"ref":"@e1","name":"Search"},{"ref":"@e2","name":"${picked ?: "Go"}"}]"""
+                    "not_a_select" in js -> "\"ok\"".also { if ("\"@e2\"" in js && "\"Rust\"" in js) picked = "Rust" }
+                    else -> "false"
+                })
+            }
+            rig.shows("Done:", substring = true)
+        }
+        assertTrue(picked == "Rust" && rig.shows("@e2 Rust", substring = true) && rig.shows("example.org", substring = true))
+    }
+
+    private fun webViewIn(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
+}
