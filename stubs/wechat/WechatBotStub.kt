@@ -4,7 +4,7 @@
  * {get_updates_buf} long-polls (at most [holdMs]) for the messages queued after that cursor and
  * answers {ret:0, msgs:[{message_id, from_user_id, context_token, item_list:[{type:1,
  * text_item:{text}}]}], get_updates_buf}; ilink/bot/sendmessage {msg:{to_user_id, client_id,
- * context_token, item_list}} records the text the bot sent. ownerSays() queues a user's message.
+ * context_token, item_list}} records the text the bot sent (HTTP 503 while [sendsDown]). ownerSays() queues a user's message.
  */
 package stubs.wechat
 
@@ -27,6 +27,8 @@ class WechatBotStub(private val token: String, private val holdMs: Long = 500) :
 
     private val inbox = CopyOnWriteArrayList<JsonObject>()
     val sent = CopyOnWriteArrayList<Sent>()
+    /** While set, sendmessage answers 503 and records nothing, as a send outage would. */
+    @Volatile var sendsDown = false
     private val lock = Object()
 
     private val server = LoopbackServer(http = { req ->
@@ -35,6 +37,7 @@ class WechatBotStub(private val token: String, private val holdMs: Long = 500) :
             req.method != "POST" || body == null -> LoopbackServer.Response(400, "{}")
             req.bearer != token -> LoopbackServer.Response(200, """{"ret":-14,"errmsg":"token invalid"}""")
             req.path == "/ilink/bot/getupdates" -> updates(body["get_updates_buf"]?.jsonPrimitive?.content.orEmpty())
+            req.path == "/ilink/bot/sendmessage" && sendsDown -> LoopbackServer.Response(503, "{}")
             req.path == "/ilink/bot/sendmessage" -> {
                 val msg = body["msg"]!!.jsonObject
                 msg["item_list"]!!.jsonArray.forEach { item ->

@@ -1,6 +1,7 @@
 /*
- * One web search provider's own settings: the endpoint it is reached at (only for providers that
- * need one) and its API key in plain text, as held in memory.
+ * One web search provider's own settings: the endpoint it is reached at (SearXNG's base URL; for
+ * the other providers an optional server replacing the service's host) and its API key in plain
+ * text, as held in memory.
  */
 package com.pelberio.mika.settings
 

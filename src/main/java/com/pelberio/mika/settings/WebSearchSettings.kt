@@ -28,11 +28,11 @@ class WebSearchSettings internal constructor(
     private val cipher: KeyCipher = KeystoreKeyCipher("mika-web-search-key"),
 ) {
     fun get(): WebSearchConfig {
-        // Every provider gets an entry; one without needsEndpoint gets an empty endpoint and one
-        // without takesKey an empty key, and nothing is read for those fields.
+        // Every provider gets an entry; one without takesKey gets an empty key, and nothing is read
+        // for it.
         val entries = WebSearchProvider.entries.associateWith { provider ->
             WebSearchEntry(
-                endpoint = if (provider.needsEndpoint) prefs.getString(endpointKey(provider), null) ?: "" else "",
+                endpoint = prefs.getString(endpointKey(provider), null) ?: "",
                 apiKey = if (provider.takesKey) decrypt(prefs.getString(apiKeyKey(provider), null)) else "",
             )
         }
@@ -76,7 +76,7 @@ class WebSearchSettings internal constructor(
         // Only providers present in config.entries are written; stored values for any others stay
         // as they were.
         for ((provider, slot) in config.entries) {
-            if (provider.needsEndpoint) editor.putString(endpointKey(provider), slot.endpoint.trim())
+            editor.putString(endpointKey(provider), slot.endpoint.trim())
             if (provider.takesKey) {
                 val key = slot.apiKey.trim()
                 // A blank key deletes the stored value, which get then reads back as an empty key
@@ -100,10 +100,12 @@ class WebSearchSettings internal constructor(
         if (!config.enabled || config.problem != null) return null
         val slot = config.current
         return when (config.provider) {
-            WebSearchProvider.You -> YouSearch(apiKey = slot.apiKey)
-            WebSearchProvider.Jina -> JinaSearch(apiKey = slot.apiKey)
-            WebSearchProvider.Exa -> ExaSearch(apiKey = slot.apiKey)
-            WebSearchProvider.Keirolabs -> KeirolabsSearch(apiKey = slot.apiKey)
+            // A set endpoint moves a service's constant host (a self-hosted or test server).
+            WebSearchProvider.You -> YouSearch(apiKey = slot.apiKey, keylessUrl = WebSearch.at(YouSearch.KEYLESS_URL, slot.endpoint),
+                keyedUrl = WebSearch.at(YouSearch.KEYED_URL, slot.endpoint))
+            WebSearchProvider.Jina -> JinaSearch(apiKey = slot.apiKey, url = WebSearch.at(JinaSearch.URL, slot.endpoint))
+            WebSearchProvider.Exa -> ExaSearch(apiKey = slot.apiKey, url = WebSearch.at(ExaSearch.URL, slot.endpoint))
+            WebSearchProvider.Keirolabs -> KeirolabsSearch(apiKey = slot.apiKey, url = WebSearch.at(KeirolabsSearch.URL, slot.endpoint))
             // Throws IllegalStateException if parseEndpoint returns null for the stored endpoint.
             WebSearchProvider.SearXNG -> SearxngSearch(baseUrl = checkNotNull(WebSearch.parseEndpoint(slot.endpoint)))
         }

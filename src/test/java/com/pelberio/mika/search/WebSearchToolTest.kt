@@ -16,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.llm.ChatCompletionsStub
+import stubs.keystore.AndroidKeyStoreStub
+import stubs.search.SearchApisStub
 import stubs.search.SearxngStub
 
 /** The agent's web_search tool searches through the engine the web search settings configure. */
@@ -60,5 +62,29 @@ class WebSearchToolTest {
         searxng("http://127.0.0.1:$closedPort")
         val down = run("""Use web_search {"query":"weather"}""")
         assertTrue(down, "\"ok\":false" in down && "search_off" !in down)
+    }
+
+    /** Each hosted provider, its host moved by the endpoint setting, answers through web_search; a wrong key fails. */
+    @Test
+    fun runSearchesThroughEachHostedProvider(): Unit = ChatCompletionsStub().use { llm ->
+        AndroidKeyStoreStub.install()
+        SearchApisStub("key-1", listOf(
+            SearxngStub.Page("Kotlin coroutines guide", "https://kotlinlang.org/docs/coroutines-guide.html", "Coroutines basics"),
+            SearxngStub.Page("Android developers", "https://developer.android.com", "Build apps"),
+        )).use { apis ->
+            useStubModel(app, llm)
+            fun search(p: WebSearchProvider, key: String): String {
+                WebSearchSettings.get(app).set(WebSearchConfig(true, p, mapOf(p to WebSearchEntry(apis.baseUrl, key))))
+                return run("""Use web_search {"query":"kotlin coroutines"}""")
+            }
+            for ((p, key) in listOf(WebSearchProvider.You to "", WebSearchProvider.You to "key-1", WebSearchProvider.Jina to "key-1",
+                WebSearchProvider.Exa to "key-1", WebSearchProvider.Keirolabs to "key-1")) {
+                val answer = search(p, key)
+                assertTrue("$p: $answer", answer.startsWith("Done:") && "coroutines-guide.html" in answer &&
+                    "Coroutines basics" in answer && "developer.android.com" !in answer)
+            }
+            val wrong = search(WebSearchProvider.You, "key-2")
+            assertTrue(wrong, "authentication_failed" in wrong && "coroutines-guide" !in wrong)
+        }
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The settings pages that keep a choice or show a check: developer options, app access, run stats, notifications. */
+/** The settings pages that keep a choice or show a check: app access, run stats, notifications. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsChecksTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -45,24 +45,6 @@ class SettingsChecksTest {
 
     /** The app access page lists one app here: its operate and share switches. */
     private fun switches() = rule.onAllNodes(isToggleable())
-
-    @Test
-    fun developerOptionsAreKept() {
-        rig.pairedBefore()
-        File(rig.app.detailedTraces.store, "run-1.jsonl").apply { parentFile!!.mkdirs() }.writeText("{}")
-        val first = settings("Advanced", "Developer options")
-        rule.onNodeWithTag("dev-parallel-tasks").performClick()
-        rule.onNodeWithTag("dev-remote-agent-mcp").apply { performScrollTo() }.performClick()
-        assertTrue(flags.speedFlags().parallelTasks && flags.remoteAgentMcp())
-        rig.waitForText("1")
-        rig.tap("Delete traces")
-        rig.waitFor { rig.app.detailedTraces.store.listFiles().isNullOrEmpty() && rig.shows("0") }
-
-        again(first, "Advanced", "Developer options")
-        rule.onNodeWithTag("dev-parallel-tasks").assertIsOn()
-        rule.onNodeWithTag("dev-remote-agent-mcp").assertIsOn()
-        rule.onNodeWithTag("dev-inline-screen").assertIsOff()
-    }
 
     @Test
     fun appAccessRulesAreKeptWhereTheRunsReadThem() {

@@ -3,8 +3,9 @@
  * runs that never touch the web hold no tab. Snapshots mark the page's visible interactive
  * elements with refs (@e1, @e2, ...) through JavaScript; captures draw the WebView into a PNG.
  * Hover and drag are real mouse-hover and touch events on the WebView, key combinations real key
- * events, and dialogs are answered on the tab that holds them. Points given as refs are looked up
- * on the page again, so they hit the element where it is now.
+ * events, and dialogs are answered on the tab that holds them. Taps, typing and choosing an option
+ * run JavaScript on the element: a click, or a new value with input and change events. Points
+ * given as refs are looked up on the page again, so they hit the element where it is now.
  */
 package com.pelberio.mika.cap.web
 
@@ -94,6 +95,14 @@ class LazyWebPort(private val openStack: suspend () -> WebStack) : WebPort {
         return ActionResult.Done()
     }
 
+    override suspend fun tapAt(x: Int, y: Int): ActionResult {
+        val t = tab() ?: return ActionResult.Failed("no_tab")
+        val down = SystemClock.uptimeMillis()
+        touch(t.webView, down, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat())
+        touch(t.webView, down, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat())
+        return ActionResult.Done()
+    }
+
     override suspend fun drag(from: WebPoint, to: WebPoint, steps: Int): ActionResult {
         val t = tab() ?: return ActionResult.Failed("no_tab")
         val (x0, y0) = pointOf(t, from) ?: return ActionResult.Failed("element_not_found")
@@ -109,14 +118,24 @@ class LazyWebPort(private val openStack: suspend () -> WebStack) : WebPort {
         return ActionResult.Done()
     }
 
-    override suspend fun choose(ref: String, option: String): ActionResult {
-        val t = tab() ?: return ActionResult.Failed("no_tab")
-        val js = "(function(r,o){var e=document.querySelector('[data-mika-ref=\"'+r+'\"]');" +
-            "if(!e)return 'element_not_found';if(e.tagName!=='SELECT')return 'not_a_select';" +
+    override suspend fun choose(ref: String, option: String): ActionResult = onElement(ref, option,
+        "if(e.tagName!=='SELECT')return 'not_a_select';" +
             "for(var i=0;i<e.options.length;i++){var p=e.options[i];" +
-            "if(p.text.trim()===o||p.value===o){e.selectedIndex=i;" +
-            "e.dispatchEvent(new Event('input',{bubbles:true}));e.dispatchEvent(new Event('change',{bubbles:true}));return 'ok';}}" +
-            "return 'option_not_found';})(${JsonPrimitive(ref)},${JsonPrimitive(option)})"
+            "if(p.text.trim()===o||p.value===o){e.selectedIndex=i;$INPUT_EVENTS return 'ok';}}return 'option_not_found';")
+
+    override suspend fun tap(ref: String): ActionResult =
+        onElement(ref, "", "e.scrollIntoView({block:'center',inline:'center'});if(e.focus)e.focus();e.click();return 'ok';")
+
+    override suspend fun typeText(ref: String?, text: String): ActionResult = onElement(ref, text,
+        "if(e.isContentEditable)e.textContent=o;else if(!('value' in e)||e.tagName==='SELECT')return 'not_editable';" +
+            "else{e.focus();var d=Object.getOwnPropertyDescriptor(Object.getPrototypeOf(e),'value');if(d&&d.set)d.set.call(e,o);else e.value=o;}" +
+            "$INPUT_EVENTS return 'ok';")
+
+    /** Runs [body] with e the element [ref] (the focused one when null) and o [arg]; its 'ok' is Done, else the code it returns. */
+    private suspend fun onElement(ref: String?, arg: String, body: String): ActionResult {
+        val t = tab() ?: return ActionResult.Failed("no_tab")
+        val js = "(function(r,o){var e=r?document.querySelector('[data-mika-ref=\"'+r+'\"]'):document.activeElement;" +
+            "if(!e||e===document.body)return 'element_not_found';$body})(${JsonPrimitive(ref)},${JsonPrimitive(arg)})"
         return when (val r = eval(t.webView, js)?.let(::unquote)) {
             "ok" -> ActionResult.Done()
             null -> ActionResult.Failed("script_failed")
@@ -182,6 +201,8 @@ class LazyWebPort(private val openStack: suspend () -> WebStack) : WebPort {
         runCatching { Json.parseToJsonElement(json).jsonPrimitive.content }.getOrNull()
 
     private companion object {
+        const val INPUT_EVENTS = "e.dispatchEvent(new Event('input',{bubbles:true}));e.dispatchEvent(new Event('change',{bubbles:true}));"
+
         /** Marks the visible interactive elements and lists them as a JSON string. */
         const val SNAPSHOT_JS = "(function(){document.querySelectorAll('[data-mika-ref]').forEach(function(e){e.removeAttribute('data-mika-ref')});" +
             "var out=[],n=0,sel='a[href],button,input,select,textarea,summary,[role=button],[role=link],[role=checkbox]," +

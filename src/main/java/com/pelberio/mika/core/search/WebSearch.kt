@@ -6,6 +6,7 @@
 package com.pelberio.mika.core.search
 
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /** A web-search backend. */
@@ -17,5 +18,10 @@ interface WebSearch {
         /** The endpoint as an http(s) URL, or null when it is blank or does not parse. */
         fun parseEndpoint(endpoint: String): HttpUrl? =
             endpoint.trim().takeIf { it.isNotEmpty() }?.toHttpUrlOrNull()
+
+        /** The service address [url], its scheme, host and port replaced by [endpoint]'s when that parses. */
+        fun at(url: String, endpoint: String): HttpUrl = url.toHttpUrl().let { u ->
+            parseEndpoint(endpoint)?.let { e -> u.newBuilder().scheme(e.scheme).host(e.host).port(e.port).build() } ?: u
+        }
     }
 }

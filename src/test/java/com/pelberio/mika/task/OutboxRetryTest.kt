@@ -1,0 +1,61 @@
+package com.pelberio.mika.task
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.pelberio.mika.MikaApp
+import com.pelberio.mika.core.run.Delivery
+import com.pelberio.mika.core.run.DeliveryState
+import com.pelberio.mika.mcp.Harness
+import com.pelberio.mika.mcp.Harness.waitFor
+import com.pelberio.mika.ui.MainActivity
+import com.pelberio.mika.ui.WechatSettingsScreen
+import com.pelberio.mika.wechat.WechatConnectionState
+import com.pelberio.mika.wechat.WechatService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.keystore.AndroidKeyStoreStub
+import stubs.llm.ChatCompletionsStub
+import stubs.wechat.WechatBotStub
+
+@RunWith(RobolectricTestRunner::class)
+class OutboxRetryTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val app = ApplicationProvider.getApplicationContext<MikaApp>()
+
+    /** A WeChat result whose send fails stays in the outbox and goes out at the next start's recovery. */
+    @Test
+    fun failedResultIsKeptAndResentAtStart() = ChatCompletionsStub().use { llm ->
+        WechatBotStub("bot-token").use { bot ->
+            AndroidKeyStoreStub.install()
+            Harness.useModel(app, llm.baseUrl)
+            app.wechat.store.setApiBase(bot.baseUrl)
+            rule.runOnUiThread { rule.activity.setContent { WechatSettingsScreen(app.wechat, onBack = {}) } }
+            rule.onNodeWithTag("wechat-bot-id").performTextInput("bot1")
+            rule.onNodeWithTag("wechat-token").performTextInput("bot-token")
+            rule.onNodeWithTag("wechat-owner").performTextInput("owner@im")
+            rule.onNodeWithTag("wechat-bind").performClick()
+            Harness.runService(app, WechatService::class.java)
+            waitFor(what = "channel active") { app.wechat.state.value == WechatConnectionState.Active }
+            bot.sendsDown = true
+            bot.ownerSays("owner@im", "ctx-1", "what is the weather")
+            Harness.runService(app, TaskService::class.java, TaskService.ACTION_START_CHANNEL)
+            waitFor(60_000, "failed result") {
+                app.outbox.pending().any { it.delivery is Delivery.Result && it.state == DeliveryState.Failed }
+            }
+            assertTrue(bot.sent.none { "what is the weather" in it.text })
+            bot.sendsDown = false
+            app.runRecovery.recover()
+            waitFor(what = "resent") { bot.sent.any { "what is the weather" in it.text } }
+            assertEquals("ctx-1", bot.sent.first { "what is the weather" in it.text }.contextToken)
+            waitFor(what = "outbox empty") { app.outbox.pending().isEmpty() }
+        }
+    }
+}
