@@ -31,13 +31,8 @@ class BrowserAskTest {
     fun askAboutSelectedPageText() = ChatCompletionsStub().use { llm ->
         useStubModel(rig.app, llm)
         rig.pairedBefore()
-        val activity = rig.start(Intent().putExtra(MainActivity.EXTRA_OPEN_CONVERSATION, "personal-main"))
-        rig.waitForText("打开侧栏"); rig.tap("打开侧栏"); rig.tap("Browser")
-        rig.waitForText("Search or type an address")
-        rule.onNode(hasTestTag("browser-start-input")).performTextInput("https://example.org/birds")
-        rule.onNode(hasTestTag("browser-start-input")).performImeAction()
-        rig.waitFor(what = "the page") { rule.onAllNodes(hasTestTag("browser-toolbar")).fetchSemanticsNodes().isNotEmpty() }
-        val web = webViewIn(activity.get().window.decorView)!!
+        val activity = rig.openPage(rule, "https://example.org/birds")
+        val web = activity.webView()
         shadowOf(web).webViewClient.onPageFinished(web, "https://example.org/birds")
 
         // The user selects text: the page's selection menu gains "Ask Mika"; the engine answers the selection script.
@@ -62,5 +57,4 @@ class BrowserAskTest {
         check(rig.shows("Robins sing at dawn", substring = true) && rig.shows("example.org/birds", substring = true))
     }
 
-    private fun webViewIn(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 }

@@ -28,14 +28,9 @@ class BrowserBackTest {
     @Test
     fun backRulesAndTheAgentsOpens() {
         rig.pairedBefore()
-        val activity = rig.start(Intent().putExtra(MainActivity.EXTRA_OPEN_CONVERSATION, "personal-main"))
-        rig.waitForText("打开侧栏"); rig.tap("打开侧栏"); rig.tap("Browser")
-        rig.waitForText("Search or type an address")
-        rule.onNode(hasTestTag("browser-start-input")).performTextInput("https://example.org/a")
-        rule.onNode(hasTestTag("browser-start-input")).performImeAction()
-        rig.waitFor(what = "the page") { rule.onAllNodes(hasTestTag("browser-toolbar")).fetchSemanticsNodes().isNotEmpty() }
+        val activity = rig.openPage(rule, "https://example.org/a")
         val browser = UserBrowser.of(rig.app)
-        val web = webViewIn(activity.get().window.decorView)!!
+        val web = activity.webView()
         shadowOf(web).pushEntryToHistory("https://example.org/a")
 
         rig.tap("Start page")
@@ -64,5 +59,4 @@ class BrowserBackTest {
         rig.waitFor(what = "background tab shown") { browser.page.value?.url == "https://example.org/c" }
     }
 
-    private fun webViewIn(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 }

@@ -38,14 +38,9 @@ class BrowserDataTest {
     fun desktopModeDownloadsHistoryAndClearData() {
         rig.pairedBefore()
         rig.app.webSites.add("shop.example.net")
-        val activity = rig.start(Intent().putExtra(MainActivity.EXTRA_OPEN_CONVERSATION, "personal-main"))
-        rig.waitForText("打开侧栏"); rig.tap("打开侧栏"); rig.tap("Browser")
-        rig.waitForText("Search or type an address")
-        rule.onNode(hasTestTag("browser-start-input")).performTextInput("https://example.org/news")
-        rule.onNode(hasTestTag("browser-start-input")).performImeAction()
-        rig.waitFor(what = "the page") { rule.onAllNodes(hasTestTag("browser-toolbar")).fetchSemanticsNodes().isNotEmpty() }
+        val activity = rig.openPage(rule, "https://example.org/news")
         val browser = UserBrowser.of(rig.app)
-        val web = webViewIn(activity.get().window.decorView)!!
+        val web = activity.webView()
         shadowOf(web).webViewClient.onPageFinished(web, "https://example.org/news")
 
         rig.tap("More"); rig.tap("Desktop site")
@@ -78,5 +73,4 @@ class BrowserDataTest {
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(activity.get()).nextStartedActivity?.action)
     }
 
-    private fun webViewIn(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 }

@@ -26,12 +26,7 @@ class BrowserLentPageTest {
     fun theRunClaimsTheLentPage() = ChatCompletionsStub().use { llm ->
         useStubModel(rig.app, llm)
         rig.pairedBefore()
-        rig.start(Intent().putExtra(MainActivity.EXTRA_OPEN_CONVERSATION, "personal-main"))
-        rig.waitForText("打开侧栏"); rig.tap("打开侧栏"); rig.tap("Browser")
-        rig.waitForText("Search or type an address")
-        rule.onNode(hasTestTag("browser-start-input")).performTextInput("https://example.org/birds")
-        rule.onNode(hasTestTag("browser-start-input")).performImeAction()
-        rig.waitFor(what = "the page") { rule.onAllNodes(hasTestTag("browser-toolbar")).fetchSemanticsNodes().isNotEmpty() }
+        rig.openPage(rule, "https://example.org/birds")
         rig.tap("Ask Mika")
         rule.onNode(hasTestTag("page-ask-input")).performTextInput("""web_screenshot {"savePath":"/workspace/page.png"}""")
         rig.tap("Send")

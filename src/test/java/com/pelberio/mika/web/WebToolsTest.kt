@@ -10,6 +10,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.pelberio.mika.chat.useStubModel
+import com.pelberio.mika.browser.openPage
+import com.pelberio.mika.browser.webView
 import com.pelberio.mika.ui.MainActivity
 import com.pelberio.mika.ui.StartRig
 import org.junit.Assert.assertTrue
@@ -30,13 +32,8 @@ class WebToolsTest {
     fun aRunReadsThePageAndActsOnRefsFromIt() = ChatCompletionsStub().use { llm ->
         useStubModel(rig.app, llm)
         rig.pairedBefore()
-        val activity = rig.start(Intent().putExtra(MainActivity.EXTRA_OPEN_CONVERSATION, "personal-main"))
-        rig.waitForText("打开侧栏"); rig.tap("打开侧栏"); rig.tap("Browser")
-        rig.waitForText("Search or type an address")
-        rule.onNode(hasTestTag("browser-start-input")).performTextInput("https://example.org/langs")
-        rule.onNode(hasTestTag("browser-start-input")).performImeAction()
-        rig.waitFor(what = "the page") { rule.onAllNodes(hasTestTag("browser-toolbar")).fetchSemanticsNodes().isNotEmpty() }
-        val web = webViewIn(activity.get().window.decorView)!!
+        val activity = rig.openPage(rule, "https://example.org/langs")
+        val web = activity.webView()
         shadowOf(web).webViewClient.onPageFinished(web, "https://example.org/langs")
         rig.tap("Ask Mika")
         rule.onNode(hasTestTag("page-ask-input")).performTextInput(
@@ -69,5 +66,4 @@ class WebToolsTest {
         assertTrue(picked == "Rust" && rig.shows("@e1 borrow checker", substring = true) && rig.shows("@e4 Results for borrow checker", substring = true))
     }
 
-    private fun webViewIn(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 }
