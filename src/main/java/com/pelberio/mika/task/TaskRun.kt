@@ -1240,7 +1240,7 @@ class TaskRun(
         val mute = Ref.ObjectRef<AudioMute?>()
         val watcher = Ref.ObjectRef<DeviceStateWatcher?>()
         val afterTask = Ref.ObjectRef<com.pelberio.mika.core.uistate.AfterTaskMarks?>()
-        val tally = com.pelberio.mika.core.usage.RunUsageTally()
+        val tally = com.pelberio.mika.core.usage.RunUsageTally(com.pelberio.mika.settings.FeatureFlags.get(service).taskTokenBudget())
         val side = CoroutineScope(scope.coroutineContext + kotlinx.coroutines.SupervisorJob(job))
         sideScope = side
         val webStack = Ref.ObjectRef<com.pelberio.mika.cap.web.WebStack?>()

@@ -2,6 +2,7 @@ package com.pelberio.mika.chat
 
 import com.pelberio.mika.core.memory.MemoryKind
 import com.pelberio.mika.core.memory.MemorySource
+import com.pelberio.mika.settings.FeatureFlags
 import com.pelberio.mika.ui.ExchangeStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,5 +23,19 @@ class ToolRoundTripTest {
         val id = rig.chat.ui.value.conversationId!!
         rig.until { rig.app.conversations.turns(id).isNotEmpty() }
         assertEquals(done.answer, rig.app.conversations.turns(id).single().outcome)
+    }
+
+    /** The task token budget from the during-work settings stops the run before the call after the one that spent it. */
+    @Test
+    fun theTaskTokenBudgetStopsTheRun() = Rig().use { rig ->
+        val flags = FeatureFlags.get(rig.app)
+        flags.setTaskTokenBudget(10)
+        try {
+            assertTrue(rig.send("""Who is my dentist? memory_search {"query":"dentist"}"""))
+            val failed = rig.status<ExchangeStatus.Failed>()
+            assertTrue(failed.reason, "10" in failed.reason)
+        } finally {
+            flags.setTaskTokenBudget(null) // the flags live for the whole process
+        }
     }
 }
