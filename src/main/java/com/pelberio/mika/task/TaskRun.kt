@@ -1261,8 +1261,8 @@ class TaskRun(
                     states, kotlinx.coroutines.flow.MutableStateFlow(true), resources, dispatcher,
                     accessGuard, mute, pace, catalog,
                 )?.let { screen ->
-                    // While the run works the phone, the screen stays on.
-                    awake = KeepAwake(service.wakeLock::lease)
+                    // While the run works the phone, the screen stays on (the during-work setting).
+                    if (flags.keepScreenOn()) awake = KeepAwake(service.wakeLock::lease)
                     // The tools and the previews see the phone only through the app access rules.
                     AppAccessScreenPort(screen, app.appAccess::current) { phone?.screen?.target?.value?.packageName }
                         .also { accessGuard.element = it }
