@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The settings pages that keep a choice or show a check: app access, run stats, notifications. */
+/** The settings pages that keep a choice or show a check: developer options, app access, run stats, notifications. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsChecksTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -45,6 +45,17 @@ class SettingsChecksTest {
 
     /** The app access page lists one app here: its operate and share switches. */
     private fun switches() = rule.onAllNodes(isToggleable())
+
+    @Test
+    fun developerOptionsAreKept() {
+        rig.pairedBefore()
+        val first = settings("Advanced", "Developer options")
+        rule.onNodeWithTag("dev-remote-agent-mcp").apply { performScrollTo() }.performClick()
+        rig.waitFor { flags.remoteAgentMcp() }
+        again(first, "Advanced", "Developer options")
+        rule.onNodeWithTag("dev-remote-agent-mcp").assertIsOn()
+        flags.setRemoteAgentMcp(false) // the flags live for the whole process
+    }
 
     @Test
     fun appAccessRulesAreKeptWhereTheRunsReadThem() {
