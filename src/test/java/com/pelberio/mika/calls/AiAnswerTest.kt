@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.helper.HelperShellStub
 import stubs.keystore.AndroidKeyStoreStub
@@ -30,16 +29,8 @@ class AiAnswerTest {
         HelperShellStub(app).use { helper ->
             val phone = PhoneRig(app)
             val calls = app.calls
-            assertTrue(helper.attachTo(app.phone.hub))
-            calls.settings.saveCredentials("", "", "volc-api-key-123")
-            calls.settings.save(calls.settings.state.value.copy(enabled = true, autoAnswer = true, audioVerified = true,
-                allowedIncomingNumbers = setOf("13800138000"), realtimeEndpoint = voice.url))
-            val prepared = phone.act { calls.prepare() }
-            assertTrue(prepared.message, prepared.ok)
-            // The owner left the phone in standby: Android keeps the standby service running.
-            assertTrue(calls.settings.authorizeBackgroundStandby())
-            Robolectric.buildService(CallStandbyService::class.java, null).create().get().onStartCommand(null, 0, 1)
-            phone.waitFor("standby") { calls.state.value.backgroundStandbyRunning && calls.state.value.autoAnswerStage == CallAutoAnswerStage.STANDBY }
+            phone.ready(helper) { it.copy(autoAnswer = true, audioVerified = true, allowedIncomingNumbers = setOf("13800138000"), realtimeEndpoint = voice.url) }
+            phone.standby()
 
             val call = phone.call("13800138000", Call.STATE_RINGING, Call.Details.DIRECTION_INCOMING)
             phone.waitFor("the AI on the line") { calls.state.value.aiActive }

@@ -26,10 +26,7 @@ class AiCallTaskTest {
             HelperShellStub(rig.app).use { helper ->
                 val phone = PhoneRig(rig.app)
                 val calls = rig.app.calls
-                assertTrue(helper.attachTo(rig.app.phone.hub))
-                calls.settings.saveCredentials("", "", "volc-api-key-123")
-                calls.settings.save(calls.settings.state.value.copy(enabled = true, realtimeEndpoint = voice.url))
-                assertTrue(phone.act { calls.prepare() }.ok)
+                phone.ready(helper) { it.copy(realtimeEndpoint = voice.url) }
 
                 rig.send("""Book us a table. phone_call_dial {"number":"13900139000","task":{"goal":"Book a table for two"}}""")
                 rig.chat.approve(rig.status<ExchangeStatus.NeedsConfirmation>().key)

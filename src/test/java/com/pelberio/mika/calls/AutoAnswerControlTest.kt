@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.helper.HelperShellStub
@@ -33,14 +32,8 @@ class AutoAnswerControlTest {
         HelperShellStub(app).use { helper ->
             val phone = PhoneRig(app)
             val calls = app.calls
-            assertTrue(helper.attachTo(app.phone.hub))
-            calls.settings.saveCredentials("", "", "volc-api-key-123")
-            calls.settings.save(calls.settings.state.value.copy(enabled = true, autoAnswer = true, audioVerified = true,
-                allowAllIncoming = true, autoAnswerDelaySeconds = 5, realtimeEndpoint = voice.url))
-            assertTrue(phone.act { calls.prepare() }.ok)
-            assertTrue(calls.settings.authorizeBackgroundStandby())
-            Robolectric.buildService(CallStandbyService::class.java, null).create().get().onStartCommand(null, 0, 1)
-            phone.waitFor("standby") { calls.state.value.autoAnswerStage == CallAutoAnswerStage.STANDBY }
+            phone.ready(helper) { it.copy(autoAnswer = true, audioVerified = true, allowAllIncoming = true, autoAnswerDelaySeconds = 5, realtimeEndpoint = voice.url) }
+            phone.standby()
             val ringFor = { seconds: Long -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)) }
 
             // The countdown's notice offers to cancel; tapping it leaves the call ringing for the system.

@@ -40,10 +40,7 @@ class LockedDialTest {
         HelperShellStub(app).use { helper ->
             val phone = PhoneRig(app)
             val calls = app.calls
-            assertTrue(helper.attachTo(app.phone.hub))
-            calls.settings.saveCredentials("", "", "volc-api-key-123")
-            calls.settings.save(calls.settings.state.value.copy(enabled = true, realtimeEndpoint = voice.url))
-            assertTrue(phone.act { calls.prepare() }.ok)
+            phone.ready(helper) { it.copy(realtimeEndpoint = voice.url) }
             val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
             keyguard.setIsDeviceSecure(true)
             app.mcp.relaySettings.save(RelayPairing("http://127.0.0.1:9/", "ts_old"))

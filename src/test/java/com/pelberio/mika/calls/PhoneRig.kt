@@ -23,8 +23,10 @@ import com.pelberio.mika.mcp.Harness
 import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlin.math.sin
+import stubs.helper.HelperShellStub
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager
@@ -51,6 +53,22 @@ class PhoneRig(private val app: MikaApp) {
         shadowOf(telecom).enablePhoneAccount(sim, true)
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
             ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setDisplayName("SIM 1").buildSubscriptionInfo())
+    }
+
+    /** The owner's setup: [helper] attached, the voice key and [settings] saved with calls on, the calls prepared. */
+    fun ready(helper: HelperShellStub, settings: (CallConfig) -> CallConfig) {
+        assertTrue(helper.attachTo(app.phone.hub))
+        app.calls.settings.saveCredentials("", "", "volc-api-key-123")
+        app.calls.settings.save(settings(app.calls.settings.state.value).copy(enabled = true))
+        val prepared = act { app.calls.prepare() }
+        assertTrue(prepared.message, prepared.ok)
+    }
+
+    /** The owner leaves the phone in standby: Android keeps the standby service running. */
+    fun standby() {
+        assertTrue(app.calls.settings.authorizeBackgroundStandby())
+        Robolectric.buildService(CallStandbyService::class.java, null).create().get().onStartCommand(null, 0, 1)
+        waitFor("standby") { app.calls.state.value.backgroundStandbyRunning && app.calls.state.value.autoAnswerStage == CallAutoAnswerStage.STANDBY }
     }
 
     /** Runs [block] off the main thread, as a screen's coroutine does, while the main looper runs. */
