@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import com.pelberio.mika.cap.sandbox.SandboxDirs
 import com.pelberio.mika.ui.ExchangeStatus
 import java.io.File
@@ -29,12 +28,7 @@ class AttachmentTest {
     @Test
     fun pickedFileIsCopiedIntoTheWorkspaceAndNamedInTheGoal() = Rig().use { rig ->
         val app = rig.app
-        // The file another app offers through its content provider (here the app's own).
-        val picked = File(app.cacheDir, "notes.txt").apply { writeText("milk, eggs") }
-        val uri = FileProvider.getUriForFile(app, AttachFilesProvider.authority(app.packageName), picked)
-        // Robolectric's ParcelFileDescriptor cannot open files on this JVM (java.io is closed to reflection),
-        // so the provider's bytes are handed to the resolver directly; the name and size still come from its query.
-        shadowOf(app.contentResolver).registerInputStream(uri, picked.inputStream())
+        val uri = rig.offeredNotes()
         showChatScreen(app).use { scenario ->
             lateinit var activity: ComponentActivity
             scenario.onActivity { activity = it }

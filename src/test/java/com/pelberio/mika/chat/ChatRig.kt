@@ -2,6 +2,9 @@ package com.pelberio.mika.chat
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
+import androidx.core.content.FileProvider
+import java.io.File
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.test.core.app.ActivityScenario
@@ -98,6 +101,17 @@ class Rig : AutoCloseable {
     val check = Prerequisites.check(SystemStatusMonitor(app, app.phone.shellControl).status.value, true)
 
     init { useStubModel(app, stub); forgetFileProviderRoots() }
+
+    /**
+     * notes.txt offered by another app through its content provider (here the app's own). Robolectric's
+     * ParcelFileDescriptor cannot open files on this JVM (java.io is closed to reflection), so the bytes
+     * go to the resolver directly; the name and size still come from the provider's query.
+     */
+    fun offeredNotes(): Uri {
+        val file = File(app.cacheDir, "notes.txt").apply { writeText("milk, eggs") }
+        return FileProvider.getUriForFile(app, AttachFilesProvider.authority(app.packageName), file)
+            .also { shadowOf(app.contentResolver).registerInputStream(it, file.inputStream()) }
+    }
 
     fun send(text: String): Boolean = chat.send(text, check)
     fun last(): Exchange = chat.ui.value.exchanges.last()

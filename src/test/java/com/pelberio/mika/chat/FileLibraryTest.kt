@@ -11,12 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.pelberio.mika.ui.ExchangeStatus
 import com.pelberio.mika.ui.FileLibraryScreen
 import com.pelberio.mika.ui.theme.MikaTheme
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,11 +32,7 @@ class FileLibraryTest {
     @Test
     fun sentFileIsListedSharedOpenedAndAddedToADraft() = Rig().use { rig ->
         val app = rig.app
-        val picked = File(app.cacheDir, "notes.txt").apply { writeText("milk, eggs") }
-        val uri = FileProvider.getUriForFile(app, AttachFilesProvider.authority(app.packageName), picked)
-        // As in AttachmentTest: the bytes go to the resolver directly, Robolectric's ParcelFileDescriptor cannot open files here.
-        shadowOf(app.contentResolver).registerInputStream(uri, picked.inputStream())
-        rig.chat.attach(listOf(uri.toString()))
+        rig.chat.attach(listOf(rig.offeredNotes().toString()))
         rig.until { rig.chat.ui.value.attachments.isNotEmpty() }
         rig.send("Sort this list")
         rig.until { rig.chat.ui.value.exchanges.isNotEmpty() && rig.last().status is ExchangeStatus.Done && !app.taskState.busy.value }

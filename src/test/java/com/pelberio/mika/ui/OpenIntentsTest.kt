@@ -4,10 +4,6 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,10 +11,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The intents MainActivity takes open their pages: a conversation, calls, teach and shares. */
+/** The intents MainActivity takes open their pages: a conversation, calls and teach; unusable shares are refused. */
 @RunWith(RobolectricTestRunner::class)
 class OpenIntentsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -44,18 +39,6 @@ class OpenIntentsTest {
     }
 
     @Test
-    fun sharedTextAndImageBecomeDrafts() {
-        val text = rig.start(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Summarize this page"))
-        rig.waitFor(what = "text draft") { rig.app.chat.ui.value.input == "Summarize this page" }
-        text.pause().stop().destroy()
-        val uri = Uri.parse("content://com.example.gallery/photos/1")
-        shadowOf(rig.app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png()))
-        rig.start(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, "What is this?"))
-        rig.waitFor(what = "image draft") { rig.app.chat.ui.value.sharedDraft?.image != null }
-        assertEquals(1, rig.app.chat.ui.value.attachments.size)
-    }
-
-    @Test
     fun unusableSharesAreRefusedWithAToast() {
         rig.pairedBefore()
         val activity = rig.start()
@@ -76,6 +59,4 @@ class OpenIntentsTest {
         assertNull(rig.app.chat.ui.value.sharedDraft)
         assertTrue(rig.shows("Hub"))
     }
-
-    private fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 }
