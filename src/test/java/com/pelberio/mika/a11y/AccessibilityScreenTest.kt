@@ -5,6 +5,9 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.chat.Rig
+import com.pelberio.mika.settings.FeatureFlags
+import com.pelberio.mika.ui.ExchangeStatus
 import com.pelberio.mika.cap.phone.a11y.AndroidScreen
 import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.cap.phone.display.AgentDisplay
@@ -29,6 +32,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo
 import org.robolectric.shadows.ShadowAccessibilityService
 import org.robolectric.shadows.ShadowAccessibilityWindowInfo
+import org.robolectric.shadows.ShadowPowerManager
+import stubs.helper.HelperShellStub
 
 /** Android binds MikaAccessibilityService; the phone tools read and tap the screen through it. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +55,26 @@ class AccessibilityScreenTest {
         isEnabled = true
     }
 
+    /** What Android does once the user has enabled the service. */
+    private fun connectService() = AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").let {
+        it.isAccessible = true
+        it.invoke(controller.get())
+    }
+
+    /** One app window on the main display showing [root]. */
+    private fun show(root: AccessibilityNodeInfo) {
+        val window = AccessibilityWindowInfo.obtain().also {
+            Shadow.extract<ShadowAccessibilityWindowInfo>(it).apply {
+                setRoot(root); setType(AccessibilityWindowInfo.TYPE_APPLICATION); setId(7); setLayer(1)
+            }
+        }
+        Shadow.extract<ShadowAccessibilityService>(controller.get()).setWindowsOnDisplay(0, listOf(window))
+    }
+
     @Test
     fun serviceConnectsAndThePhoneToolsReadAndTapTheScreen() = runBlocking {
         assertNull(ScreenAccessibility.instance.value)
-        // What Android does once the user has enabled the service.
-        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").let {
-            it.isAccessible = true
-            it.invoke(controller.get())
-        }
+        connectService()
         val a11y = ScreenAccessibility.instance.value
         assertNotNull(a11y)
 
@@ -72,12 +89,7 @@ class AccessibilityScreenTest {
             actions += action
             true
         }
-        val window = AccessibilityWindowInfo.obtain().also {
-            Shadow.extract<ShadowAccessibilityWindowInfo>(it).apply {
-                setRoot(root); setType(AccessibilityWindowInfo.TYPE_APPLICATION); setId(7); setLayer(1)
-            }
-        }
-        Shadow.extract<ShadowAccessibilityService>(controller.get()).setWindowsOnDisplay(0, listOf(window))
+        show(root)
 
         // The helper shell is a device part this build cannot reach: any call on it fails.
         val noHelper = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMikaShell::class.java)) { _, m, _ ->
@@ -106,5 +118,28 @@ class AccessibilityScreenTest {
         assertTrue(gone.content.toString(), gone.content.toString().contains("element_not_found"))
         controller.get().onUnbind(null)
         assertNull(ScreenAccessibility.instance.value)
+    }
+
+    /** A run that works the phone keeps the screen on only while the during-work setting says so. */
+    @Test
+    fun aPhoneRunKeepsTheScreenOnOnlyWhenTheSettingSaysSo() = Rig().use { rig ->
+        HelperShellStub(app).use { helper ->
+            assertTrue(helper.attachTo(app.phone.hub))
+            connectService()
+            show(node("Basket"))
+            val flags = FeatureFlags.get(app)
+            flags.setKeepScreenOn(false)
+            try {
+                rig.send("Look. phone_observe {}")
+                val done = rig.status<ExchangeStatus.Done>()
+                assertTrue(done.answer, "Basket" in done.answer)
+                assertNull(ShadowPowerManager.getLatestWakeLock())
+            } finally {
+                flags.setKeepScreenOn(true) // the flags live for the whole process
+            }
+            rig.send("Look again. phone_observe {}")
+            rig.status<ExchangeStatus.Done>()
+            assertNotNull(ShadowPowerManager.getLatestWakeLock())
+        }
     }
 }
