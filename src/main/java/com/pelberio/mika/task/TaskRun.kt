@@ -201,7 +201,7 @@ class TaskRun(
     internal val _phoneFrames = MutableStateFlow<android.graphics.Bitmap?>(null)
     internal val _activities = Mirrored(emptyList<RunEvent.Activity>(), service.taskState._activities)
     /**
-     * Guarded by publishLock; logView reads it only while holding that lock.
+     * Guarded by its own monitor, which the adds take too; logView reads it only while holding it.
      */
     internal val activityLog = ArrayList<RunEvent.Activity>()
 
@@ -318,9 +318,9 @@ class TaskRun(
         // Capped at the log length, so last = 3 with 5 entries gives 3, and with 2 entries gives
         // 2.
         override val size: Int
-            get() = synchronized(publishLock) { minOf(last, activityLog.size) }
+            get() = synchronized(activityLog) { minOf(last, activityLog.size) }
 
-        override fun get(index: Int): RunEvent.Activity = synchronized(publishLock) {
+        override fun get(index: Int): RunEvent.Activity = synchronized(activityLog) {
             // Indexes from the end: with 5 entries and last = 3, index 0 maps to 5 - 3 + 0 = 2,
             // the oldest of the last three. Both size and get are recomputed on every call, so the
             // view moves as the log grows.
