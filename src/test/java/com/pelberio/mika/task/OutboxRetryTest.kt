@@ -1,10 +1,6 @@
 package com.pelberio.mika.task
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.core.run.Delivery
@@ -12,9 +8,7 @@ import com.pelberio.mika.core.run.DeliveryState
 import com.pelberio.mika.mcp.Harness
 import com.pelberio.mika.mcp.Harness.waitFor
 import com.pelberio.mika.ui.MainActivity
-import com.pelberio.mika.ui.WechatSettingsScreen
-import com.pelberio.mika.wechat.WechatConnectionState
-import com.pelberio.mika.wechat.WechatService
+import com.pelberio.mika.wechat.bindWechat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,14 +30,7 @@ class OutboxRetryTest {
         WechatBotStub("bot-token").use { bot ->
             AndroidKeyStoreStub.install()
             Harness.useModel(app, llm.baseUrl)
-            app.wechat.store.setApiBase(bot.baseUrl)
-            rule.runOnUiThread { rule.activity.setContent { WechatSettingsScreen(app.wechat, onBack = {}) } }
-            rule.onNodeWithTag("wechat-bot-id").performTextInput("bot1")
-            rule.onNodeWithTag("wechat-token").performTextInput("bot-token")
-            rule.onNodeWithTag("wechat-owner").performTextInput("owner@im")
-            rule.onNodeWithTag("wechat-bind").performClick()
-            Harness.runService(app, WechatService::class.java)
-            waitFor(what = "channel active") { app.wechat.state.value == WechatConnectionState.Active }
+            rule.bindWechat(app, bot)
             bot.sendsDown = true
             bot.ownerSays("owner@im", "ctx-1", "what is the weather")
             Harness.runService(app, TaskService::class.java, TaskService.ACTION_START_CHANNEL)

@@ -1,6 +1,7 @@
 package com.pelberio.mika.wechat
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -26,6 +27,18 @@ import stubs.keystore.AndroidKeyStoreStub
 import stubs.llm.ChatCompletionsStub
 import stubs.wechat.WechatBotStub
 
+/** Binds [bot] on the WeChat settings page as the user does. */
+fun AndroidComposeTestRule<*, MainActivity>.bindWechat(app: MikaApp, bot: WechatBotStub) {
+    app.wechat.store.setApiBase(bot.baseUrl)
+    runOnUiThread { activity.setContent { WechatSettingsScreen(app.wechat, onBack = {}) } }
+    onNodeWithTag("wechat-bot-id").performTextInput("bot1")
+    onNodeWithTag("wechat-token").performTextInput("bot-token")
+    onNodeWithTag("wechat-owner").performTextInput("owner@im")
+    onNodeWithTag("wechat-bind").performClick()
+    Harness.runService(app, WechatService::class.java)
+    waitFor(what = "channel active") { app.wechat.state.value == WechatConnectionState.Active }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class WechatChannelTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -33,23 +46,11 @@ class WechatChannelTest {
 
     @Before fun keystore() = AndroidKeyStoreStub.install()
 
-    /** Binds the bot on the WeChat settings page as the user does. */
-    private fun bind(bot: WechatBotStub) {
-        app.wechat.store.setApiBase(bot.baseUrl)
-        rule.runOnUiThread { rule.activity.setContent { WechatSettingsScreen(app.wechat, onBack = {}) } }
-        rule.onNodeWithTag("wechat-bot-id").performTextInput("bot1")
-        rule.onNodeWithTag("wechat-token").performTextInput("bot-token")
-        rule.onNodeWithTag("wechat-owner").performTextInput("owner@im")
-        rule.onNodeWithTag("wechat-bind").performClick()
-        Harness.runService(app, WechatService::class.java)
-        waitFor(what = "channel active") { app.wechat.state.value == WechatConnectionState.Active }
-    }
-
     @Test
     fun ownersMessageRunsAsATaskAndTheAnswerGoesBack() = ChatCompletionsStub().use { llm ->
         WechatBotStub("bot-token").use { bot ->
             Harness.useModel(app, llm.baseUrl)
-            bind(bot)
+            rule.bindWechat(app, bot)
             bot.ownerSays("stranger@im", "ctx-s", "ignore me")
             bot.ownerSays("owner@im", "ctx-1", "what is the weather")
             Harness.runService(app, TaskService::class.java, TaskService.ACTION_START_CHANNEL)
@@ -63,7 +64,7 @@ class WechatChannelTest {
 
     @Test
     fun unbindingStopsTheChannel() = WechatBotStub("bot-token").use { bot ->
-        bind(bot)
+        rule.bindWechat(app, bot)
         rule.onNodeWithText("Unbind").performClick()
         waitFor(what = "unbound") { app.wechat.state.value == WechatConnectionState.NeedsBinding }
         assertNull(app.wechat.store.account())
