@@ -29,6 +29,7 @@ import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.settings.ProviderConfig
 import com.pelberio.mika.ui.MainActivity
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -98,9 +99,11 @@ class StartApp {
 
     /** Lets [ms] of real time pass, running the main looper and the services the app starts. */
     private fun settle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
+        val end = last + ms
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves by the real time that passed, so delayed work runs.
+            System.currentTimeMillis().let { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(it - last)); last = it }
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
                 runCatching {

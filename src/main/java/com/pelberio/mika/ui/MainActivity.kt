@@ -562,7 +562,8 @@ private suspend fun MikaApp.watchUpdates(check: Job) {
 }
 
 /**
- * The root composable keeps a navigation stack that starts at Route.Chat, and the `when` at the
+ * The root composable keeps a navigation stack that starts at Route.Chat (Route.Personal while the
+ * personal start switch is on), and the `when` at the
  * end draws the screen for the current route. Outside requests arrive as parameters: a
  * conversation, the calls screen, a shared draft, teach or a bind token. Each is handled in a
  * LaunchedEffect keyed on it, which navigates and then calls the matching callback so the host can
@@ -588,9 +589,9 @@ private fun MikaRoot(
     // The application context must be a MikaApp, or this cast throws ClassCastException; every
     // service below is reached through `app`.
     val app = context.applicationContext as MikaApp
-    remember { FeatureFlags.get(context).personalStart() }
+    val personalStart = remember { FeatureFlags.get(context).personalStart() }
     val companionMode = com.pelberio.mika.BuildConfig.COMPANION_MODE
-    val navigation = rememberNavStack(Route.Chat)
+    val navigation = rememberNavStack(if (personalStart) Route.Personal else Route.Chat)
     // These three flows feed CompanionHomeScreen, and collecting them recomposes the root whenever
     // the relay config, the relay state or the remote agent status changes.
     val companionRelaySettings by app.mcp.relaySettings.config.collectAsState()

@@ -175,7 +175,14 @@ class MemoryViewModel(private val runtime: MemoryRuntime, private val scope: Cor
     private fun act(block: () -> Unit) {
         scope.launch(Dispatchers.IO) {
             runCatching(block).onFailure { e ->
-                val text = (e as? MemoryRejected)?.code ?: e.message ?: tr(R.string.op_failed)
+                val text = when ((e as? MemoryRejected)?.code) {
+                    "sensitive" -> tr(R.string.memory_rejected_sensitive)
+                    "too_long" -> tr(R.string.memory_rejected_too_long)
+                    "not_found" -> tr(R.string.memory_rejected_not_found)
+                    "unavailable" -> tr(R.string.memory_rejected_unavailable)
+                    "duplicate_id" -> tr(R.string.memory_rejected_duplicate_id)
+                    else -> (e as? MemoryRejected)?.code ?: e.message ?: tr(R.string.op_failed)
+                }
                 _ui.update { it.copy(message = text) }
             }
             reload()

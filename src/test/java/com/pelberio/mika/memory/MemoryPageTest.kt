@@ -86,4 +86,18 @@ class MemoryPageTest {
             assertTrue(items.none { it.status.name == "active" })
         }
     }
+
+    @Test
+    fun refusedMemoryShowsAReadableMessage() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            app.selfUi.openScreen(SelfScreen.Memory)
+            rule.waitUntil(10_000) { shows("Nothing remembered yet") }
+            rule.onNodeWithText("Add").performClick()
+            rule.onNodeWithTag("memory-save").performClick()
+            rule.waitUntil(10_000) { shows("A memory must be 1 to 200 characters long.") }
+            rule.onNodeWithText("OK").performClick()
+            add("I live in Lyon", "city")
+            assertEquals(1, items.size)
+        }
+    }
 }

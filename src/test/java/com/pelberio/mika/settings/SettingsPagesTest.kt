@@ -25,7 +25,7 @@ class SettingsPagesTest {
     private val rig by lazy { StartRig(rule) }
 
     @After
-    fun followSystem() { FeatureFlags.get(rig.app).themeMode = ThemeMode.System }
+    fun followSystem() { FeatureFlags.get(rig.app).apply { themeMode = ThemeMode.System; setPersonalStart(false) } }
 
     /** Taps [row], checks [shows] is on the page it opens, and leaves it by the page's back arrow. */
     private fun visit(row: String, shows: String) {
@@ -83,5 +83,16 @@ class SettingsPagesTest {
         // The next start keeps it.
         first.pause().stop().destroy()
         assertFalse(lightBars(rig.start()))
+    }
+
+    @Test
+    fun personalStartSwitchOpensThePersonalAgent() {
+        val first = settings()
+        rig.tap("Personal start page")
+        rig.waitFor { FeatureFlags.get(rig.app).personalStart() }
+        first.pause().stop().destroy()
+        rig.start()
+        rig.waitForText("进入模型")
+        assertFalse(rig.shows("Hub"))
     }
 }
