@@ -5,7 +5,9 @@
  */
 package com.pelberio.mika.browser
 
+import com.pelberio.mika.R
 import com.pelberio.mika.core.cap.web.WebUrlPolicy
+import com.pelberio.mika.i18n.tr
 
 /** One row of the recent list. */
 data class RecentItem(
@@ -32,11 +34,11 @@ object StartPageModel {
     fun relativeTime(thenMs: Long, nowMs: Long): String {
         val min = ((nowMs - thenMs).coerceAtLeast(0)) / 60_000
         return when {
-            min < 1 -> "now"
-            min < 60 -> "${min}m"
-            min < 60 * 24 -> "${min / 60}h"
-            min < 60 * 24 * 7 -> "${min / (60 * 24)}d"
-            else -> "${min / (60 * 24 * 7)}w"
+            min < 1 -> tr(R.string.browser_age_now)
+            min < 60 -> tr(R.string.browser_age_minutes, min)
+            min < 60 * 24 -> tr(R.string.browser_age_hours, min / 60)
+            min < 60 * 24 * 7 -> tr(R.string.browser_age_days, min / (60 * 24))
+            else -> tr(R.string.browser_age_weeks, min / (60 * 24 * 7))
         }
     }
 }

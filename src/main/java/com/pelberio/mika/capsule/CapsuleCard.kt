@@ -43,7 +43,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.pelberio.mika.R
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.FollowUpMode
 import com.pelberio.mika.ui.components.BarIconButton
 import com.pelberio.mika.ui.components.ButtonKind
@@ -122,15 +124,15 @@ private fun Header(view: CardView, actions: CardActions, onOpen: () -> Unit, onH
             overflow = TextOverflow.Ellipsis,
         )
         Box {
-            BarIconButton(MikaIcons.more, "More", { menu = true })
+            BarIconButton(MikaIcons.more, tr(R.string.more), { menu = true })
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                DropdownMenuItem(text = { Text("Open Mika") }, onClick = { menu = false; onOpen() })
-                DropdownMenuItem(text = { Text("Teach Mika") }, onClick = { menu = false; actions.teach() })
-                DropdownMenuItem(text = { Text("Hide capsule") }, onClick = { menu = false; actions.hideCapsule() })
-                DropdownMenuItem(text = { Text("Quit Mika") }, onClick = { menu = false; actions.askQuit() })
+                DropdownMenuItem(text = { Text(tr(R.string.capsule_menu_open)) }, onClick = { menu = false; onOpen() })
+                DropdownMenuItem(text = { Text(tr(R.string.teach_title)) }, onClick = { menu = false; actions.teach() })
+                DropdownMenuItem(text = { Text(tr(R.string.capsule_menu_hide)) }, onClick = { menu = false; actions.hideCapsule() })
+                DropdownMenuItem(text = { Text(tr(R.string.quit_title)) }, onClick = { menu = false; actions.askQuit() })
             }
         }
-        BarIconButton(MikaIcons.close, "Close", actions::collapse)
+        BarIconButton(MikaIcons.close, tr(R.string.capsule_close), actions::collapse)
     }
 }
 
@@ -162,22 +164,22 @@ private fun Detail(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         when (state) {
             is TaskState.WaitingTakeover ->
-                MikaButton("Take over", onClick = { actions.takeOver(key) }, size = ButtonSize.Small)
+                MikaButton(tr(R.string.action_take_over), onClick = { actions.takeOver(key) }, size = ButtonSize.Small)
             is TaskState.WaitingConfirmation -> {
                 val request = state.request.hashCode()
-                MikaButton("Allow", onClick = { actions.approve(key, request) }, size = ButtonSize.Small)
-                MikaButton("Deny", onClick = { actions.decline(key, request) }, kind = ButtonKind.Secondary, size = ButtonSize.Small)
+                MikaButton(tr(R.string.decision_allow), onClick = { actions.approve(key, request) }, size = ButtonSize.Small)
+                MikaButton(tr(R.string.decision_deny), onClick = { actions.decline(key, request) }, kind = ButtonKind.Secondary, size = ButtonSize.Small)
             }
             is TaskState.WaitingInput -> state.options.orEmpty().take(3).forEach { option ->
                 MikaButton(option, onClick = { actions.answer(key, option) }, kind = ButtonKind.Tonal, size = ButtonSize.Small)
             }
-            is TaskState.Held -> MikaButton("Continue", onClick = { actions.resume(key) }, size = ButtonSize.Small)
+            is TaskState.Held -> MikaButton(tr(R.string.chat_continue), onClick = { actions.resume(key) }, size = ButtonSize.Small)
             else -> {}
         }
         if (!run.finished) {
-            MikaButton("Stop", onClick = { actions.stop(key) }, kind = ButtonKind.Text, size = ButtonSize.Small)
+            MikaButton(tr(R.string.chat_stop), onClick = { actions.stop(key) }, kind = ButtonKind.Text, size = ButtonSize.Small)
         } else {
-            MikaButton("Open in Mika", onClick = { actions.openMika(run.conversationId) }, kind = ButtonKind.Text, size = ButtonSize.Small)
+            MikaButton(tr(R.string.capsule_open_in_mika), onClick = { actions.openMika(run.conversationId) }, kind = ButtonKind.Text, size = ButtonSize.Small)
         }
     }
 }
@@ -186,16 +188,16 @@ private fun Detail(
 private fun Chat(view: CardView.Chat, thread: ChatThread?, actions: CardActions, elapsed: @Composable (Long?) -> String?) {
     val c = MikaTheme.colors
     if (view.target != null && !view.fresh && view.run == null) {
-        MikaButton("New chat", onClick = { actions.freshChat(true) }, kind = ButtonKind.Text, size = ButtonSize.Small)
+        MikaButton(tr(R.string.chat_new), onClick = { actions.freshChat(true) }, kind = ButtonKind.Text, size = ButtonSize.Small)
     } else if (view.fresh) {
-        MikaButton("Back to last chat", onClick = { actions.freshChat(false) }, kind = ButtonKind.Text, size = ButtonSize.Small)
+        MikaButton(tr(R.string.capsule_back_to_last_chat), onClick = { actions.freshChat(false) }, kind = ButtonKind.Text, size = ButtonSize.Small)
     }
     if (thread == null || thread.panels.isEmpty()) {
-        Text(if (view.target == null) "Ask Mika to do something on your phone." else "Nothing here yet.", color = c.ink2, style = MikaType.body)
+        Text(if (view.target == null) tr(R.string.capsule_empty_new) else tr(R.string.capsule_empty_thread), color = c.ink2, style = MikaType.body)
         return
     }
     if (thread.earlier) {
-        MikaButton("Earlier", onClick = actions::loadEarlier, kind = ButtonKind.Text, size = ButtonSize.Small)
+        MikaButton(tr(R.string.capsule_earlier), onClick = actions::loadEarlier, kind = ButtonKind.Text, size = ButtonSize.Small)
     }
     thread.panels.forEach { panel ->
         when (panel) {
@@ -209,11 +211,11 @@ private fun Chat(view: CardView.Chat, thread: ChatThread?, actions: CardActions,
                 Bubble(run.goal)
                 Text(statusLine(run), color = c.ink2, style = MikaType.caption)
                 if (!run.finished) elapsed(run.startedAt)?.let { Text(it, color = c.ink3, style = MikaType.hint) }
-                if (panel.summarizing) Text("Saving the result…", color = c.ink3, style = MikaType.hint)
+                if (panel.summarizing) Text(tr(R.string.capsule_saving_result), color = c.ink3, style = MikaType.hint)
                 Places(panel.places)
                 run.steers.forEach { Bubble(it.text) }
                 if (!run.finished) {
-                    MikaButton("Stop", onClick = { actions.stop(run.key) }, kind = ButtonKind.Text, size = ButtonSize.Small)
+                    MikaButton(tr(R.string.chat_stop), onClick = { actions.stop(run.key) }, kind = ButtonKind.Text, size = ButtonSize.Small)
                 }
             }
         }
@@ -223,9 +225,9 @@ private fun Chat(view: CardView.Chat, thread: ChatThread?, actions: CardActions,
 @Composable
 private fun Kept(preview: Bitmap?, zoomed: Boolean, actions: CardActions) {
     val c = MikaTheme.colors
-    Text("Mika is keeping a web page open for you.", color = c.ink2, style = MikaType.body)
+    Text(tr(R.string.capsule_kept_page), color = c.ink2, style = MikaType.body)
     Screen(preview, zoomed, actions)
-    MikaButton("Close page", onClick = actions::closeKeptPage, kind = ButtonKind.Secondary, size = ButtonSize.Small)
+    MikaButton(tr(R.string.capsule_close_page), onClick = actions::closeKeptPage, kind = ButtonKind.Secondary, size = ButtonSize.Small)
 }
 
 /** The live screen; a tap zooms it in or out. */
@@ -235,7 +237,7 @@ private fun Screen(preview: Bitmap?, zoomed: Boolean, actions: CardActions) {
     val image = remember(frame) { frame.asImageBitmap() }
     Image(
         image,
-        "Phone screen",
+        tr(R.string.capsule_phone_screen),
         Modifier
             .fillMaxWidth()
             .height(if (zoomed) 420.dp else 180.dp)
@@ -270,7 +272,7 @@ private fun Input(view: CardView, ui: CardInputUi, actions: CardActions, queued:
     val input = CapsuleCards.input(view) ?: return
     val kind = input.kind ?: return
     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (queued > 0) Text("$queued queued", color = c.ink3, style = MikaType.hint)
+        if (queued > 0) Text(tr(R.string.capsule_queued, queued), color = c.ink3, style = MikaType.hint)
         if (!ui.open) {
             Text(
                 ui.draft.ifBlank { input.hint },
@@ -288,36 +290,36 @@ private fun Input(view: CardView, ui: CardInputUi, actions: CardActions, queued:
         }
         if (kind == CardInputKind.Steer) {
             SegmentedControl(
-                options = listOf("Now", "After this"),
+                options = listOf(tr(R.string.capsule_mode_now), tr(R.string.capsule_mode_after)),
                 selected = if (ui.followUpMode == FollowUpMode.Queue) 1 else 0,
                 onSelect = { actions.setFollowUpMode(if (it == 1) FollowUpMode.Queue else FollowUpMode.Steer) },
             )
         }
         ui.screen?.thumb?.takeIf { !it.isRecycled }?.let { thumb ->
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Image(thumb.asImageBitmap(), "Screenshot", Modifier.size(56.dp).clip(MikaShapes.tile), contentScale = ContentScale.Crop)
-                MikaButton("Remove", onClick = actions::dropScreen, kind = ButtonKind.Text, size = ButtonSize.Small)
+                Image(thumb.asImageBitmap(), tr(R.string.capsule_screenshot), Modifier.size(56.dp).clip(MikaShapes.tile), contentScale = ContentScale.Crop)
+                MikaButton(tr(R.string.capsule_remove), onClick = actions::dropScreen, kind = ButtonKind.Text, size = ButtonSize.Small)
             }
         }
         MikaTextField(ui.draft, actions::draft, Modifier.fillMaxWidth(), placeholder = input.hint, autoFocus = true)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            BarIconButton(MikaIcons.photo, "Add this screen", actions::captureScreen)
+            BarIconButton(MikaIcons.photo, tr(R.string.capsule_add_screen), actions::captureScreen)
             Box(Modifier.weight(1f))
-            MikaButton("Send", onClick = actions::send, size = ButtonSize.Small, enabled = ui.draft.isNotBlank() || ui.screen != null)
+            MikaButton(tr(R.string.capsule_send), onClick = actions::send, size = ButtonSize.Small, enabled = ui.draft.isNotBlank() || ui.screen != null)
         }
     }
 }
 
 /** One line saying where the run stands. */
 private fun statusLine(run: CapsuleRun): String = when (val s = run.state) {
-    is TaskState.WaitingTakeover -> "Your turn"
-    is TaskState.WaitingInput -> "Mika has a question"
-    is TaskState.WaitingConfirmation -> "Needs your OK"
+    is TaskState.WaitingTakeover -> tr(R.string.takeover_title)
+    is TaskState.WaitingInput -> tr(R.string.input_title)
+    is TaskState.WaitingConfirmation -> tr(R.string.capsule_status_needs_ok)
     is TaskState.Held -> s.reason.why
-    is TaskState.Succeeded -> "Done"
-    is TaskState.Failed -> "Failed"
-    TaskState.Cancelled -> "Stopped"
-    else -> "Working…"
+    is TaskState.Succeeded -> tr(R.string.task_done)
+    is TaskState.Failed -> tr(R.string.capsule_status_failed)
+    TaskState.Cancelled -> tr(R.string.task_stopped)
+    else -> tr(R.string.chat_working)
 }
 
 private val CARD_WIDTH = 340.dp

@@ -35,6 +35,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.components.ButtonKind
 import com.pelberio.mika.ui.components.ButtonSize
 import com.pelberio.mika.ui.components.MikaButton
@@ -74,15 +76,15 @@ internal fun CapsuleContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                shown.subtitle ?: "You have the phone",
+                shown.subtitle ?: tr(R.string.capsule_handed_over),
                 Modifier.widthIn(max = 180.dp),
                 color = c.ink,
                 style = MikaType.label,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            MikaButton("Stop", onClick = onAsk, kind = ButtonKind.Text, size = ButtonSize.Small)
-            MikaButton("Hand back", onClick = onHand, size = ButtonSize.Small)
+            MikaButton(tr(R.string.chat_stop), onClick = onAsk, kind = ButtonKind.Text, size = ButtonSize.Small)
+            MikaButton(tr(R.string.action_hand_back), onClick = onHand, size = ButtonSize.Small)
         }
         return
     }

@@ -4,18 +4,21 @@
  */
 package com.pelberio.mika.capsule
 
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
+
 object CapsuleCopy {
-    const val TALK = "Hold to talk, tap to open"
-    const val EXPAND = "Tap to open"
+    val TALK: String get() = tr(R.string.capsule_tip_talk)
+    val EXPAND: String get() = tr(R.string.capsule_tip_expand)
 }
 
 object CardCopy {
-    const val STEER_HINT = "Tell Mika more…"
-    const val ANSWER_HINT = "Your answer…"
-    const val CONTINUE_HINT = "Follow up…"
-    const val START_HINT = "What should Mika do?"
-    const val QUIT_TITLE = "Quit Mika?"
-    const val QUIT_BODY = "Running tasks stop and the capsule goes away until you open Mika again."
+    val STEER_HINT: String get() = tr(R.string.capsule_hint_steer)
+    val ANSWER_HINT: String get() = tr(R.string.capsule_hint_answer)
+    val CONTINUE_HINT: String get() = tr(R.string.capsule_hint_continue)
+    val START_HINT: String get() = tr(R.string.capsule_hint_start)
+    val QUIT_TITLE: String get() = tr(R.string.settings_quit_title)
+    val QUIT_BODY: String get() = tr(R.string.capsule_quit_body)
 
-    fun hiddenHint(): String = "Capsule hidden. Turn it back on in Settings › Floating capsule."
+    fun hiddenHint(): String = tr(R.string.capsule_hidden_hint)
 }

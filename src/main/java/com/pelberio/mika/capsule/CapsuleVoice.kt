@@ -6,6 +6,8 @@
 package com.pelberio.mika.capsule
 
 import android.graphics.Rect
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 
 object CapsuleVoice {
     enum class Drop { Send, Cancel, Edit }
@@ -23,18 +25,18 @@ object CapsuleVoice {
 
     fun sent(kind: CardInputKind, text: String): String {
         val what = when (kind) {
-            CardInputKind.Steer -> "Told Mika"
-            CardInputKind.Answer -> "Answered"
-            CardInputKind.Continue -> "Followed up"
-            CardInputKind.Start -> "Started"
+            CardInputKind.Steer -> R.string.capsule_sent_steer
+            CardInputKind.Answer -> R.string.capsule_sent_answer
+            CardInputKind.Continue -> R.string.capsule_sent_continue
+            CardInputKind.Start -> R.string.capsule_sent_start
         }
-        return "$what: ${text.take(40)}"
+        return tr(what, text.take(40))
     }
 
     fun title(card: CardView?): String = when (card) {
-        is CardView.Chat -> card.title ?: card.run?.run?.goal ?: "New task"
+        is CardView.Chat -> card.title ?: card.run?.run?.goal ?: tr(R.string.capsule_title_new_task)
         is CardView.Detail -> card.run.run.goal
-        is CardView.Kept -> "Ask about this page"
-        null -> "New task"
+        is CardView.Kept -> tr(R.string.capsule_title_kept)
+        null -> tr(R.string.capsule_title_new_task)
     }
 }

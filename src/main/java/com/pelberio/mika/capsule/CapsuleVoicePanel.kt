@@ -28,6 +28,8 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.theme.MikaShapes
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
@@ -45,10 +47,10 @@ internal fun CapsuleVoicePanel(
     val c = MikaTheme.colors
     val state by (controller.state ?: MutableStateFlow(HoldToTalk.State.Idle)).collectAsState()
     val text = when (val s = state) {
-        is HoldToTalk.State.Listening -> (s.stable + s.tail).ifBlank { "Listening…" }
+        is HoldToTalk.State.Listening -> (s.stable + s.tail).ifBlank { tr(R.string.capsule_voice_listening) }
         HoldToTalk.State.Converting -> "…"
         is HoldToTalk.State.Done -> s.text
-        else -> "Listening…"
+        else -> tr(R.string.capsule_voice_listening)
     }
     val density = LocalDensity.current
     val centre = with(density) { ((topY + bottomY) / 2).toDp() }
@@ -75,15 +77,15 @@ internal fun CapsuleVoicePanel(
             Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(24.dp),
             horizontalArrangement = Arrangement.SpaceEvenly,
         ) {
-            Target("Cancel", controller.hover == CapsuleVoice.Drop.Cancel, { controller.cancelAt = it }) {
+            Target(tr(R.string.cancel), controller.hover == CapsuleVoice.Drop.Cancel, { controller.cancelAt = it }) {
                 controller.finish(CapsuleVoice.Drop.Cancel)
             }
             if (controller.byTouch) {
-                Target("Edit", controller.hover == CapsuleVoice.Drop.Edit, { controller.editAt = it }) {
+                Target(tr(R.string.capsule_voice_edit), controller.hover == CapsuleVoice.Drop.Edit, { controller.editAt = it }) {
                     controller.finish(CapsuleVoice.Drop.Edit)
                 }
             } else {
-                Target("Send", false, { controller.editAt = null }) { controller.finish(CapsuleVoice.Drop.Send) }
+                Target(tr(R.string.capsule_send), false, { controller.editAt = null }) { controller.finish(CapsuleVoice.Drop.Send) }
             }
         }
     }

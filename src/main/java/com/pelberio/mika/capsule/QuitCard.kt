@@ -16,6 +16,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.components.ButtonKind
 import com.pelberio.mika.ui.components.ButtonSize
 import com.pelberio.mika.ui.components.MikaButton
@@ -41,8 +43,8 @@ internal fun QuitCard(actions: CardActions, height: Dp) {
         Text(CardCopy.QUIT_TITLE, color = c.ink, style = MikaType.title)
         Text(CardCopy.QUIT_BODY, color = c.ink2, style = MikaType.body)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            MikaButton("Cancel", onClick = actions::cancelQuit, kind = ButtonKind.Secondary, size = ButtonSize.Small)
-            MikaButton("Quit", onClick = actions::quit, size = ButtonSize.Small)
+            MikaButton(tr(R.string.cancel), onClick = actions::cancelQuit, kind = ButtonKind.Secondary, size = ButtonSize.Small)
+            MikaButton(tr(R.string.settings_quit_confirm), onClick = actions::quit, size = ButtonSize.Small)
         }
     }
 }

@@ -13,6 +13,8 @@ import android.net.Uri
 import android.os.IBinder
 import android.util.Log
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.io.IOException
@@ -49,7 +51,7 @@ class ChatGptSignInService : Service() {
                             (application as MikaApp).chatGptSignIn.receive(
                                 uri.getQueryParameter("code"), uri.getQueryParameter("state"), uri.getQueryParameter("error"),
                             )
-                        val page = if (ours) "Signed in. You can return to Mika." else "Not found"
+                        val page = if (ours) tr(R.string.models_chatgpt_signed_in_page) else "Not found"
                         client.getOutputStream().write(
                             ("HTTP/1.1 ${if (ours) 200 else 404} OK\r\nContent-Type: text/plain; charset=utf-8\r\n" +
                                 "Connection: close\r\n\r\n$page").toByteArray()

@@ -8,6 +8,8 @@
  */
 package com.pelberio.mika.settings
 
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -75,7 +77,7 @@ class ChatGptSignIns(
         if (returnedState != p.state) return false
         pending = null
         if (code == null) {
-            _state.value = State.Failed(error ?: "Sign-in was not completed")
+            _state.value = State.Failed(error ?: tr(R.string.models_chatgpt_sign_in_incomplete))
             return true
         }
         scope.launch(Dispatchers.IO) {
@@ -103,10 +105,10 @@ class ChatGptSignIns(
             )
             .build()
         val body = ProviderStore.modelHttp.newCall(request).execute().use { response ->
-            check(response.isSuccessful) { "Token exchange failed (HTTP ${response.code})" }
+            check(response.isSuccessful) { tr(R.string.models_chatgpt_token_failed, response.code) }
             Json.parseToJsonElement(response.body?.string().orEmpty()).jsonObject
         }
-        val access = checkNotNull(body["access_token"]?.jsonPrimitive?.content) { "No access token" }
+        val access = checkNotNull(body["access_token"]?.jsonPrimitive?.content) { tr(R.string.models_chatgpt_no_access_token) }
         val email = body["id_token"]?.jsonPrimitive?.content?.let(::emailOf)
         return State.SignedIn(access, body["refresh_token"]?.jsonPrimitive?.content, email)
     }

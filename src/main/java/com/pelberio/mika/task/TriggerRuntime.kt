@@ -352,7 +352,7 @@ class TriggerAlarmReceiver : BroadcastReceiver() {
 object ExactAlarmGuide {
     private const val CHANNEL = "plan_exact_alarm"
 
-    const val TITLE = "Allow exact alarms"
+    val TITLE: String get() = tr(R.string.plans_alarm_title)
 
     /** Shows the notification once; true when it was posted. */
     fun notify(context: Context): Boolean = runCatching {

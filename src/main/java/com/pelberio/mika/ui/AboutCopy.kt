@@ -5,9 +5,11 @@
  */
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.R
 import com.pelberio.mika.about.CheckStatus
 import com.pelberio.mika.about.ReleaseInfo
 import com.pelberio.mika.about.UpdateState
+import com.pelberio.mika.i18n.tr
 
 object AboutCopy {
     /** The end of the update check row. */
@@ -18,63 +20,64 @@ object AboutCopy {
         val highlight: Boolean = false,
     )
 
-    const val TITLE = "About"
-    const val TAGLINE = "Your phone's own agent"
-    const val UPDATE_CHECK = "Check for updates"
-    const val CHECK = UPDATE_CHECK
-    const val CHECK_SUB = "See whether a newer version is out"
-    const val CHECK_SUB_NEW = "A new version is ready"
-    const val AUTO_UPDATE = "Automatic updates"
-    const val AUTO_UPDATE_SUB = "Download new versions in the background"
-    const val CHANGELOG = "What's new"
-    const val CHANGELOG_SUB = "Notes of the latest release"
-    const val CHANGELOG_EMPTY = "No release notes yet. Check for updates first."
-    const val CHANGELOG_ALL = "All releases"
-    const val FEEDBACK = "Feedback"
-    const val FEEDBACK_SHEET_SUB = "Tell us what went wrong or what you'd like"
-    const val FEEDBACK_GITHUB = "Open an issue on GitHub"
-    const val FEEDBACK_GITHUB_SUB = "Your device details are filled in"
-    const val DIAGNOSTICS = "Diagnostics"
-    const val DIAGNOSTICS_SUB = "Copy a report of this phone's setup"
-    const val DIAGNOSTICS_COPY = "Copy"
-    const val DIAGNOSTICS_COPIED = "Diagnostics copied"
-    const val GROUP = "User group"
-    const val GROUP_SUB = "Chat with other Mika users"
-    const val GROUP_SHEET_TITLE = "Join the user group"
-    const val GROUP_SHEET_SUB = "Scan the code in WeChat"
-    const val GROUP_HINT = "Long-press the code to save it"
-    const val SAVE_QR = "Save to photos"
-    const val QR_SAVED = "Saved to photos"
-    const val QR_SAVE_FAILED = "Couldn't save the image"
-    const val ITEM_LOG = "Release page"
-    const val DATA_NOTE = "Your chats, keys and memory stay on this phone."
-    const val LICENSE_TITLE = "Open-source licenses"
-    const val NO_BROWSER = "No browser to open the link"
-    const val OFFLINE_TOAST = "Couldn't reach the update server"
-    const val UP_TO_DATE_TOAST = "You're on the latest version"
-    const val UPDATE_DOWNLOAD = "Download"
-    const val UPDATE_LATER = "Later"
-    const val UPDATE_INSTALL = "Install"
-    const val UPDATE_RETRY = "Download again"
-    const val UPDATE_FAILED = "The download failed."
-    const val UPDATE_INSTALL_FAILED = "Couldn't start the installer."
+    val TITLE: String get() = tr(R.string.about_title)
+    val TAGLINE: String get() = tr(R.string.about_tagline)
+    val UPDATE_CHECK: String get() = tr(R.string.about_check)
+    val CHECK: String get() = UPDATE_CHECK
+    val CHECK_SUB: String get() = tr(R.string.about_check_sub)
+    val CHECK_SUB_NEW: String get() = tr(R.string.about_check_sub_new)
+    val AUTO_UPDATE: String get() = tr(R.string.about_auto_update)
+    val AUTO_UPDATE_SUB: String get() = tr(R.string.about_auto_update_sub)
+    val CHANGELOG: String get() = tr(R.string.about_changelog)
+    val CHANGELOG_SUB: String get() = tr(R.string.about_changelog_sub)
+    val CHANGELOG_EMPTY: String get() = tr(R.string.about_changelog_empty)
+    val CHANGELOG_ALL: String get() = tr(R.string.about_changelog_all)
+    val FEEDBACK: String get() = tr(R.string.about_feedback)
+    val FEEDBACK_SHEET_SUB: String get() = tr(R.string.about_feedback_sheet_sub)
+    val FEEDBACK_GITHUB: String get() = tr(R.string.about_feedback_github)
+    val FEEDBACK_GITHUB_SUB: String get() = tr(R.string.about_feedback_github_sub)
+    val DIAGNOSTICS: String get() = tr(R.string.about_diagnostics)
+    val DIAGNOSTICS_SUB: String get() = tr(R.string.about_diagnostics_sub)
+    val DIAGNOSTICS_COPY: String get() = tr(R.string.about_diagnostics_copy)
+    val DIAGNOSTICS_COPIED: String get() = tr(R.string.about_diagnostics_copied)
+    val GROUP: String get() = tr(R.string.about_group)
+    val GROUP_SUB: String get() = tr(R.string.about_group_sub)
+    val GROUP_SHEET_TITLE: String get() = tr(R.string.about_group_sheet_title)
+    val GROUP_SHEET_SUB: String get() = tr(R.string.about_group_sheet_sub)
+    val GROUP_HINT: String get() = tr(R.string.about_group_hint)
+    val SAVE_QR: String get() = tr(R.string.about_save_qr)
+    val QR_SAVED: String get() = tr(R.string.about_qr_saved)
+    val QR_SAVE_FAILED: String get() = tr(R.string.about_qr_save_failed)
+    val ITEM_LOG: String get() = tr(R.string.about_release_page)
+    val DATA_NOTE: String get() = tr(R.string.about_data_note)
+    val LICENSE_TITLE: String get() = tr(R.string.about_licenses_title)
+    val NO_BROWSER: String get() = tr(R.string.about_no_browser)
+    val OFFLINE_TOAST: String get() = tr(R.string.about_offline_toast)
+    val UP_TO_DATE_TOAST: String get() = tr(R.string.about_up_to_date_toast)
+    val UPDATE_DOWNLOAD: String get() = tr(R.string.about_update_download)
+    val UPDATE_LATER: String get() = tr(R.string.about_update_later)
+    val UPDATE_INSTALL: String get() = tr(R.string.about_update_install)
+    val UPDATE_RETRY: String get() = tr(R.string.about_update_retry)
+    val UPDATE_FAILED: String get() = tr(R.string.about_update_failed)
+    val UPDATE_INSTALL_FAILED: String get() = tr(R.string.about_update_install_failed)
 
-    fun version(name: String): String = "Version $name"
+    fun version(name: String): String = tr(R.string.about_version, name)
 
-    fun buildLabel(build: String): String = "Build $build"
+    fun buildLabel(build: String): String = tr(R.string.about_build, build)
 
-    fun updateTitle(version: String): String = "Version $version is out"
+    fun updateTitle(version: String): String = tr(R.string.about_update_title, version)
 
     fun updateSub(current: String, beta: Boolean, date: String?): String =
-        "You have $current" + (if (beta) " Beta" else "") + (date?.let { " · released $it" } ?: "")
+        tr(if (beta) R.string.about_update_sub_beta else R.string.about_update_sub, current) +
+            (date?.let { tr(R.string.about_update_released, it) } ?: "")
 
-    fun downloading(percent: Int?): String = if (percent == null) "Downloading…" else "Downloading… $percent%"
+    fun downloading(percent: Int?): String = if (percent == null) tr(R.string.about_downloading) else tr(R.string.about_downloading_percent, percent)
 
     fun checkValue(status: CheckStatus, update: ReleaseInfo?): CheckValue = when {
         status == CheckStatus.Checking -> CheckValue(spinner = true)
         update != null -> CheckValue(dot = true, text = update.version, highlight = true)
-        status == CheckStatus.Failed -> CheckValue(text = "Offline")
-        status == CheckStatus.Done -> CheckValue(text = "Up to date")
+        status == CheckStatus.Failed -> CheckValue(text = tr(R.string.about_check_offline))
+        status == CheckStatus.Done -> CheckValue(text = tr(R.string.about_check_up_to_date))
         else -> CheckValue()
     }
 

@@ -19,6 +19,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.components.FooterNote
 import com.pelberio.mika.ui.components.GroupCard
 import com.pelberio.mika.ui.components.ListRow
@@ -30,12 +32,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object AppAccessCopy {
-    const val TITLE = "App access"
-    const val SUBTITLE = "Which apps Mika may operate or show to the model"
-    const val OPERATE = "Operate"
-    const val SHARE = "Share screen"
-    const val UNAVAILABLE = "The app access rules can't be read, so no screen is shared until this is fixed."
-    const val NOTE = "A blocked app is never operated. A shared screen is sent to the model while Mika works in that app."
+    val TITLE: String get() = tr(R.string.appaccess_title)
+    val SUBTITLE: String get() = tr(R.string.appaccess_subtitle)
+    val OPERATE: String get() = tr(R.string.appaccess_operate)
+    val SHARE: String get() = tr(R.string.appaccess_share)
+    val UNAVAILABLE: String get() = tr(R.string.appaccess_unavailable)
+    val NOTE: String get() = tr(R.string.appaccess_note)
 }
 
 @Composable

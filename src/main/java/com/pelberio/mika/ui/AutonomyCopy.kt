@@ -3,7 +3,10 @@
  */
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
+
 object AutonomyCopy {
-    const val TITLE = "Work on its own"
-    const val SUBTITLE = "Carry on without asking you to confirm each step"
+    val TITLE: String get() = tr(R.string.settings_autonomy_title)
+    val SUBTITLE: String get() = tr(R.string.settings_autonomy_subtitle)
 }

@@ -66,13 +66,13 @@ import com.pelberio.mika.ui.theme.MikaSize
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 
-private const val RELOAD = "Reload"
-private const val FORWARD = "Forward"
-private const val HOME = "Start page"
-private const val SHARE = "Share"
-private const val LOGIN_TEXT = "Log in to this site here. Mika keeps the login for your tasks."
-private const val LOGIN_APP_HINT = "If the site only offers its app, switch to the desktop site in ⋯."
-private const val ASK_MIKA = "Ask Mika"
+private val RELOAD: String get() = tr(R.string.browser_reload)
+private val FORWARD: String get() = tr(R.string.browser_forward)
+private val HOME: String get() = tr(R.string.browser_start_page)
+private val SHARE: String get() = tr(R.string.browser_share)
+private val LOGIN_TEXT: String get() = tr(R.string.browser_login_text)
+private val LOGIN_APP_HINT: String get() = tr(R.string.browser_login_app_hint)
+private val ASK_MIKA: String get() = tr(R.string.browser_ask_mika)
 
 /** The selection menu item's id; any id the page's own items do not use. */
 private const val ASK_ITEM_ID = 0x4d494b41

@@ -65,17 +65,17 @@ import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 import kotlinx.coroutines.flow.StateFlow
 
-private const val FIND = "Find in page"
-private const val COPY_LINK = "Copy link"
-private const val OPEN_OUTSIDE = "Open in another browser"
-private const val FAVORITE = "Favorite"
-private const val DESKTOP = "Desktop site"
-private const val BOOKMARK = "Bookmark"
-private const val BOOKMARKS = "Bookmarks"
-private const val NO_BOOKMARKS = "No bookmarks"
-private const val RENAME = "Rename"
-private const val DOWNLOADS = "Downloads"
-private const val NO_DOWNLOADS = "No downloads"
+private val FIND: String get() = tr(R.string.browser_find_in_page)
+private val COPY_LINK: String get() = tr(R.string.browser_copy_link)
+private val OPEN_OUTSIDE: String get() = tr(R.string.browser_open_outside)
+private val FAVORITE: String get() = tr(R.string.browser_favorite)
+private val DESKTOP: String get() = tr(R.string.browser_desktop_site)
+private val BOOKMARK: String get() = tr(R.string.browser_bookmark)
+private val BOOKMARKS: String get() = tr(R.string.browser_bookmarks_title)
+private val NO_BOOKMARKS: String get() = tr(R.string.browser_no_bookmarks)
+private val RENAME: String get() = tr(R.string.browser_rename)
+private val DOWNLOADS: String get() = tr(R.string.browser_downloads_title)
+private val NO_DOWNLOADS: String get() = tr(R.string.browser_no_downloads)
 
 /** The page's "more" sheet. [face] and [host] are null for a page without a host. */
 @OptIn(ExperimentalMaterial3Api::class)

@@ -82,20 +82,20 @@ import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 
 /** What the start page tells the user who taps the add tile. */
-const val BROWSER_ADD_HINT = "Open the site, then tap ⋯ and add it to favorites."
+val BROWSER_ADD_HINT: String get() = tr(R.string.browser_start_add_hint)
 
-private const val START_TITLE = "Browser"
-private const val START_HINT = "Search or type an address"
-private const val FAVORITES = "Favorites"
-private const val ADD = "Add"
-private const val BOOKMARKS = "Bookmarks"
-private const val DOWNLOADS = "Downloads"
-private const val RECENT = "Recent"
-private const val ENGINE_TITLE = "Search engine"
-private const val ENGINE_ADD = "Add search engine"
-private const val ENGINE_NAME = "Name"
+private val START_TITLE: String get() = tr(R.string.browser_start_title)
+private val START_HINT: String get() = tr(R.string.browser_start_search_hint)
+private val FAVORITES: String get() = tr(R.string.browser_start_favorites)
+private val ADD: String get() = tr(R.string.browser_start_add)
+private val BOOKMARKS: String get() = tr(R.string.browser_bookmarks_title)
+private val DOWNLOADS: String get() = tr(R.string.browser_downloads_title)
+private val RECENT: String get() = tr(R.string.browser_start_recent)
+private val ENGINE_TITLE: String get() = tr(R.string.browser_engine_title)
+private val ENGINE_ADD: String get() = tr(R.string.browser_engine_add)
+private val ENGINE_NAME: String get() = tr(R.string.browser_engine_name)
 private const val ENGINE_TEMPLATE = "https://example.com/search?q=%s"
-private const val ENGINE_BAD = "Use an http(s) address with %s where the query goes."
+private val ENGINE_BAD: String get() = tr(R.string.browser_engine_bad)
 
 /** Favourite tiles per row. */
 private const val TILES_PER_ROW = 4

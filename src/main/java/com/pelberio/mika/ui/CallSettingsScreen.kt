@@ -222,7 +222,7 @@ private fun CallLiveCard(
     val callId = state.callId ?: return
     val status = when {
         state.autoAnswerRemainingSeconds != null ->
-            "${CallsCopy.phase(state.phase)} · ${CallsCopy.stage(state.autoAnswerStage)} ${state.autoAnswerRemainingSeconds} s"
+            stringResource(R.string.calls_live_countdown, CallsCopy.phase(state.phase), CallsCopy.stage(state.autoAnswerStage), state.autoAnswerRemainingSeconds)
         state.aiActive -> stringResource(R.string.calls_standby_ai_active)
         else -> CallsCopy.phase(state.phase)
     }

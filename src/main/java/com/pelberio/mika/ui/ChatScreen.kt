@@ -239,15 +239,15 @@ fun ChatScreen(
                         enabled = vm.canSwitch(),
                         onClick = { menuOpen = false; vm.newConversation() },
                     )
-                    DropdownMenuItem(text = { Text("Files") }, onClick = { menuOpen = false; onFiles() })
+                    DropdownMenuItem(text = { Text(stringResource(R.string.file_library_title)) }, onClick = { menuOpen = false; onFiles() })
                     DropdownMenuItem(
-                        text = { Text("Teach Mika") },
+                        text = { Text(stringResource(R.string.teach_title)) },
                         onClick = {
                             menuOpen = false
                             onTeach(state.exchanges.lastOrNull()?.goal?.let(ChatCopy::plainTitle).orEmpty())
                         },
                     )
-                    DropdownMenuItem(text = { Text("Settings") }, onClick = { menuOpen = false; onSettings() })
+                    DropdownMenuItem(text = { Text(stringResource(R.string.settings_title)) }, onClick = { menuOpen = false; onSettings() })
                 }
             }
         }
@@ -283,8 +283,8 @@ fun ChatScreen(
                     Text(
                         listOfNotNull(
                             state.rejectedAttachments.takeIf { it.isNotEmpty() }
-                                ?.let { "Couldn't attach " + it.joinToString(stringResource(R.string.list_sep)) },
-                            state.overLimit.takeIf { it > 0 }?.let { "$it left out (at most ${AttachTray.MAX} files)" },
+                                ?.let { stringResource(R.string.chat_attach_failed, it.joinToString(stringResource(R.string.list_sep))) },
+                            state.overLimit.takeIf { it > 0 }?.let { stringResource(R.string.chat_attach_over_limit, it, AttachTray.MAX) },
                         ).joinToString(" · "),
                         Modifier.clickable(onClick = vm::dismissRejected).padding(vertical = 2.dp),
                         color = c.warn,
@@ -342,10 +342,10 @@ fun ChatScreen(
     pendingExample.value?.let { example ->
         MikaDialog(
             onDismiss = { pendingExample.value = null },
-            title = { Text("Replace your draft?") },
+            title = { Text(stringResource(R.string.chat_replace_draft_title)) },
             body = { Text(example, maxLines = 4, overflow = TextOverflow.Ellipsis) },
             confirm = {
-                MikaButton("Replace", onClick = { pendingExample.value = null; setInput(example) })
+                MikaButton(stringResource(R.string.chat_replace_draft), onClick = { pendingExample.value = null; setInput(example) })
             },
             dismiss = {
                 MikaButton(stringResource(R.string.action_cancel), onClick = { pendingExample.value = null }, kind = ButtonKind.Text)
@@ -356,9 +356,9 @@ fun ChatScreen(
     state.pendingSharedDraft?.let { shared ->
         MikaDialog(
             onDismiss = vm::cancelPendingSharedDraft,
-            title = { Text("Replace your draft?") },
+            title = { Text(stringResource(R.string.chat_replace_draft_title)) },
             body = { Text(shared.text, maxLines = 4, overflow = TextOverflow.Ellipsis) },
-            confirm = { MikaButton("Replace", onClick = { vm.confirmPendingSharedDraft() }) },
+            confirm = { MikaButton(stringResource(R.string.chat_replace_draft), onClick = { vm.confirmPendingSharedDraft() }) },
             dismiss = {
                 MikaButton(stringResource(R.string.action_cancel), onClick = vm::cancelPendingSharedDraft, kind = ButtonKind.Text)
             },
@@ -424,12 +424,12 @@ internal fun EmptyState(
 internal fun PhoneSetupCard(openPhoneSetup: () -> Unit) {
     StateCard(
         icon = MikaIcons.phone,
-        title = "Phone helper not running",
-        detail = "Set it up so Mika can work in the background.",
+        title = stringResource(R.string.chat_phone_setup_title),
+        detail = stringResource(R.string.chat_phone_setup_detail),
         tone = TileTone.Warn,
         modifier = Modifier.padding(top = 8.dp).testTag("chat-phone-setup"),
     ) {
-        MikaButton("Set up", onClick = openPhoneSetup, size = ButtonSize.Small)
+        MikaButton(stringResource(R.string.chat_phone_setup_action), onClick = openPhoneSetup, size = ButtonSize.Small)
     }
 }
 

@@ -126,7 +126,7 @@ fun ChatWithDrawer(
                     LazyColumn(Modifier.weight(1f)) {
                         item {
                             DrawerEntry(MikaIcons.plus, stringResource(R.string.chat_new), act { chat.newConversation() })
-                            DrawerEntry(MikaIcons.spark, "Personal agent", act(openPersonal))
+                            DrawerEntry(MikaIcons.spark, stringResource(R.string.drawer_personal), act(openPersonal))
                         }
                         val shown = hits ?: all.map { SearchHit(it) }
                         items(shown, key = { it.conversation.id }) { hit ->
@@ -150,12 +150,12 @@ fun ChatWithDrawer(
                         }
                     }
                     DrawerEntry(MikaIcons.clock, stringResource(R.string.drawer_plans), act(openPlans))
-                    DrawerEntry(MikaIcons.book, "Memory", act(openMemory))
-                    DrawerEntry(MikaIcons.globe, "Browser", act(openBrowser))
-                    DrawerEntry(MikaIcons.doc, "Files", act(openFiles))
-                    DrawerEntry(MikaIcons.screens, "Screens", act(openScreens))
-                    DrawerEntry(MikaIcons.gear, "Settings", act(openSettings))
-                    DrawerEntry(MikaIcons.info, "About", act(openAbout), dot = drawerDot)
+                    DrawerEntry(MikaIcons.book, stringResource(R.string.drawer_memory), act(openMemory))
+                    DrawerEntry(MikaIcons.globe, stringResource(R.string.drawer_browser), act(openBrowser))
+                    DrawerEntry(MikaIcons.doc, stringResource(R.string.file_library_title), act(openFiles))
+                    DrawerEntry(MikaIcons.screens, stringResource(R.string.drawer_screens), act(openScreens))
+                    DrawerEntry(MikaIcons.gear, stringResource(R.string.settings_title), act(openSettings))
+                    DrawerEntry(MikaIcons.info, stringResource(R.string.about_title), act(openAbout), dot = drawerDot)
                 }
             }
         },

@@ -155,7 +155,7 @@ fun Composer(
         ) {
             if (onAttach != null && !voiceMode) {
                 IconButton(onAttach, Modifier.testTag("composer-attach")) {
-                    Icon(Icons.Filled.Add, "Attach files", tint = c.ink2)
+                    Icon(Icons.Filled.Add, stringResource(R.string.chat_attach_files), tint = c.ink2)
                 }
             }
             Box(

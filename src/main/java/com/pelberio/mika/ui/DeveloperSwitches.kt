@@ -5,7 +5,9 @@
  */
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.R
 import com.pelberio.mika.core.agent.SpeedFlags
+import com.pelberio.mika.i18n.tr
 
 class DevSwitch(
     val id: String,
@@ -18,18 +20,18 @@ class DevSwitch(
 object DeveloperSwitches {
     fun speed(flags: SpeedFlags): List<DevSwitch> = listOf(
         DevSwitch(
-            "parallel-tasks", "Parallel tasks", "Run more than one task at a time",
+            "parallel-tasks", tr(R.string.dev_switch_parallel_title), tr(R.string.dev_switch_parallel_subtitle),
             flags.parallelTasks,
         ) { flags.copy(parallelTasks = it) },
         DevSwitch(
-            "inline-screen", "Screen in the request", "Send the screen with the request instead of a separate step",
+            "inline-screen", tr(R.string.dev_switch_inline_screen_title), tr(R.string.dev_switch_inline_screen_subtitle),
             flags.inlineScreen,
         ) { flags.copy(inlineScreen = it) },
     )
 
     fun experimental(flags: SpeedFlags): List<DevSwitch> = listOf(
         DevSwitch(
-            "adaptive-vision", "Adaptive vision", "Ask the vision model only when the screen is unclear",
+            "adaptive-vision", tr(R.string.dev_switch_adaptive_vision_title), tr(R.string.dev_switch_adaptive_vision_subtitle),
             flags.adaptiveVision,
         ) { flags.copy(adaptiveVision = it) },
     )

@@ -83,28 +83,28 @@ fun DuringWorkScreen(
             DuringWorkSelfOperateColumnContent(onSelfOperate, selfOperate)(this)
             ListRow(
                 icon = MikaIcons.screens,
-                title = "Operate from the floating window",
-                subtitle = "Let Mika act on the app shown in picture-in-picture",
+                title = stringResource(R.string.settings_pip_operate),
+                subtitle = stringResource(R.string.settings_pip_operate_detail),
                 onClick = { onPipOperate(!pipOperate) },
                 trailing = { MikaSwitch(checked = pipOperate, onCheckedChange = onPipOperate) },
             )
             ListRow(
                 icon = MikaIcons.alarm,
-                title = "Tasks from other apps",
-                subtitle = "Let other apps and schedules start tasks",
+                title = stringResource(R.string.settings_external_schedule),
+                subtitle = stringResource(R.string.settings_external_schedule_detail),
                 onClick = { onExternalSchedule(!externalSchedule) },
                 trailing = { MikaSwitch(checked = externalSchedule, onCheckedChange = onExternalSchedule) },
             )
         }
 
-        GroupLabel("Operating pace")
+        GroupLabel(stringResource(R.string.settings_operating_pace))
         GroupCard {
             OperatingPace.entries.forEachIndexed { i, pace ->
                 RadioRow(
-                    title = if (pace == OperatingPace.Normal) "Fast" else "Like a person",
+                    title = if (pace == OperatingPace.Normal) stringResource(R.string.settings_pace_fast) else stringResource(R.string.settings_pace_human),
                     selected = pace == operatingPace,
                     onClick = { if (pace != operatingPace) onOperatingPace(pace) },
-                    subtitle = if (pace == OperatingPace.Human) "Pauses between actions, as a person would" else null,
+                    subtitle = if (pace == OperatingPace.Human) stringResource(R.string.settings_pace_human_detail) else null,
                     first = i == 0,
                 )
             }
@@ -126,7 +126,7 @@ fun DuringWorkScreen(
     if (editingTokenBudget.value) {
         TokenBudgetDialog(
             title = stringResource(R.string.settings_task_token_budget),
-            description = "A task stops once it has used this many tokens.",
+            description = stringResource(R.string.settings_token_budget_description),
             current = tokenBudget,
             custom = customTokenBudget.value,
             onCustom = { customTokenBudget.value = it },
@@ -148,8 +148,8 @@ fun ParallelRow(setting: ParallelSetting, onParallelMax: (Int) -> Unit) {
     val limited = setting.capability.max < setting.ceiling
     ListRow(
         icon = MikaIcons.apps,
-        title = "Tasks at once",
-        subtitle = if (limited) "This phone runs ${setting.capability.max} at a time" else null,
+        title = stringResource(R.string.settings_parallel_tasks),
+        subtitle = if (limited) stringResource(R.string.settings_parallel_limited, setting.capability.max) else null,
         onClick = { onParallelMax(setting.ceiling % PARALLEL_CHOICES + 1) },
         value = { RowValue(setting.ceiling.toString()) },
     )

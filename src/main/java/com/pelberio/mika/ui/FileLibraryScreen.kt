@@ -88,6 +88,7 @@ import com.pelberio.mika.chat.ConversationSummary
 import com.pelberio.mika.chat.FileLibrarySnapshot
 import com.pelberio.mika.chat.FileSource
 import com.pelberio.mika.chat.LibraryFile
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.components.ActionSheet
 import com.pelberio.mika.ui.components.BarIconButton
 import com.pelberio.mika.ui.components.EmptyNote
@@ -1968,7 +1969,7 @@ private fun fileBadge(name: String): Pair<ImageVector, String> {
     }
     // A name with no dot, or one ending in a dot, yields an empty extension, which falls to the
     // Doc icon with the label "FILE".
-    return icon to ext.ifBlank { "FILE" }
+    return icon to ext.ifBlank { tr(R.string.file_library_badge_file) }
 }
 
 /*

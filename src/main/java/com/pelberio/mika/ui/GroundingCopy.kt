@@ -3,9 +3,12 @@
  */
 package com.pelberio.mika.ui
 
-object GroundingCopy {
-    const val GROUP = "Grounding"
-    const val TITLE = "Coordinates verified"
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 
-    fun subtitle(model: String): String = "Trust $model to point at screen positions directly"
+object GroundingCopy {
+    val GROUP: String get() = tr(R.string.dev_grounding_group)
+    val TITLE: String get() = tr(R.string.dev_grounding_title)
+
+    fun subtitle(model: String): String = tr(R.string.dev_grounding_subtitle, model)
 }

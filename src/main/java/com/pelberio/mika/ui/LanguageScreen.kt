@@ -41,13 +41,13 @@ fun LanguageScreen(current: AppLanguage, onChange: (AppLanguage) -> Unit, onBack
         }
     }
     PageScaffold(title = stringResource(R.string.settings_language_appearance), onBack = onBack) {
-        GroupLabel("Language")
+        GroupLabel(stringResource(R.string.settings_group_language))
         GroupCard { LanguageRows(current, onChange) }
-        GroupLabel("Appearance")
+        GroupLabel(stringResource(R.string.settings_group_appearance))
         GroupCard { LanguageThemeRows(themeMode, flags) }
-        GroupLabel("Accent colour")
+        GroupLabel(stringResource(R.string.settings_group_accent))
         GroupCard { AccentRows(skin, themeAccent, flags) }
-        GroupLabel("Background")
+        GroupLabel(stringResource(R.string.settings_group_background))
         GroupCard { SkinRows(pickSkin, flags, context, skin) }
     }
 }

@@ -58,8 +58,8 @@ fun McpScreen(mcp: McpRuntime, onBack: () -> Unit) {
         GroupCard {
             ListRow(
                 icon = MikaIcons.desktop,
-                title = "Local network",
-                subtitle = "Let computers on this network connect",
+                title = stringResource(R.string.mcp_local_network),
+                subtitle = stringResource(R.string.mcp_local_network_sub),
                 first = true,
                 onClick = { mcp.setEnabled(!networkOn) },
                 trailing = { MikaSwitch(checked = networkOn, onCheckedChange = mcp::setEnabled) },
@@ -67,18 +67,18 @@ fun McpScreen(mcp: McpRuntime, onBack: () -> Unit) {
             ListRow(
                 icon = MikaIcons.link,
                 title = "USB",
-                subtitle = "Let a computer connected by cable connect",
+                subtitle = stringResource(R.string.mcp_usb_sub),
                 onClick = { mcp.setUsbEnabled(!usbOn) },
                 trailing = { MikaSwitch(checked = usbOn, onCheckedChange = mcp::setUsbEnabled) },
             )
             ListRow(
                 icon = MikaIcons.info,
-                title = "Server",
+                title = stringResource(R.string.mcp_server),
                 value = {
                     RowValue(
                         when (val s = server) {
-                            McpServerState.Off -> "Off"
-                            is McpServerState.Listening -> address?.let { McpRuntime.url(it, s.port) } ?: "Port ${s.port}"
+                            McpServerState.Off -> stringResource(R.string.state_off)
+                            is McpServerState.Listening -> address?.let { McpRuntime.url(it, s.port) } ?: stringResource(R.string.mcp_port, s.port)
                             is McpServerState.Failed -> s.message
                         },
                     )
@@ -86,13 +86,13 @@ fun McpScreen(mcp: McpRuntime, onBack: () -> Unit) {
             )
             ListRow(
                 icon = MikaIcons.key,
-                title = "New token",
-                subtitle = "Computers using the old token must be set up again",
+                title = stringResource(R.string.mcp_new_token),
+                subtitle = stringResource(R.string.mcp_new_token_sub),
                 onClick = { token = mcp.regenerateToken() },
             )
         }
         if (networkOn) {
-            GroupLabel("Connect a computer")
+            GroupLabel(stringResource(R.string.mcp_connect_computer))
             val canCopy = address != null && ui.token != null
             val command = if (canCopy) "claude mcp add --transport http mika ${McpRuntime.url(address!!, ui.port)} --header \"Authorization: Bearer ${ui.token}\"" else null
             Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

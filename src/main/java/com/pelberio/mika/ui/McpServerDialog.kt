@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.settings.McpServerConfig
 import com.pelberio.mika.settings.McpServerStore
 import com.pelberio.mika.ui.components.InputRow
@@ -54,7 +55,7 @@ fun McpServerDialog(
         title = { Text(initial.name.ifBlank { stringResource(R.string.mcp_servers_title) }) },
         body = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                InputRow(label = "Name", value = name.value, onValueChange = { name.value = it })
+                InputRow(label = stringResource(R.string.mcp_server_name), value = name.value, onValueChange = { name.value = it })
                 SegmentedControl(
                     options = listOf("HTTP", "stdio"),
                     selected = if (transport.value == "stdio") 1 else 0,
@@ -62,15 +63,15 @@ fun McpServerDialog(
                     modifier = Modifier.padding(vertical = 8.dp),
                 )
                 if (transport.value == "stdio") {
-                    InputRow(label = "Command", value = command.value, onValueChange = { command.value = it })
+                    InputRow(label = stringResource(R.string.mcp_server_command), value = command.value, onValueChange = { command.value = it })
                 } else {
                     InputRow(label = "URL", value = url.value, onValueChange = { url.value = it })
-                    InputRow(label = "Token", value = token.value, onValueChange = { token.value = it }, secret = true)
-                    SwitchLine("Local network", allowLocal)
+                    InputRow(label = stringResource(R.string.mcp_server_token), value = token.value, onValueChange = { token.value = it }, secret = true)
+                    SwitchLine(stringResource(R.string.mcp_server_allow_local), allowLocal)
                     SwitchLine("OAuth", oauth)
                 }
-                InputRow(label = "Tools", value = allowlist.value, onValueChange = { allowlist.value = it })
-                SwitchLine("Trust annotations", trustAnnotations)
+                InputRow(label = stringResource(R.string.mcp_server_tools), value = allowlist.value, onValueChange = { allowlist.value = it })
+                SwitchLine(stringResource(R.string.mcp_server_trust_annotations), trustAnnotations)
                 if (error.value.isNotEmpty()) {
                     Text(error.value, color = MikaTheme.colors.warn, style = MikaType.caption, modifier = Modifier.padding(top = 8.dp))
                 }
@@ -121,10 +122,10 @@ internal fun mcpServerDialogSave(
     val stdio = transportDelegate.value == "stdio"
     val url = urlDelegate.value.trim()
     val problem = when {
-        nameDelegate.value.isBlank() -> "Name is required"
-        stdio && commandDelegate.value.isBlank() -> "Command is required"
+        nameDelegate.value.isBlank() -> tr(R.string.mcp_server_name_required)
+        stdio && commandDelegate.value.isBlank() -> tr(R.string.mcp_server_command_required)
         !stdio && !validUrl(url, allowLocalDelegate.value) ->
-            "URL must be https (or http on this device or the local network when allowed)"
+            tr(R.string.mcp_server_url_invalid)
         else -> null
     }
     if (problem != null) {

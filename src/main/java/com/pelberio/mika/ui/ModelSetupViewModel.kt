@@ -8,12 +8,14 @@
  */
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.R
 import com.pelberio.mika.core.model.Author
 import com.pelberio.mika.core.model.Capabilities
 import com.pelberio.mika.core.model.Message
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.core.model.Part
 import com.pelberio.mika.core.model.Role
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.settings.ChatGptSignIns
 import com.pelberio.mika.settings.OpenAiChatModel
 import com.pelberio.mika.settings.Provider
@@ -242,7 +244,7 @@ class ModelSetupViewModel(
 
     /** One short call to [model]; null when it answered, else what went wrong. */
     private suspend fun probe(p: Provider, model: String): String? = runCatching {
-        val key = checkNotNull(store.providerKey(p.id)) { "No key saved" }
+        val key = checkNotNull(store.providerKey(p.id)) { tr(R.string.models_no_key_saved) }
         withContext(Dispatchers.IO) {
             OpenAiChatModel(ProviderStore.modelHttp, p.baseUrl, key, model, Capabilities(), store.clientHeaders(p))
                 .complete(PROBE_SYSTEM, listOf(Message(Role.User, listOf(Part.Text("OK")), Author.User)), emptyList())

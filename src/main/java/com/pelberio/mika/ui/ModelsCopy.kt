@@ -5,7 +5,9 @@
  */
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.R
 import com.pelberio.mika.core.model.ModelRole
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.settings.ModelOption
 import com.pelberio.mika.settings.Provider
 import com.pelberio.mika.settings.ProviderConfig
@@ -21,82 +23,82 @@ object ModelsCopy {
         val subtitleOk: Boolean = false,
     )
 
-    const val TITLE = "Models"
-    const val ROLES = "Roles"
-    const val PROVIDERS = "Providers"
-    const val ADD_PROVIDER = "Add provider"
-    const val NOT_SET = "Not set"
-    const val SAME_AS_MAIN = "Same as main model"
-    const val OFF = "Off"
-    const val SPEECH = "Speech recognition"
-    const val USAGE = "Usage"
-    const val DONE = "Done"
-    const val PROVIDERS_EMPTY = "No provider yet. Add one to pick a model."
-    const val SETUP_HINT = "Connect a provider, then pick the main model Mika works with."
+    val TITLE get() = tr(R.string.models_title)
+    val ROLES get() = tr(R.string.models_roles)
+    val PROVIDERS get() = tr(R.string.models_providers)
+    val ADD_PROVIDER get() = tr(R.string.models_add_provider)
+    val NOT_SET get() = tr(R.string.settings_not_set)
+    val SAME_AS_MAIN get() = tr(R.string.models_same_as_main)
+    val OFF get() = tr(R.string.models_off)
+    val SPEECH get() = tr(R.string.models_speech)
+    val USAGE get() = tr(R.string.models_usage)
+    val DONE get() = tr(R.string.done)
+    val PROVIDERS_EMPTY get() = tr(R.string.models_providers_empty)
+    val SETUP_HINT get() = tr(R.string.models_setup_hint)
 
-    const val STATUS = "Status"
-    const val CONNECTION = "Connection"
-    const val CONNECTED = "Connected"
-    const val LISTING = "Loading models…"
-    const val LIST_FAILED = "Couldn't load models"
-    const val KIND = "Type"
-    const val BASE_URL = "Address"
-    const val KEY_SAVED = "Saved"
-    const val KEY_NONE = "None"
-    const val CHANGE = "Change"
-    const val CHANGE_KEY = "Change key"
-    const val SAVE_KEY = "Save key"
-    const val MODELS = "Models"
-    const val MODELS_NOTE = "Tap a model to choose what it is used for."
-    const val REFRESH = "Refresh"
-    const val RETEST = "Test again"
-    const val UNTESTED_NOTE = "No call has succeeded with this key yet. Pick a model to test it."
-    const val NO_LIST_NOTE = "This provider lists no models. Enter a model name in a role's picker."
-    const val NOT_LISTED = "Models have not been loaded yet."
-    const val DELETE_CONFIRM = "Remove provider"
-    const val MODEL_NAME = "Model"
-    const val USE = "Use"
-    const val IN_USE = "In use"
-    const val SEES_IMAGES = "Sees images"
-    const val FILTER_HINT = "Filter models"
-    const val FILTER_NO_MATCH = "No model matches the filter."
-    const val ALL_MODELS_NOTE = "Tap a model to use it for a role."
-    const val NO_MATCH = "No model matches."
-    const val PICK_FROM = "Pick from"
-    const val PICKER_NOTE = "Only providers you added are listed here."
-    const val ROLE_EMPTY = "Add a provider first."
-    const val SET_MAIN = "Use as main model"
-    const val SET_MAIN_NOTE = "Mika uses this account's first model for its work."
-    const val SIGN_OUT_NOTE = "Removes the account and its models from Mika."
-    const val SIGN_IN_RUNNING = "Waiting for sign-in…"
-    const val XAI_403_NOTE = "If calls fail with 403, the account has no API credits left."
+    val STATUS get() = tr(R.string.models_status)
+    val CONNECTION get() = tr(R.string.models_connection)
+    val CONNECTED get() = tr(R.string.models_connected)
+    val LISTING get() = tr(R.string.models_listing)
+    val LIST_FAILED get() = tr(R.string.models_list_failed)
+    val KIND get() = tr(R.string.models_kind)
+    val BASE_URL get() = tr(R.string.models_base_url)
+    val KEY_SAVED get() = tr(R.string.models_key_saved)
+    val KEY_NONE get() = tr(R.string.models_key_none)
+    val CHANGE get() = tr(R.string.models_change)
+    val CHANGE_KEY get() = tr(R.string.models_change_key)
+    val SAVE_KEY get() = tr(R.string.models_save_key)
+    val MODELS get() = tr(R.string.models_models)
+    val MODELS_NOTE get() = tr(R.string.models_models_note)
+    val REFRESH get() = tr(R.string.refresh)
+    val RETEST get() = tr(R.string.models_retest)
+    val UNTESTED_NOTE get() = tr(R.string.models_untested_note)
+    val NO_LIST_NOTE get() = tr(R.string.models_no_list_note)
+    val NOT_LISTED get() = tr(R.string.models_not_listed)
+    val DELETE_CONFIRM get() = tr(R.string.models_delete_confirm)
+    val MODEL_NAME get() = tr(R.string.models_model_name)
+    val USE get() = tr(R.string.models_use)
+    val IN_USE get() = tr(R.string.models_in_use)
+    val SEES_IMAGES get() = tr(R.string.models_sees_images)
+    val FILTER_HINT get() = tr(R.string.models_filter_hint)
+    val FILTER_NO_MATCH get() = tr(R.string.models_filter_no_match)
+    val ALL_MODELS_NOTE get() = tr(R.string.models_all_models_note)
+    val NO_MATCH get() = tr(R.string.models_no_match)
+    val PICK_FROM get() = tr(R.string.models_pick_from)
+    val PICKER_NOTE get() = tr(R.string.models_picker_note)
+    val ROLE_EMPTY get() = tr(R.string.models_role_empty)
+    val SET_MAIN get() = tr(R.string.models_set_main)
+    val SET_MAIN_NOTE get() = tr(R.string.models_set_main_note)
+    val SIGN_OUT_NOTE get() = tr(R.string.models_sign_out_note)
+    val SIGN_IN_RUNNING get() = tr(R.string.models_sign_in_running)
+    val XAI_403_NOTE get() = tr(R.string.models_xai_403_note)
 
-    const val CHATGPT_ACCOUNT = "Account"
-    const val CHATGPT_MANAGE_USAGE = "Manage usage"
-    const val CHATGPT_SIGN_OUT = "Sign out"
-    const val CHATGPT_WAITING = "Waiting for the browser…"
-    const val CHATGPT_CONTINUE = "Sign in with ChatGPT"
-    const val CHATGPT_PLAN_NOTE = "Calls count against your ChatGPT plan's limits."
-    const val CHATGPT_SIGNED_OUT_NOTE = "Sign in to use the models of your ChatGPT plan."
-    const val CHATGPT_REVOKE_UNCONFIRMED = "Signed out on this phone; the session was not revoked at OpenAI."
+    val CHATGPT_ACCOUNT get() = tr(R.string.models_chatgpt_account)
+    val CHATGPT_MANAGE_USAGE get() = tr(R.string.models_chatgpt_manage_usage)
+    val CHATGPT_SIGN_OUT get() = tr(R.string.models_chatgpt_sign_out)
+    val CHATGPT_WAITING get() = tr(R.string.models_chatgpt_waiting)
+    val CHATGPT_CONTINUE get() = tr(R.string.models_chatgpt_continue)
+    val CHATGPT_PLAN_NOTE get() = tr(R.string.models_chatgpt_plan_note)
+    val CHATGPT_SIGNED_OUT_NOTE get() = tr(R.string.models_chatgpt_signed_out_note)
+    val CHATGPT_REVOKE_UNCONFIRMED get() = tr(R.string.models_chatgpt_revoke_unconfirmed)
 
     fun roleName(role: ModelRole): String = when (role) {
-        ModelRole.Main -> "Main model"
-        ModelRole.Vision -> "Vision model"
-        ModelRole.Light -> "Light model"
+        ModelRole.Main -> tr(R.string.models_role_main)
+        ModelRole.Vision -> tr(R.string.models_role_vision)
+        ModelRole.Light -> tr(R.string.models_role_light)
     }
 
     /** One line on what the role does, under its name in the use-as sheet. */
     fun roleWhat(role: ModelRole): String = when (role) {
-        ModelRole.Main -> "Plans and carries out tasks"
-        ModelRole.Vision -> "Reads the screen and images"
-        ModelRole.Light -> "Titles, summaries and small side jobs"
+        ModelRole.Main -> tr(R.string.models_role_main_what)
+        ModelRole.Vision -> tr(R.string.models_role_vision_what)
+        ModelRole.Light -> tr(R.string.models_role_light_what)
     }
 
     fun roleHint(role: ModelRole): String = when (role) {
-        ModelRole.Main -> "The model that plans and carries out every task."
-        ModelRole.Vision -> "Reads screenshots and images when the main model cannot see."
-        ModelRole.Light -> "Does small side jobs such as titles and summaries, to save cost."
+        ModelRole.Main -> tr(R.string.models_role_main_hint)
+        ModelRole.Vision -> tr(R.string.models_role_vision_hint)
+        ModelRole.Light -> tr(R.string.models_role_light_hint)
     }
 
     fun providerName(p: Provider): String = p.name.ifBlank { kindLabel(p.kind) }
@@ -107,72 +109,72 @@ object ModelsCopy {
         ProviderConfig.Kind.Xai -> "xAI"
         ProviderConfig.Kind.DeepSeek -> "DeepSeek"
         ProviderConfig.Kind.ChatGpt -> "ChatGPT"
-        ProviderConfig.Kind.Custom -> "OpenAI-compatible"
+        ProviderConfig.Kind.Custom -> tr(R.string.models_kind_custom)
     }
 
     /** The host of [url], or the text itself when it has none. */
     fun shortUrl(url: String): String = runCatching { URI(url.trim()).host }.getOrNull() ?: url
 
-    fun more(count: Int): String = "$count more — filter to find them."
+    fun more(count: Int): String = tr(R.string.models_more, count)
 
-    fun allModelsTitle(provider: String): String = "$provider models"
+    fun allModelsTitle(provider: String): String = tr(R.string.models_all_models_title, provider)
 
-    fun useAsSubtitle(provider: String): String = "At $provider"
+    fun useAsSubtitle(provider: String): String = tr(R.string.models_use_as_subtitle, provider)
 
-    fun deleteTitle(provider: String): String = "Remove $provider?"
+    fun deleteTitle(provider: String): String = tr(R.string.models_delete_title, provider)
 
     fun deleteBody(roles: List<ModelRole>): String =
-        if (roles.isEmpty()) "Its key and model list are deleted from this phone."
-        else "Its key is deleted, and " + roles.joinToString { roleName(it) } + " will need a new model."
+        if (roles.isEmpty()) tr(R.string.models_delete_body)
+        else tr(R.string.models_delete_body_roles, roles.joinToString { roleName(it) })
 
     fun unverifiedNote(models: List<String>): String =
-        "Not tested yet: " + models.joinToString() + "."
+        tr(R.string.models_unverified_note, models.joinToString())
 
     fun seesNote(option: ModelOption, servesVision: Boolean): String = when {
-        option.visionByUser != null -> "Set by you."
-        servesVision -> "On, because it serves the vision role."
-        else -> "Guessed from the model name."
+        option.visionByUser != null -> tr(R.string.models_sees_by_user)
+        servesVision -> tr(R.string.models_sees_vision_role)
+        else -> tr(R.string.models_sees_guessed)
     }
 
     fun accountManage(kind: SignInKind): String = when (kind) {
-        SignInKind.Xai -> "Manage at xAI"
-        SignInKind.OpenRouter -> "Manage at OpenRouter"
+        SignInKind.Xai -> tr(R.string.models_manage_xai)
+        SignInKind.OpenRouter -> tr(R.string.models_manage_openrouter)
         SignInKind.ChatGpt -> CHATGPT_MANAGE_USAGE
     }
 
     fun signInStart(kind: SignInKind): String = when (kind) {
-        SignInKind.Xai -> "Get a key at xAI"
-        SignInKind.OpenRouter -> "Get a key at OpenRouter"
+        SignInKind.Xai -> tr(R.string.models_get_key_xai)
+        SignInKind.OpenRouter -> tr(R.string.models_get_key_openrouter)
         SignInKind.ChatGpt -> CHATGPT_CONTINUE
     }
 
     fun accountNote(kind: SignInKind, signedIn: Boolean): String = when {
-        !signedIn -> "Not connected. Add the provider again with a key from its site."
-        kind == SignInKind.Xai -> "Calls are billed to your xAI account."
-        kind == SignInKind.OpenRouter -> "Calls are billed to your OpenRouter credits."
+        !signedIn -> tr(R.string.models_account_not_connected)
+        kind == SignInKind.Xai -> tr(R.string.models_account_billed_xai)
+        kind == SignInKind.OpenRouter -> tr(R.string.models_account_billed_openrouter)
         else -> CHATGPT_PLAN_NOTE
     }
 }
 
 object ModelSetupCopy {
-    const val TESTING = "Testing…"
-    const val CANCEL = "Cancel"
-    const val ADD = "Add"
-    const val NAME = "Name"
-    const val ADDRESS = "Address"
-    const val KEY = "API key"
-    const val KEY_HINT = "Paste the key"
-    const val CUSTOM = "Other (OpenAI-compatible)"
+    val TESTING get() = tr(R.string.models_setup_testing)
+    val CANCEL get() = tr(R.string.common_cancel)
+    val ADD get() = tr(R.string.models_setup_add)
+    val NAME get() = tr(R.string.models_setup_name)
+    val ADDRESS get() = tr(R.string.models_setup_address)
+    val KEY get() = tr(R.string.models_setup_key)
+    val KEY_HINT get() = tr(R.string.models_setup_key_hint)
+    val CUSTOM get() = tr(R.string.models_setup_custom)
 
-    fun failed(message: String): String = "Failed: $message"
+    fun failed(message: String): String = tr(R.string.models_setup_failed, message)
 
     /** An example model name for a manual entry at a provider of [kind]. */
     fun modelExample(kind: ProviderConfig.Kind): String = when (kind) {
-        ProviderConfig.Kind.OpenAi -> "e.g. gpt-4.1"
-        ProviderConfig.Kind.OpenRouter -> "e.g. openai/gpt-4.1"
-        ProviderConfig.Kind.Xai -> "e.g. grok-4"
-        ProviderConfig.Kind.DeepSeek -> "e.g. deepseek-chat"
-        ProviderConfig.Kind.ChatGpt -> "e.g. gpt-5"
-        ProviderConfig.Kind.Custom -> "Model name"
+        ProviderConfig.Kind.OpenAi -> tr(R.string.models_setup_example, "gpt-4.1")
+        ProviderConfig.Kind.OpenRouter -> tr(R.string.models_setup_example, "openai/gpt-4.1")
+        ProviderConfig.Kind.Xai -> tr(R.string.models_setup_example, "grok-4")
+        ProviderConfig.Kind.DeepSeek -> tr(R.string.models_setup_example, "deepseek-chat")
+        ProviderConfig.Kind.ChatGpt -> tr(R.string.models_setup_example, "gpt-5")
+        ProviderConfig.Kind.Custom -> tr(R.string.models_setup_model_name)
     }
 }

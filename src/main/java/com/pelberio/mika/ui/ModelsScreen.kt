@@ -421,7 +421,7 @@ internal fun ChatGptConnection(
             outlined = true,
             content = {
                 Text(
-                    text = if (signedIn) "Active" else "Signed out",
+                    text = if (signedIn) stringResource(R.string.models_account_active) else stringResource(R.string.models_account_signed_out),
                     style = ListRowTheme.detailStyle,
                     color = if (signedIn) c.ok else c.textSecondary,
                     textAlign = TextAlign.End,
@@ -518,7 +518,7 @@ internal fun AccountConnection(
             outlined = account?.label.isNullOrEmpty(),
             content = {
                 Text(
-                    text = if (signedIn) "Active" else "Signed out",
+                    text = if (signedIn) stringResource(R.string.models_account_active) else stringResource(R.string.models_account_signed_out),
                     style = ListRowTheme.detailStyle,
                     color = if (signedIn) c.ok else c.textSecondary,
                     textAlign = TextAlign.End,

@@ -9,7 +9,7 @@ import com.pelberio.mika.cap.web.WebProxy
 import com.pelberio.mika.i18n.tr
 
 object NetProxyCopy {
-    const val TITLE = "Network proxy"
+    val TITLE: String get() = tr(R.string.settings_net_proxy_title)
 
     /** The proxy URL, or the off label when none is set (a blank proxy counts as none). */
     fun value(netProxy: String): String = netProxy.ifBlank { tr(R.string.state_off) }
@@ -17,8 +17,8 @@ object NetProxyCopy {
     /** Only a set proxy gets a subtitle, and then only while the browser mode is known. */
     fun subtitle(proxy: String, browser: WebProxy.Mode?): String? =
         if (proxy.isBlank()) null else when (browser) {
-            WebProxy.Mode.Proxied -> "Models, search and the browser use the proxy"
-            WebProxy.Mode.Unsupported -> "The browser can't use the proxy on this device and loads pages directly"
+            WebProxy.Mode.Proxied -> tr(R.string.settings_net_proxy_proxied)
+            WebProxy.Mode.Unsupported -> tr(R.string.settings_net_proxy_unsupported)
             WebProxy.Mode.Direct, null -> null
         }
 }

@@ -7,6 +7,8 @@ package com.pelberio.mika.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.settings.NotificationOverview
 import com.pelberio.mika.settings.SystemStatus
 import com.pelberio.mika.settings.notificationOverview
@@ -24,7 +26,7 @@ fun NotificationsScreen(status: SystemStatus, onFix: (Fix) -> Unit, onBack: () -
     val overview = notificationOverview(status)
     PageScaffold(title = StatusCopy.NOTIFICATIONS, onBack = onBack) {
         GroupCard { NotificationsGroupCardContent(overview, onFix)(this, currentComposer, 0) }
-        GroupLabel("Task channels")
+        GroupLabel(tr(R.string.notifications_task_channels))
         GroupCard { NotificationsChannelsContent(overview, onFix)(this, currentComposer, 0) }
     }
 }
@@ -43,10 +45,10 @@ internal fun ChannelRowItem(
     first: Boolean,
 ) {
     val (text, tone) = when (channel) {
-        NotificationOverview.Channel.HeadsUp -> "Pops up" to ValueTone.Ok
-        NotificationOverview.Channel.Quiet -> "Quiet" to ValueTone.Warn
-        NotificationOverview.Channel.Off -> "Off" to ValueTone.Bad
-        NotificationOverview.Channel.Missing -> "Not created yet" to ValueTone.Plain
+        NotificationOverview.Channel.HeadsUp -> tr(R.string.notifications_channel_heads_up) to ValueTone.Ok
+        NotificationOverview.Channel.Quiet -> tr(R.string.notifications_channel_quiet) to ValueTone.Warn
+        NotificationOverview.Channel.Off -> tr(R.string.state_off) to ValueTone.Bad
+        NotificationOverview.Channel.Missing -> tr(R.string.notifications_channel_missing) to ValueTone.Plain
     }
     ListRow(
         icon = MikaIcons.bell,

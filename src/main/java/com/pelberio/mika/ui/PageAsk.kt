@@ -72,9 +72,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val ASK = "Ask Mika"
-private const val ASK_HINT = "Ask about this page"
-private const val SEND = "Send"
+private val ASK: String get() = tr(R.string.browser_ask_mika)
+private val ASK_HINT: String get() = tr(R.string.browser_ask_hint)
+private val SEND: String get() = tr(R.string.browser_ask_send)
 
 /** 「问问这页」的助手：一个浏览器画面一个。 */
 class PageChat(

@@ -5,6 +5,7 @@
  */
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.R
 import com.pelberio.mika.core.shell.BuiltinShellFailure
 import com.pelberio.mika.core.shell.BuiltinShellFix
 import com.pelberio.mika.core.shell.BuiltinShellStatus
@@ -12,6 +13,7 @@ import com.pelberio.mika.core.shell.HelperRestart
 import com.pelberio.mika.core.shell.RootGrant
 import com.pelberio.mika.core.shell.SetupStep
 import com.pelberio.mika.core.shell.SetupView
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.components.ValueTone
 
 object PhoneSetupCopy {
@@ -27,209 +29,208 @@ object PhoneSetupCopy {
     /** A failure's headline and explanation. */
     data class FailureCopy(val title: String, val body: String)
 
-    const val BAR_TITLE = "Phone setup"
-    const val INTRO = "Mika controls this phone through a small built-in helper. Turn on the switches " +
-        "below once; the helper then starts by itself."
-    const val SUCCESS_LINE = "The phone helper is running. Mika can now operate this phone."
-    const val REVISIT_NOTE = "Tap a finished step to check it again."
-    const val SKIP_NOTE = "You can leave now and finish setup later from Settings."
-    const val START_USING = "Start using Mika"
-    const val SUCCESS_DONE = "Done"
-    const val LATER = "Later"
-    const val DIAGNOSTICS = "Diagnostics"
-    const val UNAVAILABLE_TITLE = "Not available on this phone"
-    const val UNAVAILABLE_BODY = "The built-in helper needs Android 12 or newer. Mika still works " +
-        "for chat and everything that does not operate the phone."
+    val BAR_TITLE: String get() = tr(R.string.phone_setup_bar_title)
+    val INTRO: String get() = tr(R.string.phone_setup_intro)
+    val SUCCESS_LINE: String get() = tr(R.string.phone_setup_success_line)
+    val REVISIT_NOTE: String get() = tr(R.string.phone_setup_revisit_note)
+    val SKIP_NOTE: String get() = tr(R.string.phone_setup_skip_note)
+    val START_USING: String get() = tr(R.string.phone_setup_start_using)
+    val SUCCESS_DONE: String get() = tr(R.string.done)
+    val LATER: String get() = tr(R.string.phone_setup_later)
+    val DIAGNOSTICS: String get() = tr(R.string.phone_setup_diagnostics)
+    val UNAVAILABLE_TITLE: String get() = tr(R.string.phone_setup_unavailable_title)
+    val UNAVAILABLE_BODY: String get() = tr(R.string.phone_setup_unavailable_body)
 
-    const val USB_TITLE = "USB start command"
-    const val USB_COPY = "Copy command"
-    const val USB_COPIED = "Command copied"
-    const val USB_ASK = "Start the helper over USB instead"
+    val USB_TITLE: String get() = tr(R.string.phone_setup_usb_title)
+    val USB_COPY: String get() = tr(R.string.phone_setup_usb_copy)
+    val USB_COPIED: String get() = tr(R.string.phone_setup_usb_copied)
+    val USB_ASK: String get() = tr(R.string.phone_setup_usb_ask)
 
     /** The USB card's title and body for how the helper has to be restarted. */
     fun usbCard(restart: HelperRestart): Pair<String, String> = when (restart) {
-        HelperRestart.UsbCommand -> "Start the helper again over USB" to
-            "The helper was started from a computer and has stopped. Connect the phone by USB and run this command again."
-        else -> "Start the helper over USB" to
-            "Wireless pairing is not working here. Connect the phone to a computer by USB and run this command once."
+        HelperRestart.UsbCommand -> tr(R.string.phone_setup_usb_card_again_title) to
+            tr(R.string.phone_setup_usb_card_again_body)
+        else -> tr(R.string.phone_setup_usb_card_title) to
+            tr(R.string.phone_setup_usb_card_body)
     }
 
-    const val ACCESSIBILITY_SKIPPED = "Skipped"
-    const val ACCESSIBILITY_SKIP = "Skip for now"
-    const val APP_INFO = "Open app info"
-    const val TURNED_ON_NEXT = "It's on, next"
-    const val REVISIT_BACK = "Back to setup"
+    val ACCESSIBILITY_SKIPPED: String get() = tr(R.string.phone_setup_accessibility_skipped)
+    val ACCESSIBILITY_SKIP: String get() = tr(R.string.phone_setup_accessibility_skip)
+    val APP_INFO: String get() = tr(R.string.phone_setup_app_info)
+    val TURNED_ON_NEXT: String get() = tr(R.string.phone_setup_turned_on_next)
+    val REVISIT_BACK: String get() = tr(R.string.phone_setup_revisit_back)
 
     fun step(step: SetupStep): StepCopy = when (step) {
         SetupStep.DeveloperOptions -> StepCopy(
-            title = "Developer options",
-            brief = "Unlocks the switches the helper needs.",
-            body = "In About phone, tap Build number seven times until the phone says you are a developer.",
-            done = "On",
-            action = "Open About phone",
+            title = tr(R.string.phone_setup_step_developer_title),
+            brief = tr(R.string.phone_setup_step_developer_brief),
+            body = tr(R.string.phone_setup_step_developer_body),
+            done = tr(R.string.state_on),
+            action = tr(R.string.phone_setup_step_developer_action),
         )
         SetupStep.UsbDebugging -> StepCopy(
-            title = "USB debugging",
-            brief = "Lets the helper run with shell rights.",
-            body = "In Developer options, turn on USB debugging.",
-            done = "On",
-            action = "Open USB debugging",
+            title = tr(R.string.phone_setup_step_usb_title),
+            brief = tr(R.string.phone_setup_step_usb_brief),
+            body = tr(R.string.phone_setup_step_usb_body),
+            done = tr(R.string.state_on),
+            action = tr(R.string.phone_setup_step_usb_action),
         )
         SetupStep.Accessibility -> StepCopy(
-            title = "Accessibility",
-            brief = "Lets Mika read and tap the screen.",
-            body = "Turn on Mika under Accessibility. The helper can also do this for you once it runs.",
-            done = "On",
-            action = "Open Accessibility",
+            title = tr(R.string.phone_setup_step_accessibility_title),
+            brief = tr(R.string.phone_setup_step_accessibility_brief),
+            body = tr(R.string.phone_setup_step_accessibility_body),
+            done = tr(R.string.state_on),
+            action = tr(R.string.phone_setup_step_accessibility_action),
         )
         SetupStep.WirelessDebugging -> StepCopy(
-            title = "Wireless debugging",
-            brief = "The helper connects to the phone over it.",
-            body = "Connect to Wi-Fi, then turn on Wireless debugging in Developer options.",
-            done = "On",
-            action = "Open Developer options",
+            title = tr(R.string.phone_setup_step_wireless_title),
+            brief = tr(R.string.phone_setup_step_wireless_brief),
+            body = tr(R.string.phone_setup_step_wireless_body),
+            done = tr(R.string.state_on),
+            action = tr(R.string.phone_setup_step_wireless_action),
         )
         SetupStep.PairingCode -> StepCopy(
-            title = "Pairing code",
-            brief = "Pairs Mika with this phone once.",
-            body = "In Wireless debugging, tap Pair device with pairing code, then enter the code in Mika's notification.",
-            done = "Paired",
-            action = "Open Wireless debugging",
+            title = tr(R.string.phone_setup_step_pairing_title),
+            brief = tr(R.string.phone_setup_step_pairing_brief),
+            body = tr(R.string.phone_setup_step_pairing_body),
+            done = tr(R.string.phone_setup_step_pairing_done),
+            action = tr(R.string.phone_setup_step_pairing_action),
         )
         SetupStep.Connect -> StepCopy(
-            title = "Start the helper",
-            brief = "Mika starts the helper by itself.",
-            body = "Mika connects and starts the helper. This takes a few seconds.",
-            done = "Running",
+            title = tr(R.string.phone_setup_step_connect_title),
+            brief = tr(R.string.phone_setup_step_connect_brief),
+            body = tr(R.string.phone_setup_step_connect_body),
+            done = tr(R.string.phone_setup_step_connect_done),
             action = null,
         )
     }
 
     /** The lines of the pairing-notification guide, one per numbered row. */
-    val NOTIFY_GUIDE: List<String> = listOf(
-        "Keep Wireless debugging open on the pairing code screen.",
-        "Pull down the notification from Mika.",
-        "Type the six-digit code into the notification's reply box.",
-    )
+    val NOTIFY_GUIDE: List<String>
+        get() = listOf(
+            tr(R.string.phone_setup_notify_guide_1),
+            tr(R.string.phone_setup_notify_guide_2),
+            tr(R.string.phone_setup_notify_guide_3),
+        )
 
-    const val NEED_NOTIFICATIONS = "Mika needs notifications to take the pairing code."
-    const val ALLOW_NOTIFICATIONS = "Allow notifications"
-    const val PAIRING_CHANNEL_OFF = "The pairing notification channel is turned off."
-    const val OPEN_PAIRING_CHANNEL = "Turn on pairing notifications"
-    const val PAIRING_LOWERED = "The pairing notification is set to stay silent, so it will not pop up over Settings."
-    const val OPEN_HEADS_UP = "Allow pop-up"
-    const val HEADS_UP_LOWERED = "Mika's notifications are set not to pop up."
-    const val PORT_FOUND = "Pairing port found."
-    const val AUTO_READ_HINT = "Mika is listening for the pairing code."
-    const val AUTO_READ_FALLBACK = "If nothing happens, type the code into Mika's notification."
+    val NEED_NOTIFICATIONS: String get() = tr(R.string.phone_setup_need_notifications)
+    val ALLOW_NOTIFICATIONS: String get() = tr(R.string.phone_setup_allow_notifications)
+    val PAIRING_CHANNEL_OFF: String get() = tr(R.string.phone_setup_pairing_channel_off)
+    val OPEN_PAIRING_CHANNEL: String get() = tr(R.string.phone_setup_open_pairing_channel)
+    val PAIRING_LOWERED: String get() = tr(R.string.phone_setup_pairing_lowered)
+    val OPEN_HEADS_UP: String get() = tr(R.string.phone_setup_open_heads_up)
+    val HEADS_UP_LOWERED: String get() = tr(R.string.phone_setup_heads_up_lowered)
+    val PORT_FOUND: String get() = tr(R.string.phone_setup_port_found)
+    val AUTO_READ_HINT: String get() = tr(R.string.phone_setup_auto_read_hint)
+    val AUTO_READ_FALLBACK: String get() = tr(R.string.phone_setup_auto_read_fallback)
 
-    const val MANUAL_TOGGLE = "Enter the code here instead"
-    const val MANUAL_HINT = "The code and port are shown under Pair device with pairing code."
-    const val SUBMIT = "Pair"
-    const val CODE_INVALID = "The pairing code has six digits."
-    const val PORT_INVALID = "Enter a port between 1 and 65535."
-    const val CONNECT_PORT_HINT = "The port shown under IP address & port in Wireless debugging."
-    const val CONNECT_PORT_SUBMIT = "Connect"
-    const val SCANNING_PORTS = "Looking for the debugging port…"
-    const val WORKING = "Starting the helper…"
+    val MANUAL_TOGGLE: String get() = tr(R.string.phone_setup_manual_toggle)
+    val MANUAL_HINT: String get() = tr(R.string.phone_setup_manual_hint)
+    val SUBMIT: String get() = tr(R.string.phone_setup_submit)
+    val CODE_INVALID: String get() = tr(R.string.phone_setup_code_invalid)
+    val PORT_INVALID: String get() = tr(R.string.phone_setup_port_invalid)
+    val CONNECT_PORT_HINT: String get() = tr(R.string.phone_setup_connect_port_hint)
+    val CONNECT_PORT_SUBMIT: String get() = tr(R.string.phone_setup_connect_port_submit)
+    val SCANNING_PORTS: String get() = tr(R.string.phone_setup_scanning_ports)
+    val WORKING: String get() = tr(R.string.phone_setup_working)
 
     fun failure(reason: BuiltinShellFailure): FailureCopy = when (reason) {
-        BuiltinShellFailure.WrongCode -> FailureCopy("Wrong pairing code", "The code did not match. Get a new code and try again.")
-        BuiltinShellFailure.PairingWindowClosed -> FailureCopy("Pairing window closed", "The pairing dialog closed before the code arrived. Open it again for a new code.")
-        BuiltinShellFailure.NoWifi -> FailureCopy("No Wi-Fi", "Wireless debugging only works while the phone is on Wi-Fi.")
-        BuiltinShellFailure.WifiNotAllowed -> FailureCopy("Wireless debugging is off for this network", "Allow wireless debugging on the current Wi-Fi network.")
-        BuiltinShellFailure.ConnectFailed -> FailureCopy("Could not connect", "Mika could not reach wireless debugging. Check that it is on, or enter its port.")
-        BuiltinShellFailure.NotLocal -> FailureCopy("Connection refused", "The debugging port did not answer as this phone.")
-        BuiltinShellFailure.AuthorizationRevoked -> FailureCopy("Pairing was removed", "The phone no longer trusts Mika. Pair again.")
-        BuiltinShellFailure.KeyUnreadable -> FailureCopy("Pairing key lost", "Mika could not read its saved key. Pair again.")
-        BuiltinShellFailure.HelperStartFailed -> FailureCopy("The helper did not start", "Try again. Restarting wireless debugging often helps.")
-        BuiltinShellFailure.UsbHelperStopped -> FailureCopy("The USB helper stopped", "The helper started over USB has stopped, for example after a restart.")
-        BuiltinShellFailure.RootDenied -> FailureCopy("Root was denied", "The root manager refused Mika. Allow it and try again.")
-        BuiltinShellFailure.RootNoAnswer -> FailureCopy("Root did not answer", "The root manager did not reply in time.")
-        BuiltinShellFailure.RootUnavailable -> FailureCopy("Root is not available", "Use wireless debugging instead.")
-        BuiltinShellFailure.RootNoShellUid -> FailureCopy("Root could not switch to shell", "Use wireless debugging instead.")
-        BuiltinShellFailure.Unknown -> FailureCopy("Something went wrong", "Try again.")
+        BuiltinShellFailure.WrongCode -> FailureCopy(tr(R.string.phone_setup_fail_wrong_code_title), tr(R.string.phone_setup_fail_wrong_code_body))
+        BuiltinShellFailure.PairingWindowClosed -> FailureCopy(tr(R.string.phone_setup_fail_window_closed_title), tr(R.string.phone_setup_fail_window_closed_body))
+        BuiltinShellFailure.NoWifi -> FailureCopy(tr(R.string.phone_setup_fail_no_wifi_title), tr(R.string.phone_setup_fail_no_wifi_body))
+        BuiltinShellFailure.WifiNotAllowed -> FailureCopy(tr(R.string.phone_setup_fail_wifi_not_allowed_title), tr(R.string.phone_setup_fail_wifi_not_allowed_body))
+        BuiltinShellFailure.ConnectFailed -> FailureCopy(tr(R.string.phone_setup_fail_connect_title), tr(R.string.phone_setup_fail_connect_body))
+        BuiltinShellFailure.NotLocal -> FailureCopy(tr(R.string.phone_setup_fail_not_local_title), tr(R.string.phone_setup_fail_not_local_body))
+        BuiltinShellFailure.AuthorizationRevoked -> FailureCopy(tr(R.string.phone_setup_fail_revoked_title), tr(R.string.phone_setup_fail_revoked_body))
+        BuiltinShellFailure.KeyUnreadable -> FailureCopy(tr(R.string.phone_setup_fail_key_title), tr(R.string.phone_setup_fail_key_body))
+        BuiltinShellFailure.HelperStartFailed -> FailureCopy(tr(R.string.phone_setup_fail_helper_start_title), tr(R.string.phone_setup_fail_helper_start_body))
+        BuiltinShellFailure.UsbHelperStopped -> FailureCopy(tr(R.string.phone_setup_fail_usb_stopped_title), tr(R.string.phone_setup_fail_usb_stopped_body))
+        BuiltinShellFailure.RootDenied -> FailureCopy(tr(R.string.phone_setup_fail_root_denied_title), tr(R.string.phone_setup_fail_root_denied_body))
+        BuiltinShellFailure.RootNoAnswer -> FailureCopy(tr(R.string.phone_setup_fail_root_no_answer_title), tr(R.string.phone_setup_fail_root_no_answer_body))
+        BuiltinShellFailure.RootUnavailable -> FailureCopy(tr(R.string.phone_setup_fail_root_unavailable_title), tr(R.string.phone_setup_fail_use_wireless))
+        BuiltinShellFailure.RootNoShellUid -> FailureCopy(tr(R.string.phone_setup_fail_root_no_shell_title), tr(R.string.phone_setup_fail_use_wireless))
+        BuiltinShellFailure.Unknown -> FailureCopy(tr(R.string.phone_setup_fail_unknown_title), tr(R.string.phone_setup_fail_unknown_body))
     }
 
     fun fixLabel(fix: BuiltinShellFix): String = when (fix) {
-        BuiltinShellFix.Retry -> "Try again"
-        BuiltinShellFix.RePair -> "Pair again"
-        BuiltinShellFix.OpenWifi -> "Open Wi-Fi"
-        BuiltinShellFix.OpenWirelessDebugging -> "Open Wireless debugging"
-        BuiltinShellFix.RunUsbCommand -> "Copy USB command"
+        BuiltinShellFix.Retry -> tr(R.string.phone_setup_fix_retry)
+        BuiltinShellFix.RePair -> tr(R.string.phone_setup_fix_repair)
+        BuiltinShellFix.OpenWifi -> tr(R.string.phone_setup_fix_open_wifi)
+        BuiltinShellFix.OpenWirelessDebugging -> tr(R.string.phone_setup_fix_open_wireless)
+        BuiltinShellFix.RunUsbCommand -> tr(R.string.phone_setup_fix_usb_command)
     }
 
     /** Why an earlier step looks wrong although later progress was recorded. */
     fun suspect(s: SetupView.Suspect): String =
-        "${step(s.step).title} reads as off. It may have been turned off since pairing."
+        tr(R.string.phone_setup_suspect, step(s.step).title)
 
-    fun goBackTo(step: SetupStep): String = "Go back to ${step(step).title}"
+    fun goBackTo(step: SetupStep): String = tr(R.string.phone_setup_go_back_to, step(step).title)
 
     fun successNote(restart: HelperRestart): String = when (restart) {
-        HelperRestart.UsbCommand -> "After a restart, run the USB command again to bring the helper back."
-        else -> "After a restart Mika reconnects by itself while Wi-Fi and wireless debugging are on."
+        HelperRestart.UsbCommand -> tr(R.string.phone_setup_success_note_usb)
+        else -> tr(R.string.phone_setup_success_note)
     }
 
-    const val ROW_TITLE = "Phone helper"
-    const val RECONNECT = "Reconnect"
-    const val REPAIR = "Pair again"
-    const val REPAIR_SUBTITLE = "Go through pairing with a new code"
-    const val UNPAIR = "Unpair"
-    const val UNPAIR_SUBTITLE = "Forget the pairing and stop the helper"
-    const val DEGRADED_LINE = "Phone control is off until the phone helper is set up."
-    const val DEGRADED_ACTION = "Set up"
+    val ROW_TITLE: String get() = tr(R.string.phone_helper_row_title)
+    val RECONNECT: String get() = tr(R.string.phone_helper_reconnect)
+    val REPAIR: String get() = tr(R.string.phone_helper_repair)
+    val REPAIR_SUBTITLE: String get() = tr(R.string.phone_helper_repair_subtitle)
+    val UNPAIR: String get() = tr(R.string.phone_helper_unpair)
+    val UNPAIR_SUBTITLE: String get() = tr(R.string.phone_helper_unpair_subtitle)
+    val DEGRADED_LINE: String get() = tr(R.string.phone_helper_degraded_line)
+    val DEGRADED_ACTION: String get() = tr(R.string.phone_helper_degraded_action)
 
     /** The short status value and its tone for the helper's state. */
     fun statusValue(status: BuiltinShellStatus): Pair<String, ValueTone> = when (status) {
-        BuiltinShellStatus.Running -> "Running" to ValueTone.Ok
-        BuiltinShellStatus.Connecting -> "Connecting" to ValueTone.Plain
-        BuiltinShellStatus.NotPaired -> "Not paired" to ValueTone.Warn
-        is BuiltinShellStatus.Failed -> "Stopped" to ValueTone.Bad
+        BuiltinShellStatus.Running -> tr(R.string.phone_helper_status_running) to ValueTone.Ok
+        BuiltinShellStatus.Connecting -> tr(R.string.phone_helper_status_connecting) to ValueTone.Plain
+        BuiltinShellStatus.NotPaired -> tr(R.string.phone_helper_status_not_paired) to ValueTone.Warn
+        is BuiltinShellStatus.Failed -> tr(R.string.phone_helper_status_stopped) to ValueTone.Bad
     }
 
     /** A failed helper can be reconnected; the other states have nothing to retry. */
     fun canReconnect(status: BuiltinShellStatus): Boolean = status is BuiltinShellStatus.Failed
 
     fun statusLine(status: BuiltinShellStatus, usbDebugging: Boolean, rootStart: Boolean = false): String = when (status) {
-        BuiltinShellStatus.Running -> if (rootStart) "Started through root" else "Started over wireless debugging"
-        BuiltinShellStatus.Connecting -> "Connecting to the phone"
-        BuiltinShellStatus.NotPaired -> if (usbDebugging) "Not paired yet" else "Needs USB debugging and pairing"
+        BuiltinShellStatus.Running -> if (rootStart) tr(R.string.phone_helper_line_root) else tr(R.string.phone_helper_line_wireless)
+        BuiltinShellStatus.Connecting -> tr(R.string.phone_helper_line_connecting)
+        BuiltinShellStatus.NotPaired -> if (usbDebugging) tr(R.string.phone_helper_line_not_paired) else tr(R.string.phone_helper_line_needs_usb)
         is BuiltinShellStatus.Failed -> failure(status.reason).title
     }
 
-    const val ROOT_GROUP = "Root"
-    const val ROOT_STATUS_TITLE = "Root access"
-    const val ROOT_AVAILABLE = "Available"
-    const val ROOT_START = "Start the helper with root"
-    const val ROOT_AUTO = "Automatic"
-    const val ROOT_NOTE = "With root the helper starts without wireless debugging, also after a restart."
-    const val ROOT_COMMANDS_GROUP = "Root commands"
-    const val ROOT_COMMANDS = "Let Mika run root commands"
-    const val ROOT_COMMANDS_NOTE = "Root commands can change anything on the phone. Mika asks before each one."
-    const val ROOT_COMMANDS_WARN_TITLE = "Allow root commands?"
-    const val ROOT_COMMANDS_WARN_BODY = "Commands run with root can damage the system or erase data."
-    const val ROOT_COMMANDS_WARN_CONFIRM = "Allow"
-    const val TEACH_BUSY_NO = "Cancel"
+    val ROOT_GROUP: String get() = tr(R.string.phone_root_group)
+    val ROOT_STATUS_TITLE: String get() = tr(R.string.phone_root_status_title)
+    val ROOT_AVAILABLE: String get() = tr(R.string.phone_root_available)
+    val ROOT_START: String get() = tr(R.string.phone_root_start)
+    val ROOT_AUTO: String get() = tr(R.string.phone_root_auto)
+    val ROOT_NOTE: String get() = tr(R.string.phone_root_note)
+    val ROOT_COMMANDS_GROUP: String get() = tr(R.string.phone_root_commands_group)
+    val ROOT_COMMANDS: String get() = tr(R.string.phone_root_commands)
+    val ROOT_COMMANDS_NOTE: String get() = tr(R.string.phone_root_commands_note)
+    val ROOT_COMMANDS_WARN_TITLE: String get() = tr(R.string.phone_root_commands_warn_title)
+    val ROOT_COMMANDS_WARN_BODY: String get() = tr(R.string.phone_root_commands_warn_body)
+    val ROOT_COMMANDS_WARN_CONFIRM: String get() = tr(R.string.phone_root_commands_warn_confirm)
+    val TEACH_BUSY_NO: String get() = tr(R.string.cancel)
 
     private fun grantLine(grant: RootGrant): String = when (grant) {
-        RootGrant.Unknown -> "Not asked yet"
-        RootGrant.Pending -> "Waiting for the root manager"
-        RootGrant.Granted -> "Granted"
-        RootGrant.Denied -> "Denied by the root manager"
-        RootGrant.NoAnswer -> "The root manager did not answer"
+        RootGrant.Unknown -> tr(R.string.phone_root_grant_unknown)
+        RootGrant.Pending -> tr(R.string.phone_root_grant_pending)
+        RootGrant.Granted -> tr(R.string.phone_root_grant_granted)
+        RootGrant.Denied -> tr(R.string.phone_root_grant_denied)
+        RootGrant.NoAnswer -> tr(R.string.phone_root_grant_no_answer)
     }
 
     fun rootStatusLine(grant: RootGrant): String = grantLine(grant)
 
     fun rootStartLine(grant: RootGrant): String =
-        if (grant == RootGrant.Granted) "The helper starts through root" else grantLine(grant)
+        if (grant == RootGrant.Granted) tr(R.string.phone_root_start_line_granted) else grantLine(grant)
 
     fun rootCommandsLine(commands: Boolean, grant: RootGrant): String = when {
         grant == RootGrant.Pending -> grantLine(grant)
-        commands -> "On"
-        else -> "Off"
+        commands -> tr(R.string.state_on)
+        else -> tr(R.string.state_off)
     }
 
     fun rootEntryLine(rootCommands: Boolean): String =
-        if (rootCommands) "Root commands on" else "Helper start and root commands"
+        if (rootCommands) tr(R.string.phone_root_entry_on) else tr(R.string.phone_root_entry_off)
 }

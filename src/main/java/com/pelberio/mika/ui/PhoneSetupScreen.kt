@@ -1031,7 +1031,7 @@ internal fun ManualCode(
             .padding(top = 6.dp)
             .keepsKeyboard()
             .testTag("setup-code"),
-        label = { Text("Pairing code") },
+        label = { Text(stringResource(R.string.phone_setup_code_label)) },
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
     )
@@ -1046,8 +1046,8 @@ internal fun ManualCode(
                 .padding(top = 6.dp)
                 .keepsKeyboard()
                 .testTag("setup-port"),
-            label = { Text("Port") },
-            supportingText = { Text("Optional") },
+            label = { Text(stringResource(R.string.phone_setup_port_label)) },
+            supportingText = { Text(stringResource(R.string.phone_setup_port_optional)) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )

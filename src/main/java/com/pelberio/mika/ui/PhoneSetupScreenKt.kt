@@ -20,6 +20,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.pelberio.mika.R
 import com.pelberio.mika.core.shell.BuiltinShellFailure
 import com.pelberio.mika.core.shell.BuiltinShellFix
 import com.pelberio.mika.core.shell.PairingNotifyIssue
@@ -27,6 +28,7 @@ import com.pelberio.mika.core.shell.PhoneSetupFlow
 import com.pelberio.mika.core.shell.SetupPhase
 import com.pelberio.mika.core.shell.SetupStep
 import com.pelberio.mika.core.shell.SetupView
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.theme.MikaTheme
 import com.pelberio.mika.ui.theme.MikaType
 import androidx.compose.foundation.clickable
@@ -462,7 +464,7 @@ private fun ConnectPort(onConnect: (Int) -> Unit) {
                 .keepsKeyboard()
                 .testTag("setup-connect-port"),
         singleLine = true,
-        label = { Text("Port") },
+        label = { Text(tr(R.string.phone_setup_port_label)) },
         supportingText = {
             // The hint turns into the error text once a submitted port failed to parse.
             Text(

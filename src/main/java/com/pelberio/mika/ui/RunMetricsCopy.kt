@@ -3,16 +3,18 @@
  */
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.R
 import com.pelberio.mika.core.record.RunMetrics
+import com.pelberio.mika.i18n.tr
 
 object RunMetricsCopy {
-    const val STATS_TITLE = "Run stats"
-    const val STATS_SUBTITLE = "Model calls and tokens per run"
-    const val RUNS = "Runs"
-    const val CALLS = "Model calls"
-    const val TOKENS = "Tokens"
-    const val PER_RUN = "Per run"
+    val STATS_TITLE get() = tr(R.string.run_stats_title)
+    val STATS_SUBTITLE get() = tr(R.string.run_stats_subtitle)
+    val RUNS get() = tr(R.string.run_stats_runs)
+    val CALLS get() = tr(R.string.run_stats_calls)
+    val TOKENS get() = tr(R.string.run_stats_tokens)
+    val PER_RUN get() = tr(R.string.run_stats_per_run)
 
     fun line(m: RunMetrics): String =
-        "${m.calls} calls · ${tokenBudgetNumber(m.inputTokens)} in · ${tokenBudgetNumber(m.outputTokens)} out"
+        tr(R.string.run_stats_line, m.calls, tokenBudgetNumber(m.inputTokens), tokenBudgetNumber(m.outputTokens))
 }

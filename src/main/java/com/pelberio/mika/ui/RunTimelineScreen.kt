@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.i18n.trPlural
 import com.pelberio.mika.ui.components.EmptyNote
 import com.pelberio.mika.ui.components.GroupCard
@@ -141,12 +142,12 @@ private fun TimelineRow(s: TimelineStep) {
     }
 }
 
-private const val NO_RECORD = "No record was kept for this run."
-private const val NO_STEPS = "No steps were recorded."
-private const val OUTCOME = "Outcome"
-private const val VERDICT = "Verdict"
-private const val STEPS = "Steps"
-private const val MODEL_CALLS = "Model calls"
-private const val TOKENS = "Tokens"
-private const val MEMORY_USED = "Memory used"
-private const val DETAILS = "Details"
+private val NO_RECORD: String get() = tr(R.string.timeline_no_record)
+private val NO_STEPS: String get() = tr(R.string.timeline_no_steps)
+private val OUTCOME: String get() = tr(R.string.timeline_outcome)
+private val VERDICT: String get() = tr(R.string.timeline_verdict)
+private val STEPS: String get() = tr(R.string.timeline_steps)
+private val MODEL_CALLS: String get() = tr(R.string.timeline_model_calls)
+private val TOKENS: String get() = tr(R.string.timeline_tokens)
+private val MEMORY_USED: String get() = tr(R.string.timeline_memory_used)
+private val DETAILS: String get() = tr(R.string.timeline_details)

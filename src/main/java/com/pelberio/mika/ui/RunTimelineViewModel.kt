@@ -72,7 +72,7 @@ class RunTimelineViewModel(
         val outcome = when {
             running -> tr(R.string.task_running)
             judged != null -> tr(R.string.outcome_succeeded)
-            usageDetail != null -> FINISHED
+            usageDetail != null -> tr(R.string.timeline_finished)
             else -> tr(R.string.task_interrupted)
         }
         val memoryIds = events.filterIsInstance<RunEvent.ToolResult>()
@@ -82,19 +82,19 @@ class RunTimelineViewModel(
         val start = events.first().atMs
         val end = events.last().atMs
         val details = buildList {
-            add("Started" to DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, uiLocale()).format(Date(start)))
-            add("Duration" to duration(end - start))
+            add(tr(R.string.timeline_started) to DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, uiLocale()).format(Date(start)))
+            add(tr(R.string.timeline_duration) to duration(end - start))
             metrics?.let {
-                add("Input tokens" to UsageCopy.tokens(it.inputTokens))
-                add("Output tokens" to UsageCopy.tokens(it.outputTokens))
+                add(tr(R.string.timeline_input_tokens) to UsageCopy.tokens(it.inputTokens))
+                add(tr(R.string.timeline_output_tokens) to UsageCopy.tokens(it.outputTokens))
             }
-            states.count { it.name == "hand_back" }.takeIf { it > 0 }?.let { add("Takeovers" to it.toString()) }
-            states.lastOrNull { it.name == "apps_after_task" }?.detail?.let { add("After the task" to it) }
+            states.count { it.name == "hand_back" }.takeIf { it > 0 }?.let { add(tr(R.string.timeline_takeovers) to it.toString()) }
+            states.lastOrNull { it.name == "apps_after_task" }?.detail?.let { add(tr(R.string.timeline_after_task) to it) }
             if (DetailedTraces.supportedBuild) {
                 val spans = File(DetailedTraces(runStore.context).store, runId).listFiles { f -> f.isFile }.orEmpty().size
-                add("Detailed trace" to trPlural(R.plurals.items, spans, spans))
+                add(tr(R.string.timeline_detailed_trace) to trPlural(R.plurals.items, spans, spans))
             }
-            add("Run ID" to runId)
+            add(tr(R.string.timeline_run_id) to runId)
         }
         return TimelineHeader(
             goal = states.firstOrNull { it.name == "goal" }?.detail.orEmpty(),
@@ -110,8 +110,6 @@ class RunTimelineViewModel(
     }
 
     companion object {
-        private const val FINISHED = "Finished"
-
         /** A span of time in short form: "850ms", "42s", "3m 5s" or "1h 2m". */
         fun duration(ms: Long): String {
             val s = ms.coerceAtLeast(0) / 1000
@@ -126,9 +124,9 @@ class RunTimelineViewModel(
         /** The judged result ("done", "partial", "not_possible", "unknown") in words. */
         private fun verdict(wire: String): String = when (wire) {
             "done" -> tr(R.string.task_done)
-            "partial" -> "Partly done"
+            "partial" -> tr(R.string.timeline_partly_done)
             "not_possible" -> tr(R.string.task_not_done)
-            else -> "Unclear"
+            else -> tr(R.string.timeline_unclear)
         }
 
         private fun stepOf(e: RunEvent): Int? = when (e) {

@@ -11,13 +11,13 @@ import com.pelberio.mika.core.cap.sandbox.SandboxStatus
 import com.pelberio.mika.i18n.tr
 
 object SandboxCopy {
-    const val NETWORK_TITLE = "Network access"
-    const val NETWORK_SUBTITLE = "Let commands in the sandbox reach the internet"
-    const val NETWORK_EXPLAIN = "With network on, code Mika runs can download files and send data out."
+    val NETWORK_TITLE: String get() = tr(R.string.sandbox_network_title)
+    val NETWORK_SUBTITLE: String get() = tr(R.string.sandbox_network_subtitle)
+    val NETWORK_EXPLAIN: String get() = tr(R.string.sandbox_network_explain)
     val ISOLATION_UNAVAILABLE: String get() = tr(R.string.sandbox_isolation_unavailable)
-    const val USAGE_TITLE = "Storage"
-    const val CLEAR_ALL = "Clear all idle workspaces"
-    const val USAGE_NOTE = "Workspaces hold the files each chat's commands made. Workspaces in use can't be cleared."
+    val USAGE_TITLE: String get() = tr(R.string.sandbox_usage_title)
+    val CLEAR_ALL: String get() = tr(R.string.sandbox_clear_all_idle)
+    val USAGE_NOTE: String get() = tr(R.string.sandbox_usage_note)
 
     fun resetSubtitle(status: SandboxStatus): String = when (status) {
         is SandboxStatus.Ready -> tr(R.string.sandbox_ready)
@@ -29,9 +29,9 @@ object SandboxCopy {
 
     /** The runtime, skills and scratch sizes, then the workspaces' total. */
     fun usageRows(usage: SandboxUsage): List<Pair<String, Long>> = listOf(
-        "Runtime" to usage.runtimeBytes + usage.tmpBytes,
-        "Skills" to usage.skillsBytes,
-        "Workspaces" to usage.workspaceBytes,
+        tr(R.string.sandbox_usage_runtime) to usage.runtimeBytes + usage.tmpBytes,
+        tr(R.string.sandbox_usage_skills) to usage.skillsBytes,
+        tr(R.string.sandbox_usage_workspaces) to usage.workspaceBytes,
     )
 
     fun workspaceTitle(ws: WorkspaceUsage): String = ws.title?.takeIf { it.isNotBlank() } ?: ws.workspace

@@ -27,6 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
 import com.pelberio.mika.core.agent.TaskState
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.task.TaskCenterState
 import com.pelberio.mika.task.TaskRun
 import com.pelberio.mika.ui.components.EmptyNote
@@ -89,5 +90,5 @@ private fun stateLine(state: TaskState): String = when (state) {
     TaskState.Idle, is TaskState.WaitingInput, is TaskState.WaitingConfirmation -> stringResource(R.string.task_running)
 }
 
-private const val SCREENS = "Screens"
-private const val NO_RUNS = "No task is running."
+private val SCREENS: String get() = tr(R.string.screens_title)
+private val NO_RUNS: String get() = tr(R.string.screens_no_runs)

@@ -72,12 +72,12 @@ internal fun ColumnScope.AboutSettingsGroup(
 ) {
     ListRow(
         icon = MikaIcons.info,
-        title = "About Mika",
+        title = stringResource(R.string.settings_about_mika),
         first = true,
         onClick = onOpenAbout,
         value = {
             if (updateVersion != null) {
-                RowValue("Update to $updateVersion", ValueTone.Link)
+                RowValue(stringResource(R.string.settings_update_to, updateVersion), ValueTone.Link)
             } else {
                 RowValue(versionName)
             }

@@ -4,14 +4,16 @@
  */
 package com.pelberio.mika.ui
 
+import com.pelberio.mika.R
 import com.pelberio.mika.i18n.AppLanguage
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.settings.ThemeAccent
 import com.pelberio.mika.settings.ThemeMode
 import com.pelberio.mika.wechat.WechatConnectionState
 
 /** Languages are named in their own script, so a reader can find theirs whatever is set. */
 fun languageLabel(language: AppLanguage): String = when (language) {
-    AppLanguage.System -> "System default"
+    AppLanguage.System -> tr(R.string.language_system_default)
     AppLanguage.SimplifiedChinese -> "简体中文"
     AppLanguage.TraditionalChinese -> "繁體中文"
     AppLanguage.Arabic -> "العربية"
@@ -26,30 +28,30 @@ fun languageLabel(language: AppLanguage): String = when (language) {
 }
 
 fun appearanceLabel(mode: ThemeMode): String = when (mode) {
-    ThemeMode.System -> "Follow system"
-    ThemeMode.Light -> "Light"
-    ThemeMode.Dark -> "Dark"
+    ThemeMode.System -> tr(R.string.appearance_follow_system)
+    ThemeMode.Light -> tr(R.string.appearance_light)
+    ThemeMode.Dark -> tr(R.string.appearance_dark)
 }
 
 fun accentLabel(accent: ThemeAccent): String = when (accent) {
-    ThemeAccent.Blue -> "Blue"
-    ThemeAccent.Purple -> "Purple"
-    ThemeAccent.Pink -> "Pink"
-    ThemeAccent.Red -> "Red"
-    ThemeAccent.Orange -> "Orange"
-    ThemeAccent.Yellow -> "Yellow"
-    ThemeAccent.Green -> "Green"
-    ThemeAccent.Teal -> "Teal"
-    ThemeAccent.Indigo -> "Indigo"
-    ThemeAccent.Graphite -> "Graphite"
+    ThemeAccent.Blue -> tr(R.string.accent_blue)
+    ThemeAccent.Purple -> tr(R.string.accent_purple)
+    ThemeAccent.Pink -> tr(R.string.accent_pink)
+    ThemeAccent.Red -> tr(R.string.accent_red)
+    ThemeAccent.Orange -> tr(R.string.accent_orange)
+    ThemeAccent.Yellow -> tr(R.string.accent_yellow)
+    ThemeAccent.Green -> tr(R.string.accent_green)
+    ThemeAccent.Teal -> tr(R.string.accent_teal)
+    ThemeAccent.Indigo -> tr(R.string.accent_indigo)
+    ThemeAccent.Graphite -> tr(R.string.accent_graphite)
 }
 
 /** An unbound account reads as not set up whatever state the runtime reports. */
 fun wechatStateLabel(state: WechatConnectionState, bound: Boolean): String =
-    if (!bound) "Not set up" else when (state) {
-        WechatConnectionState.NeedsBinding -> "Not set up"
-        WechatConnectionState.Paused -> "Paused"
-        WechatConnectionState.Connecting -> "Connecting…"
-        WechatConnectionState.Active -> "Connected"
-        WechatConnectionState.Failing -> "Needs attention"
+    if (!bound) tr(R.string.wechat_state_not_set_up) else when (state) {
+        WechatConnectionState.NeedsBinding -> tr(R.string.wechat_state_not_set_up)
+        WechatConnectionState.Paused -> tr(R.string.wechat_state_paused)
+        WechatConnectionState.Connecting -> tr(R.string.wechat_state_connecting)
+        WechatConnectionState.Active -> tr(R.string.wechat_state_connected)
+        WechatConnectionState.Failing -> tr(R.string.wechat_state_needs_attention)
     }

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.settings.SkinSpec
 import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.components.MikaSwitch
@@ -36,13 +38,13 @@ internal fun ColumnScope.SkinControls(
     }
     ListRow(
         icon = null,
-        title = "Accent follows the image",
+        title = tr(R.string.skin_accent_follows_image),
         onClick = { follow(skin.accentHue == null) },
         trailing = { MikaSwitch(checked = skin.accentHue != null, onCheckedChange = follow) },
     )
     ListRow(
         icon = null,
-        title = "Remove background",
+        title = tr(R.string.skin_remove_background),
         titleColor = MikaTheme.colors.bad,
         onClick = {
             onRemove()

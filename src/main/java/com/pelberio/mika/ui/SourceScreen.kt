@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.i18n.trPlural
 import com.pelberio.mika.ui.components.EmptyNote
 import com.pelberio.mika.ui.components.GroupCard
@@ -65,6 +66,6 @@ fun SourceScreen(viewModel: SourceViewModel, back: () -> Unit) {
     }
 }
 
-private const val NO_SOURCE = "No source was recorded for this answer."
-private const val NAMED_SOURCES = "Sources named by Mika"
-private const val EVIDENCE = "Evidence"
+private val NO_SOURCE: String get() = tr(R.string.source_none)
+private val NAMED_SOURCES: String get() = tr(R.string.source_named)
+private val EVIDENCE: String get() = tr(R.string.source_evidence)

@@ -35,34 +35,34 @@ object StatusCopy {
     val ATTENTION_CHANNEL: String get() = tr(R.string.channel_attention)
     val RESULT_CHANNEL: String get() = tr(R.string.channel_result)
     val PROGRESS_CHANNEL: String get() = tr(R.string.channel_progress)
-    const val NOTIF_ATTENTION_WHEN = "When a task needs you to confirm or answer"
-    const val NOTIF_RESULT_WHEN = "When a task finishes or fails"
-    const val NOTIF_PROGRESS_WHEN = "While a task runs"
-    const val NOTIF_APP_SUBTITLE_ON = "Mika may post notifications"
-    const val NOTIF_APP_SUBTITLE_OFF = "Notifications are off, so questions and results go unseen"
-    const val HEADS_UP_ACTION = "Turn on"
+    val NOTIF_ATTENTION_WHEN: String get() = tr(R.string.status_notif_attention_when)
+    val NOTIF_RESULT_WHEN: String get() = tr(R.string.status_notif_result_when)
+    val NOTIF_PROGRESS_WHEN: String get() = tr(R.string.status_notif_progress_when)
+    val NOTIF_APP_SUBTITLE_ON: String get() = tr(R.string.status_notif_app_subtitle_on)
+    val NOTIF_APP_SUBTITLE_OFF: String get() = tr(R.string.status_notif_app_subtitle_off)
+    val HEADS_UP_ACTION: String get() = tr(R.string.status_heads_up_action)
 
     fun banner(problem: Problem): Banner = when (problem) {
-        Problem.NoModel -> Banner("No model yet", "Add a model so Mika can run tasks.", "Add model")
-        Problem.UserLocked -> Banner("Phone not unlocked yet", "Unlock the phone once so Mika can read its files.", "Details")
+        Problem.NoModel -> Banner(tr(R.string.status_no_model_title), tr(R.string.status_no_model_detail), tr(R.string.status_no_model_link))
+        Problem.UserLocked -> Banner(tr(R.string.status_user_locked_title), tr(R.string.status_user_locked_detail), tr(R.string.status_link_details))
         is Problem.Accessibility -> Banner(
-            "Accessibility service is off",
+            tr(R.string.status_accessibility_title),
             if (problem.state == AccessibilityState.EnabledNotRunning) {
-                "It is switched on but not running. Turn it off and on again."
+                tr(R.string.status_accessibility_not_running)
             } else {
-                "Mika needs it to see and tap the screen."
+                tr(R.string.status_accessibility_needed)
             },
-            "Turn on",
+            tr(R.string.status_accessibility_link),
         )
         is Problem.PhoneHelper -> Banner(
-            "Phone helper not running",
-            if (problem.status == BuiltinShellStatus.NotPaired) "Pair the helper to let Mika work in the background." else "Reconnect the helper to keep tasks off your screen.",
-            "Set up",
+            tr(R.string.status_helper_title),
+            if (problem.status == BuiltinShellStatus.NotPaired) tr(R.string.status_helper_pair) else tr(R.string.status_helper_reconnect),
+            tr(R.string.status_helper_link),
         )
-        Problem.NotificationsOff -> Banner("Notifications are off", "Mika can't ask you questions or tell you results.", "Allow")
-        Problem.ChannelLowered -> Banner("Alerts are muted", "Questions and results won't pop up on screen.", "Fix")
-        Problem.SystemTooOld -> Banner("Android too old", "Phone control needs Android 12 or later.", "Details")
-        Problem.FocusMayLeak -> Banner("Focus may leave the task", "On this Android version typing can jump to the main screen.", "Details")
+        Problem.NotificationsOff -> Banner(tr(R.string.status_notifications_off_title), tr(R.string.status_notifications_off_detail), tr(R.string.status_notifications_off_link))
+        Problem.ChannelLowered -> Banner(tr(R.string.status_channel_lowered_title), tr(R.string.status_channel_lowered_detail), tr(R.string.status_channel_lowered_link))
+        Problem.SystemTooOld -> Banner(tr(R.string.status_too_old_title), tr(R.string.status_too_old_detail), tr(R.string.status_link_details))
+        Problem.FocusMayLeak -> Banner(tr(R.string.status_focus_title), tr(R.string.status_focus_detail), tr(R.string.status_link_details))
     }
 
     /** The fix a problem's banner button runs at once, without an explanation first. */
@@ -76,24 +76,24 @@ object StatusCopy {
 
     fun explain(problem: Problem, androidRelease: String): Explanation = when (problem) {
         Problem.UserLocked -> Explanation(
-            "Unlock your phone",
-            "Since the phone restarted it has not been unlocked, so Mika's settings and files are still encrypted. Unlock it once and Mika can start.",
+            tr(R.string.status_explain_locked_title),
+            tr(R.string.status_explain_locked_body),
         )
         Problem.ChannelLowered -> Explanation(
-            "Let alerts pop up",
-            "The attention or result channel was lowered. Set it to pop up on screen so you see when a task needs you.",
-            "Open channel",
+            tr(R.string.status_explain_lowered_title),
+            tr(R.string.status_explain_lowered_body),
+            tr(R.string.status_explain_lowered_action),
             Fix.OpenAttentionChannel,
-            secondaryAction = "Result channel" to Fix.OpenResultChannel,
+            secondaryAction = tr(R.string.status_explain_lowered_secondary) to Fix.OpenResultChannel,
         )
         Problem.SystemTooOld -> Explanation(
-            "Android $androidRelease is too old",
-            "Mika runs tasks on a second display and talks to its phone helper, which need Android 12 or later. Chat and other features still work.",
+            tr(R.string.status_explain_too_old_title, androidRelease),
+            tr(R.string.status_explain_too_old_body),
         )
         Problem.FocusMayLeak -> Explanation(
-            "Focus may leave the task",
-            "On Android $androidRelease, typing into the task window can move input focus to your main screen. Avoid typing while a task runs.",
-            "Developer options",
+            tr(R.string.status_focus_title),
+            tr(R.string.status_explain_focus_body, androidRelease),
+            tr(R.string.status_explain_focus_action),
             Fix.OpenDeveloperOptions,
         )
         else -> {
@@ -110,23 +110,23 @@ object StatusCopy {
 
     fun accessibilityValue(state: AccessibilityState): Pair<String, ValueTone> = when (state) {
         AccessibilityState.On -> tr(R.string.status_on) to ValueTone.Ok
-        AccessibilityState.EnabledNotRunning -> "Not running" to ValueTone.Warn
+        AccessibilityState.EnabledNotRunning -> tr(R.string.status_accessibility_value_not_running) to ValueTone.Warn
         AccessibilityState.Off -> tr(R.string.status_off) to ValueTone.Bad
     }
 
     /** Why a task cannot use the phone: the service is switched on but not running, or off. */
     fun accessibilityUnavailable(enabled: Boolean): String =
         if (enabled) {
-            "The accessibility service is switched on but not running. Turn it off and on again in system settings."
+            tr(R.string.status_a11y_unavailable_enabled)
         } else {
-            "The accessibility service is off. Turn it on in system settings so Mika can use the phone."
+            tr(R.string.status_a11y_unavailable_off)
         }
 
     fun progress(p: RunProgress): String? = when (p) {
-        is RunProgress.Batch -> "Working through ${p.steps} steps"
+        is RunProgress.Batch -> tr(R.string.status_progress_batch, p.steps)
         is RunProgress.Task -> p.display.takeIf { it.isNotBlank() }
-        is RunProgress.Replay -> "Replaying step ${p.step} of ${p.total}"
-        is RunProgress.WaitingForApp -> "Waiting for ${p.app}"
+        is RunProgress.Replay -> tr(R.string.status_progress_replay, p.step, p.total)
+        is RunProgress.WaitingForApp -> tr(R.string.status_progress_waiting, p.app)
     }
 
     /** The item, amount and address of a payment, one per line; null when none is known. */

@@ -15,6 +15,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import com.pelberio.mika.MikaApp
+import com.pelberio.mika.R
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.components.RowValue
 import com.pelberio.mika.ui.theme.MikaIcons
@@ -33,14 +35,14 @@ internal fun ColumnScope.TraceSettingsRows() {
     val scope = rememberCoroutineScope()
     ListRow(
         icon = MikaIcons.doc,
-        title = "Detailed traces",
-        subtitle = "Kept for runs on debug builds",
+        title = tr(R.string.dev_traces_title),
+        subtitle = tr(R.string.dev_traces_subtitle),
         first = true,
         value = { count?.let { RowValue(it.toString()) } },
     )
     ListRow(
         icon = MikaIcons.trash,
-        title = "Delete traces",
+        title = tr(R.string.dev_traces_delete),
         titleColor = MikaTheme.colors.bad,
         onClick = if (count == 0) null else ({
             scope.launch {

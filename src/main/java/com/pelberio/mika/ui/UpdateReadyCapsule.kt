@@ -30,8 +30,10 @@ import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.pelberio.mika.R
 import com.pelberio.mika.about.ReleaseInfo
 import com.pelberio.mika.ui.components.GlassBackdrop
 import com.pelberio.mika.ui.theme.MikaIcons
@@ -65,16 +67,16 @@ internal fun UpdateReadyCapsule(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("Mika ${release.version} is ready", color = c.ink, style = MikaType.body)
+        Text(stringResource(R.string.about_update_ready, release.version), color = c.ink, style = MikaType.body)
         Text(
-            "Install",
+            stringResource(R.string.about_update_install),
             color = c.accent,
             fontWeight = FontWeight.SemiBold,
             style = MikaType.body,
             modifier = Modifier.clickable(onClick = onOpen).padding(4.dp).testTag("update-ready-open"),
         )
         Text(
-            "Turn off",
+            stringResource(R.string.about_update_ready_turn_off),
             color = c.ink3,
             style = MikaType.caption,
             modifier = Modifier.clickable(onClick = onDisable).padding(4.dp).testTag("update-ready-disable"),

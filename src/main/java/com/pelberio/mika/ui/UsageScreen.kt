@@ -13,7 +13,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.pelberio.mika.R
 import com.pelberio.mika.core.usage.UsageLedger
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.settings.ProviderConfig
 import com.pelberio.mika.settings.ProviderStore
 import com.pelberio.mika.ui.components.EmptyNote
@@ -89,8 +91,11 @@ private fun tokens(list: List<UsageLedger.Entry>): String =
 
 /** Calls, then input and output tokens of [list]. */
 private fun line(list: List<UsageLedger.Entry>): String =
-    "${list.sumOf { it.calls }} calls · ${UsageCopy.tokens(list.sumOf { it.inputTokens })} in · " +
-        "${UsageCopy.tokens(list.sumOf { it.outputTokens })} out"
+    tr(
+        R.string.usage_line,
+        list.sumOf { it.calls }, UsageCopy.tokens(list.sumOf { it.inputTokens }),
+        UsageCopy.tokens(list.sumOf { it.outputTokens }),
+    )
 
 /** The provider's own usage or billing page; none for an endpoint Mika does not know. */
 private fun billingUrl(kind: ProviderConfig.Kind): String? = when (kind) {
@@ -102,10 +107,10 @@ private fun billingUrl(kind: ProviderConfig.Kind): String? = when (kind) {
     ProviderConfig.Kind.Custom -> null
 }
 
-private const val NONE = "No model calls recorded yet."
-private const val TODAY = "Today"
-private const val ALL_TIME = "All time"
-private const val PER_DAY = "Per day"
-private const val PER_MODEL = "Per model"
-private const val BILLING = "Billing"
-private const val NOTE = "Counted on this phone from what each provider reports. The provider's own page shows what is billed."
+private val NONE get() = tr(R.string.usage_none)
+private val TODAY get() = tr(R.string.usage_today)
+private val ALL_TIME get() = tr(R.string.usage_all_time)
+private val PER_DAY get() = tr(R.string.usage_per_day)
+private val PER_MODEL get() = tr(R.string.usage_per_model)
+private val BILLING get() = tr(R.string.usage_billing)
+private val NOTE get() = tr(R.string.usage_note)

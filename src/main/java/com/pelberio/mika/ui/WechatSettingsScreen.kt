@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pelberio.mika.R
 import com.pelberio.mika.core.wechat.WechatAccount
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.components.FooterNote
 import com.pelberio.mika.ui.components.GroupCard
 import com.pelberio.mika.ui.components.GroupLabel
@@ -86,9 +87,9 @@ fun WechatSettingsScreen(wechat: WechatRuntime, onBack: () -> Unit) {
         } else {
             GroupLabel(WECHAT_BIND_LABEL)
             GroupCard {
-                InputRow("Bot ID", botId, { botId = it }, WECHAT_FROM_BOT, first = true, labelWidth = 96.dp, modifier = Modifier.testTag("wechat-bot-id"))
-                InputRow("Token", token, { token = it }, WECHAT_FROM_BOT, secret = true, labelWidth = 96.dp, modifier = Modifier.testTag("wechat-token"))
-                InputRow("Owner ID", ownerId, { ownerId = it }, WECHAT_OWNER_HINT, labelWidth = 96.dp, modifier = Modifier.testTag("wechat-owner"))
+                InputRow(stringResource(R.string.wechat_bot_id), botId, { botId = it }, WECHAT_FROM_BOT, first = true, labelWidth = 96.dp, modifier = Modifier.testTag("wechat-bot-id"))
+                InputRow(stringResource(R.string.wechat_token), token, { token = it }, WECHAT_FROM_BOT, secret = true, labelWidth = 96.dp, modifier = Modifier.testTag("wechat-token"))
+                InputRow(stringResource(R.string.wechat_owner_id), ownerId, { ownerId = it }, WECHAT_OWNER_HINT, labelWidth = 96.dp, modifier = Modifier.testTag("wechat-owner"))
             }
             MikaButton(
                 WECHAT_BIND,
@@ -107,13 +108,13 @@ fun WechatSettingsScreen(wechat: WechatRuntime, onBack: () -> Unit) {
     }
 }
 
-private const val WECHAT_STATUS = "Status"
-private const val WECHAT_BOT = "Bot"
-private const val WECHAT_ENABLED = "Receive messages"
-private const val WECHAT_UNBIND = "Unbind"
-private const val WECHAT_UNBIND_NOTE = "Unbinding forgets the bot and any messages not handled yet."
-private const val WECHAT_BIND_LABEL = "Bind a bot"
-private const val WECHAT_BIND = "Bind"
-private const val WECHAT_FROM_BOT = "From the bot's console"
-private const val WECHAT_OWNER_HINT = "Your WeChat user id"
-private const val WECHAT_BIND_NOTE = "Only messages from the owner start tasks; Mika answers in the same chat."
+private val WECHAT_STATUS get() = tr(R.string.wechat_status)
+private val WECHAT_BOT get() = tr(R.string.wechat_bot)
+private val WECHAT_ENABLED get() = tr(R.string.wechat_enabled)
+private val WECHAT_UNBIND get() = tr(R.string.wechat_unbind)
+private val WECHAT_UNBIND_NOTE get() = tr(R.string.wechat_unbind_note)
+private val WECHAT_BIND_LABEL get() = tr(R.string.wechat_bind_label)
+private val WECHAT_BIND get() = tr(R.string.wechat_bind)
+private val WECHAT_FROM_BOT get() = tr(R.string.wechat_from_bot)
+private val WECHAT_OWNER_HINT get() = tr(R.string.wechat_owner_hint)
+private val WECHAT_BIND_NOTE get() = tr(R.string.wechat_bind_note)

@@ -4,9 +4,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.pelberio.mika.R
 import com.pelberio.mika.i18n.AppLanguage
-import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.ui.StartRig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -15,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The language page: a chosen language is kept, shown on the settings list and used by the UI texts. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,21 +30,28 @@ class LanguageTest {
         rig.tap("Settings")
         rig.tap("Language and appearance")
         selected("System default")
-        rig.tap("简体中文")
+        // Android applies the app language to the configuration and recreates the activity; the
+        // page comes back with the choice.
+        fun choose(label: String, qualifiers: String, shown: String = label) {
+            rig.tap(label)
+            RuntimeEnvironment.setQualifiers(qualifiers)
+            activity.recreate()
+            rig.waitForText(shown)
+            selected(shown)
+        }
+        choose("日本語", "+ja")
+        assertTrue(rig.shows("言語と表示") && rig.shows("システムのデフォルト"))
+        choose("简体中文", "+b+zh+Hans")
         assertEquals(AppLanguage.SimplifiedChinese, AppLanguage.current(rig.app))
         assertEquals("zh-Hans", AppLanguage.resources(rig.app).configuration.locales[0].toLanguageTag())
-        assertEquals(tr(R.string.app_name), AppLanguage.resources(rig.app).getString(R.string.app_name))
-
-        // Android recreates the activity for a new app language; the page comes back with the choice.
-        activity.recreate()
-        rig.waitForText("简体中文")
-        selected("简体中文")
-        rig.tap("Back")
+        assertTrue(rig.shows("语言和外观") && rig.shows("系统默认"))
+        rig.tap("返回")
         assertTrue(rig.shows("简体中文"))
 
-        rig.tap("Language and appearance")
-        rig.tap("System default")
+        rig.tap("语言和外观")
+        choose("系统默认", "+en-rUS", "System default")
         assertEquals(AppLanguage.System, AppLanguage.current(rig.app))
         assertSame(rig.app.resources, AppLanguage.resources(rig.app))
+        assertTrue(rig.shows("Language and appearance") && rig.shows("System default"))
     }
 }

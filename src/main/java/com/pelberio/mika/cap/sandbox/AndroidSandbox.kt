@@ -9,6 +9,7 @@ package com.pelberio.mika.cap.sandbox
 import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
+import com.pelberio.mika.R
 import com.pelberio.mika.chat.SharedFile
 import com.pelberio.mika.core.cap.sandbox.CommandResult
 import com.pelberio.mika.core.cap.sandbox.PhoneCommandHandler
@@ -24,6 +25,7 @@ import com.pelberio.mika.core.workspace.SandboxPaths
 import com.pelberio.mika.core.workspace.SandboxTree
 import com.pelberio.mika.core.workspace.WorkspaceFileGate
 import com.pelberio.mika.core.workspace.WorkspacePathCheck
+import com.pelberio.mika.i18n.tr
 import com.pelberio.mika.settings.NetProxyStore
 import java.io.File
 import java.io.IOException
@@ -295,7 +297,7 @@ class AndroidSandbox(
     /** Opens an interactive shell sized to the terminal's grid. */
     override suspend fun openShell(workspace: String, cols: Int, rows: Int): SandboxShell {
         val ready = status() as? SandboxStatus.Ready
-            ?: throw SandboxError("sandbox_unavailable", "The Linux environment is not ready yet.", recoverable = true)
+            ?: throw SandboxError("sandbox_unavailable", tr(R.string.sandbox_not_ready), recoverable = true)
         // The terminal needs at least 500 MB of free space to open.
         if (freeBytes() < 524_288_000L) {
             throw SandboxError(

@@ -9,7 +9,9 @@ package com.pelberio.mika.cap.sandbox
 
 import android.content.Context
 import android.util.Log
+import com.pelberio.mika.R
 import com.pelberio.mika.core.cap.sandbox.SandboxStatus
+import com.pelberio.mika.i18n.tr
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CancellationException
@@ -51,7 +53,7 @@ object RuntimePreparer {
 
     private fun prepare(dirs: SandboxDirs, state: SandboxState) {
         if (!File("/bin/sh").canExecute()) {
-            state.set(SandboxStatus.Unsupported("This device has no /bin/sh to run commands with."))
+            state.set(SandboxStatus.Unsupported(tr(R.string.sandbox_no_shell)))
             return
         }
         state.set(SandboxStatus.Installing)

@@ -7,6 +7,7 @@
  */
 package com.pelberio.mika.core.general
 
+import com.pelberio.mika.R
 import com.pelberio.mika.core.prompt.Prompts
 import com.pelberio.mika.core.tool.AgentTool
 import com.pelberio.mika.core.tool.ArgError
@@ -21,6 +22,7 @@ import com.pelberio.mika.core.tool.ToolExecution
 import com.pelberio.mika.core.tool.Verb
 import com.pelberio.mika.core.tool.okObj
 import com.pelberio.mika.core.tool.str
+import com.pelberio.mika.i18n.tr
 import kotlinx.serialization.json.put
 
 object HandToUser : AgentTool {
@@ -45,9 +47,9 @@ object HandToUser : AgentTool {
     override suspend fun execute(a: Args, ctx: ToolContext): ToolExecution {
         val reason = takeoverReason(a.str("reason")!!)
         val details = listOfNotNull(
-            a.str("item", max = 300)?.let { "item: $it" },
-            a.str("amount", max = 100)?.let { "amount: $it" },
-            a.str("address", max = 300)?.let { "address: $it" },
+            a.str("item", max = 300)?.let { tr(R.string.takeover_detail_item, it) },
+            a.str("amount", max = 100)?.let { tr(R.string.takeover_detail_amount, it) },
+            a.str("address", max = 300)?.let { tr(R.string.takeover_detail_address, it) },
         )
         val message = a.str("message", max = 1000)!! + if (details.isEmpty()) "" else "\n" + details.joinToString(" · ")
         return ToolExecution(

@@ -210,7 +210,7 @@ private fun TerminalScreen(
 @Composable
 private fun NetworkPill(network: Boolean) {
     StatusPill(
-        if (network) "Online" else "Offline",
+        if (network) tr(R.string.terminal_online) else tr(R.string.terminal_offline),
         if (network) PillTone.Accent else PillTone.Neutral,
         Modifier.padding(end = 4.dp),
     )
