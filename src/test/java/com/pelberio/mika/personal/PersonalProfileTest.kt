@@ -26,6 +26,8 @@ class PersonalProfileTest {
         useStubModel(app, llm)
         rig.pairedBefore()
         runBlocking { app.personal.send("Please remember {\"text\":\"The user takes oat milk\"}") }
+        // A turn takes every waiting message at once: the second is sent after the first is answered.
+        rig.waitFor(30_000, "the first answer") { app.personal.state.value.messages.any { it.role == "assistant" } }
         runBlocking { app.personal.send("Please delegate_task {\"title\":\"Weather\",\"goal\":\"Check tomorrow's weather\"}") }
         rig.waitFor(30_000, "the delegated task") { app.personal.state.value.tasks.isNotEmpty() }
 

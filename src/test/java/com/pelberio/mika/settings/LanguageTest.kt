@@ -48,8 +48,14 @@ class LanguageTest {
         rig.tap("返回")
         assertTrue(rig.shows("简体中文"))
 
+        // Arabic is written right to left: the settings rows are mirrored, the value left of the title.
         rig.tap("语言和外观")
-        choose("系统默认", "+en-rUS", "System default")
+        choose("العربية", "+ar-ldrtl")
+        rig.tap("رجوع")
+        fun left(text: String) = rule.onNode(hasText(text), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.left
+        assertTrue(left("العربية") < left("اللغة والمظهر"))
+        rig.tap("اللغة والمظهر")
+        choose("لغة النظام الافتراضية", "+en-rUS-ldltr", "System default")
         assertEquals(AppLanguage.System, AppLanguage.current(rig.app))
         assertSame(rig.app.resources, AppLanguage.resources(rig.app))
         assertTrue(rig.shows("Language and appearance") && rig.shows("System default"))
