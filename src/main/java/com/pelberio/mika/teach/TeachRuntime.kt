@@ -14,6 +14,7 @@ import com.pelberio.mika.cap.phone.a11y.ScreenAccessibility
 import com.pelberio.mika.core.assembly.knownTools
 import com.pelberio.mika.core.assembly.knownToolNames
 import com.pelberio.mika.core.knowledge.GuideCatalog
+import com.pelberio.mika.core.memory.SensitiveFilter
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.core.skills.PersonalSkill
 import com.pelberio.mika.core.teach.TeachDraft
@@ -525,8 +526,10 @@ class TeachRuntime(
 
     /**
      * A random UUID with its dashes removed, leaving 32 hex characters, used for both session and
-     * draft ids.
+     * draft ids. The session id stands in the drafted skill, so an id whose digits SensitiveFilter
+     * reads as a card or identity number is drawn again rather than failing every draft.
      */
-    private fun newId(): String = UUID.randomUUID().toString().replace("-", "")
+    private fun newId(): String =
+        generateSequence { UUID.randomUUID().toString().replace("-", "") }.first { SensitiveFilter.hit(it) == null }
 
 }

@@ -53,9 +53,11 @@ class StartRig(private val rule: ComposeTestRule) {
 
     fun waitForText(text: String, timeoutMs: Long = 10_000) = waitFor(timeoutMs, "\"$text\"") { shows(text) }
 
-    /** Taps the tappable node showing [text], scrolled into view first. */
+    /** Taps the tappable node showing [text] once it is there, scrolled into view first. */
     fun tap(text: String) {
-        rule.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())[0]
+        val target = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+        waitFor(what = "\"$text\" to tap") { rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(target)[0]
             .apply { runCatching { performScrollTo() } }.performClick()
         settle()
     }
