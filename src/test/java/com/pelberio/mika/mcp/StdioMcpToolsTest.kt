@@ -41,7 +41,7 @@ class StdioMcpToolsTest {
 
     @Test
     fun aFailingOrDisabledStdioServerIsLeftOut() {
-        val dead = app.mcpServers.save(McpServerConfig(name = "Dead", transport = "stdio", command = "echo not-json; exit 3"))
+        val dead = app.mcpServers.save(McpServerConfig(name = "Dead", transport = "stdio", command = "read request; echo not-json; exit 3"))
         val off = app.mcpServers.save(McpServerConfig(name = "Off", transport = "stdio", command = StdioMcpServerStub.command(), enabled = false))
         val only = app.mcpServers.save(McpServerConfig(name = "Sub", transport = "stdio", command = StdioMcpServerStub.command(), allowlist = listOf("other")))
         val live = runBlocking { app.mcpServers.connect() }.connections
