@@ -23,7 +23,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.core.model.ModelRole
 import com.pelberio.mika.settings.ProviderConfig
@@ -42,11 +41,12 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.hub.CompanionHubStub
 import stubs.keystore.AndroidKeyStoreStub
 import stubs.llm.ChatCompletionsStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<MikaApp>()
     private val services = HashMap<String, ServiceController<out Service>>()
 

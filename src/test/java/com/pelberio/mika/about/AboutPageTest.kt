@@ -2,7 +2,6 @@ package com.pelberio.mika.about
 
 import android.content.ContentUris
 import android.provider.MediaStore
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import com.pelberio.mika.ui.StartRig
 import java.io.ByteArrayOutputStream
@@ -17,11 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The About page's group sheet saves the QR image to the photos; the licences page shows the licence text. */
 @RunWith(RobolectricTestRunner::class)
 class AboutPageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     private fun about() = rig.run {

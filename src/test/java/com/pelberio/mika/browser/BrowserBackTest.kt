@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -18,10 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserBackTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     /** Back returns from the start page to the tab, goes back in the page, then closes it; the agent's background tab stays and a refused address opens nothing. */

@@ -2,7 +2,6 @@ package com.pelberio.mika.browser
 
 import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.pelberio.mika.chat.ConversationStore
@@ -15,10 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.llm.ChatCompletionsStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserLentPageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     /** A question that makes the agent work the page: the run claims the tab on screen the question lent it, and its answer shows over the page. */

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.pelberio.mika.ui.MainActivity
@@ -17,10 +16,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserPageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     /** From the drawer: the start page, an address opened, favourited and bookmarked, then listed on the start page and in history. */

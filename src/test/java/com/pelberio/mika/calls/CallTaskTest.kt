@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -23,11 +22,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.keystore.AndroidKeyStoreStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** An outgoing AI call asked for by a task run or from the calls page, on a phone with no shell helper. */
 @RunWith(RobolectricTestRunner::class)
 class CallTaskTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val app = ApplicationProvider.getApplicationContext<MikaApp>()
 
     private fun enableCalls() = app.calls.settings.save(app.calls.settings.state.value.copy(enabled = true))

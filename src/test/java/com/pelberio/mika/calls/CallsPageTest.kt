@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -27,11 +26,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.keystore.AndroidKeyStoreStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The calls page opened as the standby notice opens it: the history tab and its actions. */
 @RunWith(RobolectricTestRunner::class)
 class CallsPageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val app = ApplicationProvider.getApplicationContext<MikaApp>()
 
     @Before fun keystore() = AndroidKeyStoreStub.install()

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -26,11 +25,12 @@ import org.robolectric.Shadows.shadowOf
 import stubs.helper.HelperShellStub
 import stubs.keystore.AndroidKeyStoreStub
 import stubs.realtime.VolcRealtimeStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The task form's "dial after locking" queues the dial; cancelling drops it, locking the phone dials it. */
 @RunWith(RobolectricTestRunner::class)
 class LockedDialTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val app = ApplicationProvider.getApplicationContext<MikaApp>()
 
     @Before fun keystore() = AndroidKeyStoreStub.install()
@@ -52,25 +52,27 @@ class LockedDialTest {
             // Android starts the standby service the runtime asks for.
             fun startStandby() = shadowOf(app).nextStartedService?.takeIf { it.component?.className == CallStandbyService::class.java.name }
                 ?.let { Robolectric.buildService(CallStandbyService::class.java, it).create().startCommand(0, 1) }
+            // The page's coroutines run when the rule idles, as the app's run when its main thread does.
+            fun waitFor(what: String, done: () -> Boolean) = phone.waitFor(what) { rule.waitForIdle(); done() }
             fun queue() {
-                phone.waitFor("calls page") { has("call-tab-task") }
+                waitFor("calls page") { has("call-tab-task") }
                 tag("call-tab-task").performClick()
-                phone.waitFor("task form") { has("call-number") }
+                waitFor("task form") { has("call-number") }
                 tag("call-number").performTextReplacement("13900139000")
                 tag("call-task-goal").performTextReplacement("Ask when the parcel arrives")
                 tag("call-task-review").performClick()
-                phone.waitFor("review") { has("call-mode-lock") }
+                waitFor("review") { has("call-mode-lock") }
                 tag("call-mode-lock").performClick()
-                phone.waitFor("locked mode") { has("call-dial-locked") }
+                waitFor("locked mode") { has("call-dial-locked") }
                 tag("call-dial-locked").performClick()
-                phone.waitFor("the queued dial") { startStandby(); calls.state.value.lockedDialRequestId != null && !calls.state.value.backgroundStandbyStarting }
+                waitFor("the queued dial") { startStandby(); calls.state.value.lockedDialRequestId != null && !calls.state.value.backgroundStandbyStarting }
             }
             val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
 
             queue()
-            phone.waitFor("pending row") { has("call-locked-dial-cancel") }
+            waitFor("pending row") { has("call-locked-dial-cancel") }
             tag("call-locked-dial-cancel").performClick()
-            phone.waitFor("cancelled") { calls.state.value.lockedDialRequestId == null }
+            waitFor("cancelled") { calls.state.value.lockedDialRequestId == null }
             keyguard.setIsDeviceLocked(true)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             assertTrue(telecom.allOutgoingCalls.isEmpty())
@@ -78,7 +80,7 @@ class LockedDialTest {
 
             queue()
             keyguard.setIsDeviceLocked(true)
-            phone.waitFor("Android asked to dial") { telecom.allOutgoingCalls.isNotEmpty() }
+            waitFor("Android asked to dial") { telecom.allOutgoingCalls.isNotEmpty() }
             assertEquals("13900139000", telecom.lastOutgoingCall.address.schemeSpecificPart)
         }
     }

@@ -3,7 +3,6 @@ package com.pelberio.mika.chat
 import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,11 +17,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = mainThreadComposeRule()
 
     /** A file picked from the composer's attach button goes with the goal into the run's workspace. */
     @Test

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -22,11 +21,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 class FileLibraryTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = mainThreadComposeRule()
 
     /** The library lists a file sent in a chat; it shares it, opens its chat, and adds it to a new chat's draft. */
     @Test
@@ -41,6 +41,8 @@ class FileLibraryTest {
 
         // The library as the drawer's Files entry opens it (MainActivity, Route.Files).
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        // The page's coroutines run when the rule idles, as the app's run when its main thread does.
+        fun until(done: () -> Boolean) = rig.until { rule.waitForIdle(); done() }
         ActivityScenario.launch(ComponentActivity::class.java).onActivity { activity ->
             activity.setContent {
                 MikaTheme {
@@ -53,13 +55,13 @@ class FileLibraryTest {
                 }
             }
         }.use {
-            rig.until { rule.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isNotEmpty() }
+            until { rule.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isNotEmpty() }
 
             // Share: a chooser around ACTION_SEND whose stream the provider serves.
             rule.onNodeWithText("notes.txt").performClick()
             rule.onNodeWithText("Share").performClick()
             var chooser: Intent? = null
-            rig.until { chooser = shadowOf(app).nextStartedActivity; chooser != null }
+            until { chooser = shadowOf(app).nextStartedActivity; chooser != null }
             assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
             @Suppress("DEPRECATION") val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(Intent.ACTION_SEND, send.action)
@@ -74,16 +76,16 @@ class FileLibraryTest {
             // Open in chat: the chat where it was sent.
             rule.onNodeWithText("notes.txt").performClick()
             rule.onNodeWithText("Open in chat").performClick()
-            rig.until { app.chat.ui.value.conversationId == sentIn }
+            until { app.chat.ui.value.conversationId == sentIn }
 
             // Select it and add it to a new chat's draft, which then opens.
             rule.onNodeWithTag("file-library-select").performClick()
             rule.onNodeWithText("notes.txt").performClick()
             rule.onNodeWithTag("file-library-add-selected").performClick()
             rule.onNodeWithText("New chat").performClick()
-            rig.until { rule.onAllNodesWithText("Open in chat").fetchSemanticsNodes().isNotEmpty() }
+            until { rule.onAllNodesWithText("Open in chat").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithTag("file-library-batch-done").performClick()
-            rig.until { app.chat.ui.value.conversationId != sentIn && app.chat.ui.value.attachments.isNotEmpty() }
+            until { app.chat.ui.value.conversationId != sentIn && app.chat.ui.value.attachments.isNotEmpty() }
             assertEquals("notes.txt", app.chat.ui.value.attachments.single().name)
         }
     }

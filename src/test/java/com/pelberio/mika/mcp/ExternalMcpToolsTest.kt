@@ -3,7 +3,6 @@ package com.pelberio.mika.mcp
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,10 +32,11 @@ import org.robolectric.RobolectricTestRunner
 import stubs.keystore.AndroidKeyStoreStub
 import stubs.llm.ChatCompletionsStub
 import stubs.mcp.McpToolServerStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 class ExternalMcpToolsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainThreadComposeRule(MainActivity::class.java)
     private val app = ApplicationProvider.getApplicationContext<MikaApp>()
 
     @Before fun keystore() = AndroidKeyStoreStub.install()

@@ -2,7 +2,6 @@ package com.pelberio.mika.mcp
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.pelberio.mika.ui.StartRig
@@ -14,11 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.mcp.StdioMcpServerStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The MCP servers page: a stdio server added by the dialog, its health and switch, and deleting it. */
 @RunWith(RobolectricTestRunner::class)
 class McpServersPageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @Test

@@ -1,7 +1,6 @@
 package com.pelberio.mika.memory
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -21,11 +20,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The memory page: memories added, searched, pinned, edited, deleted and cleared in two steps. */
 @RunWith(RobolectricTestRunner::class)
 class MemoryPageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<MikaApp>()
     private val items get() = app.memory.store().items.value
 
@@ -49,6 +49,7 @@ class MemoryPageTest {
     @Test
     fun addSearchPinEditDeleteAndClearMemories() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForIdle() // the first start has shown its welcome page before the agent opens a page
             app.selfUi.openScreen(SelfScreen.Memory)
             rule.waitUntil(10_000) { shows("Nothing remembered yet") }
             add("I live in Lyon", "city home")
@@ -90,6 +91,7 @@ class MemoryPageTest {
     @Test
     fun refusedMemoryShowsAReadableMessage() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForIdle() // the first start has shown its welcome page before the agent opens a page
             app.selfUi.openScreen(SelfScreen.Memory)
             rule.waitUntil(10_000) { shows("Nothing remembered yet") }
             rule.onNodeWithText("Add").performClick()

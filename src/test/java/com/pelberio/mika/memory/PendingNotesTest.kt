@@ -1,7 +1,6 @@
 package com.pelberio.mika.memory
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.pelberio.mika.core.agent.Turn
@@ -20,11 +19,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** A run's pending memory notes are allowed or denied under its turn in the chat. */
 @RunWith(RobolectricTestRunner::class)
 class PendingNotesTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @Test

@@ -1,7 +1,6 @@
 package com.pelberio.mika.memory
 
 import android.webkit.CookieManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -18,11 +17,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** Memory and data: site logins and saved routes cleared on their pages; the memory clear asks twice. */
 @RunWith(RobolectricTestRunner::class)
 class SavedDataTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
     private val sites get() = WebSites.registry(rig.app).entries.value.map { it.host }
 

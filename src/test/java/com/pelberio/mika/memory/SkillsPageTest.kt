@@ -2,7 +2,6 @@ package com.pelberio.mika.memory
 
 import android.content.Intent
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -20,11 +19,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** Memory and data → Skills: drafts accepted with edits or archived; skills switched, shared, restored, deleted, imported. */
 @RunWith(RobolectricTestRunner::class)
 class SkillsPageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
     private val skills get() = rig.app.memory.skills()
 

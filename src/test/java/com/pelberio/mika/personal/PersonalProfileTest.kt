@@ -1,7 +1,6 @@
 package com.pelberio.mika.personal
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.pelberio.mika.chat.useStubModel
@@ -13,11 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.llm.ChatCompletionsStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The secretary's profile shows its tasks, what it remembered and the skills, one tab each. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalProfileTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @Test

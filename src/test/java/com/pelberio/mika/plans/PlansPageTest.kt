@@ -3,7 +3,6 @@ package com.pelberio.mika.plans
 import android.app.AlarmManager
 import android.content.Context
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -28,15 +27,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The plans page: a plan made, run, edited, switched off and deleted as the user does it. */
 @RunWith(RobolectricTestRunner::class)
 class PlansPageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<MikaApp>()
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
     private fun openPlans() {
+        rule.waitForIdle() // the first start has shown its welcome page before the agent opens a page
         app.selfUi.openScreen(SelfScreen.Plans)
         rule.waitUntil(10_000) { rule.onAllNodesWithText("No plans yet").fetchSemanticsNodes().isNotEmpty() }
     }

@@ -2,7 +2,6 @@ package com.pelberio.mika.quit
 
 import android.app.AlarmManager
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.pelberio.mika.core.trigger.TriggerDefinition
 import com.pelberio.mika.mcp.McpServerState
 import com.pelberio.mika.settings.FeatureFlags
@@ -19,11 +18,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** Quit Mika from the settings stops the background parts; opening Mika again brings them back. */
 @RunWith(RobolectricTestRunner::class)
 class QuitResumeTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
     private val alarms get() = shadowOf(rig.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,11 +23,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** Settings → Suggested tasks adds, edits, deletes, reorders and resets tasks; the empty chat offers them in order. */
 @RunWith(RobolectricTestRunner::class)
 class RecommendedTasksTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
     private val titles get() = rig.app.recommendedTasks.tasks.value.map { it.title }
     private fun chatSuggestions() = rule.onAllNodesWithTag("chat-suggestion").fetchSemanticsNodes()

@@ -1,6 +1,5 @@
 package com.pelberio.mika.runs
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.pelberio.mika.browser.UserBrowser
 import com.pelberio.mika.core.assembly.knownTools
 import com.pelberio.mika.core.record.RunEvent
@@ -10,11 +9,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** Saved routes and logged-in sites are counted on Memory and data, listed on their pages and cleared there. */
 @RunWith(RobolectricTestRunner::class)
 class RoutesAndSitesTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @Test

@@ -1,6 +1,5 @@
 package com.pelberio.mika.runs
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.pelberio.mika.ui.StartRig
@@ -10,11 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.llm.ChatCompletionsStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** A run's timeline and source open from its turn in the chat. */
 @RunWith(RobolectricTestRunner::class)
 class RunPagesTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     /** The outcome once the run ended: judged, or finished while the judge (which runs after the run) has not yet answered. */

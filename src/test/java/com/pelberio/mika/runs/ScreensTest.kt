@@ -1,6 +1,5 @@
 package com.pelberio.mika.runs
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.pelberio.mika.core.self.SelfScreen
@@ -11,11 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.llm.ChatCompletionsStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The Screens page lists the running tasks; tapping one opens its conversation. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @Test

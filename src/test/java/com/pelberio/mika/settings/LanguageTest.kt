@@ -3,7 +3,6 @@ package com.pelberio.mika.settings
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.pelberio.mika.i18n.AppLanguage
 import com.pelberio.mika.ui.StartRig
 import org.junit.Assert.assertEquals
@@ -14,11 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The language page: a chosen language is kept, shown on the settings list and used by the UI texts. */
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     private fun selected(label: String) = rule.onNode(hasText(label) and isSelectable()).assertIsSelected()

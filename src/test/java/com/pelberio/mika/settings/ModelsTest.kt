@@ -2,7 +2,6 @@ package com.pelberio.mika.settings
 
 import android.os.Looper
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
@@ -36,11 +35,12 @@ import stubs.keystore.AndroidKeyStoreStub
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.llm.ChatCompletionsStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 class ModelsTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainThreadComposeRule(MainActivity::class.java)
 
     private val app = ApplicationProvider.getApplicationContext<MikaApp>()
 

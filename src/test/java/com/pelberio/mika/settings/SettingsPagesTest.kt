@@ -2,7 +2,6 @@ package com.pelberio.mika.settings
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.core.view.WindowCompat
 import com.pelberio.mika.cap.phone.setup.RootShell
@@ -17,11 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The pages the settings list opens, and a choice made on one of them taking effect. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @After

@@ -1,6 +1,5 @@
 package com.pelberio.mika.task
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.core.run.Delivery
@@ -18,10 +17,11 @@ import org.robolectric.RobolectricTestRunner
 import stubs.keystore.AndroidKeyStoreStub
 import stubs.llm.ChatCompletionsStub
 import stubs.wechat.WechatBotStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 class OutboxRetryTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainThreadComposeRule(MainActivity::class.java)
     private val app = ApplicationProvider.getApplicationContext<MikaApp>()
 
     /** A WeChat result whose send fails stays in the outbox and goes out at the next start's recovery. */

@@ -6,7 +6,6 @@ import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,11 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** Teach starts from the capsule, the teach screen shows the recorded steps, and the draft opens in Memory. */
 @RunWith(RobolectricTestRunner::class)
 class TeachScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val app = ApplicationProvider.getApplicationContext<MikaApp>()
     private val controller = Robolectric.buildService(MikaAccessibilityService::class.java).create()
 

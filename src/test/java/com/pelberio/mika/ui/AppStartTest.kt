@@ -1,6 +1,5 @@
 package com.pelberio.mika.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.pelberio.mika.capsule.CapsuleMode
 import com.pelberio.mika.core.remote.RelayPairing
 import com.pelberio.mika.settings.FeatureFlags
@@ -14,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @Test

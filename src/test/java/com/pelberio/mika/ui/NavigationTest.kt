@@ -1,7 +1,6 @@
 package com.pelberio.mika.ui
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -11,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 /** Every page of Route opens from its button, and back returns to where it was opened. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     /** Taps [button], waits for [page], goes back and checks [returnTo] shows again. */

@@ -3,7 +3,6 @@ package com.pelberio.mika.ui
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,7 +15,7 @@ import org.robolectric.shadows.ShadowToast
 /** The intents MainActivity takes open their pages: a conversation, calls and teach; unusable shares are refused. */
 @RunWith(RobolectricTestRunner::class)
 class OpenIntentsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @Test

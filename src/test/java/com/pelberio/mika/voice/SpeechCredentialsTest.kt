@@ -2,7 +2,6 @@ package com.pelberio.mika.voice
 
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
 import com.pelberio.mika.ui.MainActivity
 import com.pelberio.mika.ui.StartRig
@@ -12,11 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.bailian.BailianStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The speech page keeps a cloud engine's credentials: Doubao's key and plan, a Bailian key once it answered. */
 @RunWith(RobolectricTestRunner::class)
 class SpeechCredentialsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     private fun type(text: String) = rule.onAllNodes(hasSetTextAction())[0].performTextInput(text)

@@ -2,7 +2,6 @@ package com.pelberio.mika.voice
 
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import com.pelberio.mika.ui.MainActivity
 import com.pelberio.mika.ui.StartRig
@@ -14,11 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.funasr.FunAsrStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** The speech page: a picked engine is saved; a live server is saved only once it answered. */
 @RunWith(RobolectricTestRunner::class)
 class SpeechPageTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @After

@@ -2,7 +2,6 @@ package com.pelberio.mika.wechat
 
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreStub
 import stubs.llm.ChatCompletionsStub
 import stubs.wechat.WechatBotStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** Binds [bot] on the WeChat settings page as the user does. */
 fun AndroidComposeTestRule<*, MainActivity>.bindWechat(app: MikaApp, bot: WechatBotStub) {
@@ -41,7 +41,7 @@ fun AndroidComposeTestRule<*, MainActivity>.bindWechat(app: MikaApp, bot: Wechat
 
 @RunWith(RobolectricTestRunner::class)
 class WechatChannelTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainThreadComposeRule(MainActivity::class.java)
     private val app = ApplicationProvider.getApplicationContext<MikaApp>()
 
     @Before fun keystore() = AndroidKeyStoreStub.install()

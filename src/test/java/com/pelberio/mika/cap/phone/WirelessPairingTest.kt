@@ -1,7 +1,6 @@
 package com.pelberio.mika.cap.phone
 
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextReplacement
 import com.pelberio.mika.core.remote.RelayPairing
@@ -15,11 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemProperties
 import stubs.adb.AdbdStub
 import stubs.helper.HelperShellStub
+import com.pelberio.mika.ui.mainThreadComposeRule
 
 /** Phone setup pairs over wireless debugging with the code the phone shows, then starts the helper through adbd. */
 @RunWith(RobolectricTestRunner::class)
 class WirelessPairingTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = mainThreadComposeRule()
     private val rig by lazy { StartRig(rule) }
 
     @Test
