@@ -62,7 +62,7 @@ class ApkUpdater(context: Context) {
             val installer = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             val id = installer.createSession(params)
-            installer.openSession(id).use { session ->
+            try { installer.openSession(id).use { session ->
                 session.openWrite("base.apk", 0, file.length()).use { out ->
                     file.inputStream().use { it.copyTo(out) }
                     session.fsync(out)
@@ -73,6 +73,9 @@ class ApkUpdater(context: Context) {
                 val status = PendingIntent.getBroadcast(context, id,
                     Intent(action()).setPackage(context.packageName), flags)
                 session.commit(status.intentSender)
+            } } catch (e: Exception) {
+                runCatching { installer.abandonSession(id) }
+                throw e
             }
         }.isSuccess
     }
