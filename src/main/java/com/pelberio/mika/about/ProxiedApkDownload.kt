@@ -37,6 +37,7 @@ class ProxiedApkDownload(
     /** 开始 / 重启下载。[wifi] 非空则走该 WiFi socket，否则系统默认；[wifiProxy] 为该 WiFi 下
      *  选定的代理（不得为 SOCKS）。 */
     fun start(url: String, file: File, wifi: Network? = null, wifiProxy: Proxy = Proxy.NO_PROXY) {
+        val prev = job
         cancel()
         target = file
         bytes = 0
@@ -55,6 +56,9 @@ class ProxiedApkDownload(
                 .build()
         } else http
         job = scope.launch {
+            prev?.join()
+            bytes = 0
+            total = -1
             runCatching {
                 fetch(
                     client, url, file,
@@ -79,7 +83,6 @@ class ProxiedApkDownload(
     fun cancel() {
         job?.cancel()
         call?.cancel()
-        job = null
         call = null
         target?.let { File(it.path + PART).delete() }
     }
