@@ -25,7 +25,7 @@ object Releases {
         val assets = (root["assets"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
             .mapNotNull { a -> str(a, "name")?.let { name -> name to str(a, "browser_download_url") } }
             .filter { (name, url) -> name.endsWith(".apk", ignoreCase = true) && url != null }
-        val apk = abis.firstNotNullOfOrNull { abi -> assets.firstOrNull { abi in it.first } }
+        val apk = abis.firstNotNullOfOrNull { abi -> assets.firstOrNull { hasAbi(it.first, abi) } }
             ?: assets.firstOrNull { (name, _) -> ABIS.none { it in name } }
         return ReleaseInfo(
             version = tag.removePrefix("v").removePrefix("V"),
@@ -35,6 +35,10 @@ object Releases {
             apkUrl = apk?.second,
         )
     }
+
+    /** True when [name] carries [abi], so that "x86" does not match "x86_64". */
+    private fun hasAbi(name: String, abi: String): Boolean =
+        Regex(Regex.escape(abi) + "(?!_64)").containsMatchIn(name)
 
     fun fromJson(o: JsonObject): ReleaseInfo? =
         runCatching { json.decodeFromJsonElement(ReleaseInfo.serializer(), o) }.getOrNull()
