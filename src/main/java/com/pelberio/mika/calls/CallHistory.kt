@@ -79,6 +79,7 @@ class CallHistory(private val storage: Storage) {
         // Records already in memory come first and win over stored ones with the same id.
         val restored = mutable.value + stored.getOrThrow()
         mutable.value = restored.distinctBy { it.id }.take(MAX_CALLS)
+        failed.value = false
         loaded = true
         return true
     }
