@@ -36,7 +36,7 @@ internal class LockedDialGate(private val clock: () -> Long) {
     fun poll(ticket: Ticket, locked: Boolean, eligible: Boolean): Decision {
         val rejection = rejection(ticket, eligible)
         if (rejection != null) {
-            current = null
+            if (current === ticket) current = null
             return Decision.Rejected(rejection)
         }
         if (claimed) return Decision.Claimed(ticket.request)
