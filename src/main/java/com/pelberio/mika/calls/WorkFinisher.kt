@@ -73,7 +73,7 @@ internal class WorkFinisher(
             }
             runtime.publish()
         }
-        work.result.complete(runtime.fail(runtime.detail ?: finalReason))
+        work.result.complete(runtime.fail(if (restored) finalReason else "$finalReason；音频恢复尚未确认"))
         // complete returns false if cleaned was already completed, so a repeated finish reports
         // false.
         return work.cleaned.complete(restored)
