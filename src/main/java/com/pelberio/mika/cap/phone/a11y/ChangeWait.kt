@@ -64,6 +64,7 @@ object ChangeWait {
         var deadline = start + CAP_MS
         var probeDeadline = start + PROBE_MS
         var hasFallback = fallback != null
+        var fallbackConfirmed = false
         // This sample is the first baseline for stability, so stability always compares two
         // consecutive samples taken one sleep apart.
         var prev = frame()
@@ -102,6 +103,7 @@ object ChangeWait {
                 if (quiet && stable && fallback != null && fallback()) {
                     // The fallback confirmed a content change: rebaseline, giving a full CAP_MS
                     // window from here (the cap is reset once, deliberately).
+                    fallbackConfirmed = true
                     deadline = now() + CAP_MS
                     // A fresh baseline means stability is measured from after the fallback. The
                     // probe cannot run a second time because hasFallback stays false.
@@ -110,9 +112,9 @@ object ChangeWait {
                     continue
                 }
             }
-            // At the cap, the result reflects only this last sample's witnesses. An earlier change
-            // that has since reverted no longer counts.
-            if (now() >= deadline) return frameChanged || treeDiff
+            // At the cap, the result reflects this last sample's witnesses or a fallback-confirmed
+            // change. An earlier tree or frame change that has since reverted no longer counts.
+            if (now() >= deadline) return frameChanged || treeDiff || fallbackConfirmed
             // ADAPTIVE cadence: while the content is not yet quiet, sleep at most until it could
             // become quiet (no shorter than MIN_SLEEP_MS) so quiet is detected promptly; once it
             // IS quiet, poll every POLL_MS.
