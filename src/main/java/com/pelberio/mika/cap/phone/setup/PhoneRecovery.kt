@@ -70,11 +70,13 @@ class PhoneRecovery(
         )
         scope.launch {
             combine(ScreenAccessibility.instance, settingsChanged, hub.shell) { _, _, s -> s }.collect { s ->
+                val before = _accessibility.value
                 val now = read()
                 _accessibility.value = now
                 // Remembers that the user had it on, so only a service Android turned off is
-                // brought back.
+                // brought back. Turned off while this process was watching means the user chose it.
                 if (now.enabled) prefs.edit().putBoolean(KEY_WANTED, true).apply()
+                else if (before.enabled) prefs.edit().putBoolean(KEY_WANTED, false).apply()
                 if (!now.enabled && s != null && prefs.getBoolean(KEY_WANTED, false) &&
                     consent().wants(RecoveryCapability.Accessibility)
                 ) {
