@@ -39,7 +39,7 @@ object RuntimePreparer {
         }
         job?.takeIf { it.isActive }?.let { return it }
         val dirs = SandboxDirs(context)
-        return scope.launch { prepare(dirs, state) }.also { job = it }
+        return scope.launch { prepare(dirs, state, coroutineContext[Job]) }.also { job = it }
     }
 
     /** Cancels a preparation in progress. */
@@ -51,7 +51,7 @@ object RuntimePreparer {
         if (state.status.value is SandboxStatus.Installing) state.set(SandboxStatus.NotInstalled)
     }
 
-    private fun prepare(dirs: SandboxDirs, state: SandboxState) {
+    private fun prepare(dirs: SandboxDirs, state: SandboxState, self: Job?) {
         if (!File("/bin/sh").canExecute()) {
             state.set(SandboxStatus.Unsupported(tr(R.string.sandbox_no_shell)))
             return
@@ -61,12 +61,18 @@ object RuntimePreparer {
             listOf(dirs.root, dirs.rootfs, dirs.work, dirs.skills, dirs.tmp, dirs.procStandIns,
                 File(dirs.rootfs, "etc"), File(dirs.rootfs, "usr/local/bin")).forEach { it.mkdirs() }
             state.isolationIssue = isolationIssue()
-            state.set(SandboxStatus.Ready(state.networkAllowed))
+            synchronized(this) {
+                if (job !== self) return
+                state.set(SandboxStatus.Ready(state.networkAllowed))
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             Log.w("RuntimePreparer", "sandbox preparation failed", e)
-            state.set(SandboxStatus.Broken(e.message ?: e.javaClass.simpleName))
+            synchronized(this) {
+                if (job !== self) return
+                state.set(SandboxStatus.Broken(e.message ?: e.javaClass.simpleName))
+            }
         }
     }
 
