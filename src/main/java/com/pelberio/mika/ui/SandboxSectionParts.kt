@@ -17,6 +17,7 @@ import com.pelberio.mika.cap.sandbox.RuntimePreparer
 import com.pelberio.mika.cap.sandbox.SandboxDirs
 import com.pelberio.mika.cap.sandbox.SandboxState
 import com.pelberio.mika.cap.sandbox.WorkspaceUsage
+import com.pelberio.mika.cap.sandbox.deleteNoFollow
 import com.pelberio.mika.core.cap.sandbox.SandboxStatus
 import com.pelberio.mika.ui.components.RowValue
 import com.pelberio.mika.ui.theme.MikaColors
@@ -49,9 +50,9 @@ internal suspend fun resetSandbox(context: Context, onDone: () -> Unit) {
     RuntimePreparer.stop(context)
     val dirs = SandboxDirs(context)
     withContext(Dispatchers.IO) {
-        dirs.rootfs.deleteRecursively()
-        File(dirs.root, "tmp").deleteRecursively()
-        dirs.procStandIns.deleteRecursively()
+        deleteNoFollow(dirs.rootfs)
+        deleteNoFollow(File(dirs.root, "tmp"))
+        deleteNoFollow(dirs.procStandIns)
     }
     SandboxState.get(context).set(SandboxStatus.NotInstalled)
     RuntimePreparer.ensure(context, true)?.join()

@@ -53,14 +53,14 @@ class SandboxUsageReader(
     /** Empties [ws]'s directory, keeping the directory itself; a busy workspace is left alone. */
     suspend fun clearWorkspace(ws: WorkspaceUsage) = withContext(Dispatchers.IO) {
         if (ws.workspace in busy()) return@withContext
-        dirs.workspace(ws.workspace).listFiles()?.forEach { it.deleteRecursively() }
+        dirs.workspace(ws.workspace).listFiles()?.forEach { deleteNoFollow(it) }
     }
 
     /** Empties every workspace that no running task uses. */
     suspend fun clearAll() = withContext(Dispatchers.IO) {
         val active = busy().toSet()
         dirs.work.listFiles()?.filter { it.isDirectory && it.name !in active }?.forEach { dir ->
-            dir.listFiles()?.forEach { it.deleteRecursively() }
+            dir.listFiles()?.forEach { deleteNoFollow(it) }
         }
     }
 
@@ -68,4 +68,10 @@ class SandboxUsageReader(
     private fun sizeOf(f: File): Long =
         if (!f.exists()) 0L else f.walkTopDown().onEnter { !java.nio.file.Files.isSymbolicLink(it.toPath()) || it == f }
             .filter { it.isFile }.sumOf { it.length() }
+}
+
+/** Deletes [f] and what it holds; a symbolic link is removed itself, not followed. */
+internal fun deleteNoFollow(f: File) {
+    if (!java.nio.file.Files.isSymbolicLink(f.toPath()) && f.isDirectory) f.listFiles()?.forEach { deleteNoFollow(it) }
+    f.delete()
 }
