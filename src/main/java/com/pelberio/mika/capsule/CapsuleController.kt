@@ -982,7 +982,7 @@ class CapsuleController(
             if (inputUi.open) {
                 closeInput()
                 // polls every 30ms; after 700ms the capture goes ahead even if the ime is still up
-                withTimeoutOrNull(700) { while (imeTop != null) delay(30) }
+                withTimeoutOrNull(700) { while (cardImeTop != null) delay(30) }
             }
 
             val appAccess = (context.applicationContext as MikaApp).appAccess
