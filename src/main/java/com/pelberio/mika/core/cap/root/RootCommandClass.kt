@@ -31,8 +31,10 @@ object RootCommandClass {
         if (SHELL_SYNTAX.containsMatchIn(command)) return Kind.Changing
         val words = command.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         val program = words.firstOrNull()?.substringAfterLast('/') ?: return Kind.Changing
-        // logcat -c clears the log; find -delete, -exec and -fprint change files.
-        if (program == "logcat" && "-c" in words) return Kind.Changing
+        // logcat -c clears the log and -f writes a file; dumpsys set/reset/unplug change service state;
+        // find -delete, -exec and -fprint change files.
+        if (program == "logcat" && words.any { it == "-c" || it == "--clear" || it.startsWith("-f") || it.startsWith("--file") }) return Kind.Changing
+        if (program == "dumpsys" && words.any { it == "set" || it == "reset" || it == "unplug" }) return Kind.Changing
         if (program == "find" && words.any { it == "-delete" || it.startsWith("-exec") || it.startsWith("-ok") || it.startsWith("-fprint") || it == "-fls" }) {
             return Kind.Changing
         }
