@@ -5,6 +5,7 @@
  */
 package com.pelberio.mika.core.cap.web
 
+import java.net.IDN
 import java.net.URI
 
 object WebUrlPolicy {
@@ -24,13 +25,15 @@ object WebUrlPolicy {
     }
 
     /**
-     * The URL [input] names: itself when it is an allowed URL, https:// plus it when it looks like
-     * a domain, otherwise null (the caller searches for it instead).
+     * The URL [input] names: itself when it is an allowed URL, https:// plus it (host in ASCII form)
+     * when it looks like a domain, otherwise null (the caller searches for it instead).
      */
     fun urlOf(input: String): String? {
         val t = input.trim()
         if (t.isEmpty() || t.any { it.isWhitespace() }) return null
         if (t.contains("://") || t == "about:blank") return t.takeIf(::allowed)
-        return if (DOMAIN.matches(t)) "https://$t".takeIf(::allowed) else null
+        val m = DOMAIN.matchEntire(t) ?: return null
+        val ace = runCatching { IDN.toASCII(m.groupValues[1]) }.getOrNull() ?: return null
+        return "https://$ace${t.substring(m.groupValues[1].length)}".takeIf(::allowed)
     }
 }
