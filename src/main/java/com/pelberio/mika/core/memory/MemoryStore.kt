@@ -140,7 +140,11 @@ class MemoryStore(
     }
 
     private fun load(): List<MemoryItem> =
-        runCatching { JSON.decodeFromString(SERIALIZER, file.readText()) }.getOrDefault(emptyList())
+        runCatching { JSON.decodeFromString(SERIALIZER, file.readText()) }.getOrElse {
+            // An existing file that cannot be read is moved aside so the next write does not replace it.
+            if (file.exists()) file.renameTo(File(file.path + ".corrupt-" + clock()))
+            emptyList()
+        }
 
     private companion object {
         const val MAX_CONTENT = 200
