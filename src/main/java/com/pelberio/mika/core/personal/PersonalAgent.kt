@@ -68,7 +68,7 @@ class PersonalAgent(
         }
         // respond is awaited inside the loop, so turns never overlap. A signal that arrives when
         // nothing is unhandled does nothing.
-        scope.launch { for (signal in wake) if (state.value.messages.any { it.role == "user" && !it.handled }) respond() }
+        scope.launch { for (signal in wake) while (state.value.messages.any { it.role == "user" && !it.handled }) respond() }
     }
 
     fun send(text: String) {
