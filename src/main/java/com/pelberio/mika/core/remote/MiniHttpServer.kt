@@ -77,7 +77,7 @@ class MiniHttpServer(
             try {
                 c.soTimeout = READ_TIMEOUT_MS
                 val input = BufferedInputStream(c.getInputStream())
-                val response = read(input, c.inetAddress)?.let { req ->
+                val response = (try { read(input, c.inetAddress) } catch (e: IllegalArgumentException) { null })?.let { req ->
                     try {
                         handler(req)
                     } catch (e: Exception) {
