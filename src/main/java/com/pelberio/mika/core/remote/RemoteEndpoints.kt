@@ -56,8 +56,9 @@ class RemoteEndpoints(
         val rpc = McpRpc(tools, serverVersion) { remote, client -> seen(remote, client) }
         if (req.path == "/mcp") return rpc.handle(req)
         if (req.path == "/mcp/agent") {
-            // A null catalog means remote agent mode is off for this owner, which yields a 404.
-            val agentTools = remoteAgentTools(owner)
+            // A null catalog means remote agent mode is off for this owner, which yields a 404. The
+            // catalog is also withheld when `deviceAccess` is false.
+            val agentTools = (if (deviceAccess) remoteAgentTools(owner) else null)
                 ?: return RemoteTaskApi.error(404, "not_found", "Remote agent MCP is off on this phone")
             return McpRpc(
                 agentTools,
