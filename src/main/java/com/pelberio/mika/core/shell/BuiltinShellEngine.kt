@@ -15,6 +15,7 @@ import java.security.GeneralSecurityException
 import javax.net.ssl.SSLException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -97,15 +98,17 @@ class BuiltinShellEngine(
     override fun startDiscovery() {
         if (_discovery.value == PairingDiscovery.Searching) return
         _discovery.value = PairingDiscovery.Searching
-        discovery = scope.launch(io) {
+        val job = scope.launch(io, start = CoroutineStart.LAZY) {
             try {
                 while (_discovery.value == PairingDiscovery.Searching) {
                     platform.findPairingPort(DISCOVERY_ROUND_MS)?.let { discoveredPort = it }
                 }
             } finally {
-                _discovery.value = PairingDiscovery.Idle
+                if (discovery === coroutineContext[Job]) _discovery.value = PairingDiscovery.Idle
             }
         }
+        discovery = job
+        job.start()
     }
 
     override fun stopDiscovery() {
