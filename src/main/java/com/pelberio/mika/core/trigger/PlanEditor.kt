@@ -122,7 +122,8 @@ fun editedTrigger(
                 // A paused, unchanged existing plan may keep its original time;
                 // re-enabling or editing any of its schedule fields does not.
                 val unchangedPause = original != null && original.calendarTime == null &&
-                    original.nextAtMs == it && original.intervalMs == intervalMs &&
+                    formatPlanEditorTime(original.nextAtMs, zone.id) ==
+                    formatPlanEditorTime(it, zone.id) && original.intervalMs == intervalMs &&
                     (!draft.enabled || original.enabled)
                 // A time equal to nowMs also fails, because the comparison is inclusive.
                 if (it <= nowMs && !unchangedPause) invalid(PlanValidation.TimeNotFuture)
