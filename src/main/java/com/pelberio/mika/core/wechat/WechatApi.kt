@@ -58,7 +58,7 @@ class WechatApi(
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) = cont.resumeWithException(e)
                 override fun onResponse(call: Call, response: Response) {
-                    runCatching { read(response) }
+                    runCatching { response.use(::read) }
                         .onSuccess { cont.resume(it) }
                         .onFailure { cont.resumeWithException(it) }
                 }
