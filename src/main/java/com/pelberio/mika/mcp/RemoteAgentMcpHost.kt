@@ -72,6 +72,7 @@ class RemoteAgentMcpHost(private val app: MikaApp) {
         ready[owner]?.let { return it }
         synchronized(this) {
             ready[owner]?.let { return it }
+            broken[owner]?.let { return UnavailableCatalog(it) }
             return try {
                 // runBlocking holds the host lock for the whole open, so catalog opens, resets and
                 // rotations for every owner wait on it.
