@@ -18,13 +18,16 @@ class AppKnowledgeFiles(private val file: File) {
 
     @Synchronized
     fun notes(): Map<String, LearnedNote> =
+        runCatching { readNotes() }.getOrDefault(emptyMap())
+
+    private fun readNotes(): Map<String, LearnedNote> =
         if (!file.isFile) emptyMap()
-        else runCatching { json.decodeFromString(serializer, file.readText()) }.getOrDefault(emptyMap())
+        else json.decodeFromString(serializer, file.readText())
 
     /** Keeps a draft of [text] for [name], revising the note in use for that name if there is one. */
     @Synchronized
     fun propose(name: String, text: String, nowMs: Long = System.currentTimeMillis()): String {
-        val all = notes()
+        val all = readNotes()
         val current = all.entries.firstOrNull { (_, n) ->
             n.name == name && n.stage != AppKnowledgeStage.Draft && n.stage != AppKnowledgeStage.Archived && !n.replaced
         }

@@ -69,7 +69,7 @@ class RunLearning(
                     it.stage != AppKnowledgeStage.Draft && it.stage != AppKnowledgeStage.Archived
             }?.text
             val text = runCatching { knowledgeDrafter.draft(place, a.goal, transcript, current) }.getOrNull() ?: continue
-            if (text != current) appKnowledge.propose(place, text)
+            if (text != current) runCatching { appKnowledge.propose(place, text) }
         }
     }
 
