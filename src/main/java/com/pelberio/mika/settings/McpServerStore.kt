@@ -11,6 +11,8 @@ import com.pelberio.mika.core.cap.mcp.McpConnection
 import com.pelberio.mika.core.cap.mcp.McpStdioLauncher
 import com.pelberio.mika.core.tool.ToolDef
 import java.io.File
+import java.net.Inet6Address
+import java.net.InetAddress
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
@@ -29,6 +31,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -87,13 +90,26 @@ class McpServerStore(
         val live = _servers.value.filter { it.enabled }.mapNotNull { s ->
             runCatching {
                 if (s.transport == "stdio") launcher.launch(McpStdioLauncher.Spec(s.id, s.command, s.allowlist))
-                else HttpConnection(s).also { it.open() }
+                else {
+                    check(s.allowLocal || !isLocalAddress(s.url)) { "local address not allowed" }
+                    HttpConnection(s).also { it.open() }
+                }
             }
                 .onSuccess { c -> _health.value = _health.value + (s.id to McpHealth(true, c.tools.map { it.name })) }
                 .onFailure { e -> _health.value = _health.value + (s.id to McpHealth(false, message = e.message)) }
                 .getOrNull()
         }
         McpConnections(live)
+    }
+
+    /** True when [url] names the device itself or an address on a local network. */
+    private fun isLocalAddress(url: String): Boolean {
+        val host = url.toHttpUrlOrNull()?.host ?: return false
+        val addresses = runCatching { InetAddress.getAllByName(host) }.getOrNull() ?: return false
+        return addresses.any {
+            it.isLoopbackAddress || it.isAnyLocalAddress || it.isSiteLocalAddress || it.isLinkLocalAddress ||
+                (it is Inet6Address && (it.address[0].toInt() and 0xfe) == 0xfc)
+        }
     }
 
     @Synchronized
