@@ -29,16 +29,20 @@ class RelaySettings(dir: File, private val cipher: KeyCipher) {
     private val _config = MutableStateFlow(configOf(stored))
     val config: StateFlow<RelayConfig> = _config.asStateFlow()
 
+    @Synchronized
     fun setEnabled(on: Boolean) = store(stored.copy(enabled = on))
 
+    @Synchronized
     fun setDeviceAccess(on: Boolean) = store(stored.copy(deviceAccess = on))
 
     /** Where bind tokens are confirmed: the companion hub's bind endpoint. */
     fun bindUrl(): String = stored.bindUrl
 
+    @Synchronized
     fun setBindUrl(url: String) = store(stored.copy(bindUrl = url))
 
     /** Stores a new pairing; the switches keep their values. */
+    @Synchronized
     fun save(pairing: RelayPairing) = store(
         stored.copy(
             gateway = pairing.gateway,
@@ -57,6 +61,7 @@ class RelaySettings(dir: File, private val cipher: KeyCipher) {
     }
 
     /** Forgets the pairing and turns the relay off. */
+    @Synchronized
     fun clear() = store(Stored(deviceAccess = stored.deviceAccess, bindUrl = stored.bindUrl))
 
     @Synchronized
