@@ -23,12 +23,17 @@ class PersonalSkillFiles(private val file: File) : PersonalSkills {
 
     private val json = Json { ignoreUnknownKeys = true }
 
+    /** Whether the last [read] found a file it could not read or decode. */
+    private var unreadable = false
+
     @Synchronized
     private fun read(): Saved =
-        if (!file.isFile) Saved() else runCatching { json.decodeFromString(Saved.serializer(), file.readText()) }.getOrDefault(Saved())
+        if (!file.isFile) Saved().also { unreadable = false } else runCatching { json.decodeFromString(Saved.serializer(), file.readText()) }
+            .also { unreadable = it.isFailure }.getOrDefault(Saved())
 
     @Synchronized
     private fun write(saved: Saved) {
+        check(!unreadable) { "Cannot read ${file.path}; leaving it unchanged" }
         file.parentFile?.mkdirs()
         val tmp = File(file.path + ".tmp")
         tmp.writeText(json.encodeToString(Saved.serializer(), saved))
