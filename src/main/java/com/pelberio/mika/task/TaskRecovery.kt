@@ -73,8 +73,9 @@ class TaskRecovery(context: Context, private val sharedShell: SharedShell) {
         val original = left.originalClip
         if (left.clipHeld && original != null) withContext(Dispatchers.Main) {
             runCatching {
-                app.getSystemService(ClipboardManager::class.java)
-                    ?.setPrimaryClip(ClipData.newPlainText("", original))
+                val cm = app.getSystemService(ClipboardManager::class.java)
+                val now = cm?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(app)?.toString()
+                if (left.ourClip == null || now == null || now == left.ourClip) cm?.setPrimaryClip(ClipData.newPlainText("", original))
             }
         }
         update { it }
