@@ -227,7 +227,7 @@ class TaskService : Service() {
             // only when center has no runs and nothing is busy.
             var had = false
             keeper.page.collect { page ->
-                onKeptPage(page)
+                if (page != null || had) onKeptPage(page)
                 if (page != null) had = true
                 else if (had && center.runs().isEmpty() && !taskState._busy.value) {
                     // Uses the latest start id, so a start command that arrived in the meantime
@@ -592,11 +592,12 @@ class TaskService : Service() {
      */
     private fun acceptChannel(run: TaskRun) {
         val peer = run.channelPeer ?: return
+        val channel = channelFor(peer)
         // UNDISPATCHED runs the coroutine on the calling thread up to its first suspension, so the
         // notice reaches outbox.deliver before startNew goes on to acknowledge the message.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             outbox.deliver(
-                channelFor(peer), peer,
+                channel, peer,
                 Delivery.Notice(
                     "accepted:${run.key}", peer.threadId,
                     tr(R.string.channel_task_accepted),
@@ -1070,6 +1071,7 @@ class TaskService : Service() {
                 return
             }
             // STOP_FOREGROUND_REMOVE also removes the foreground notification.
+            foreground = null
             stopForeground(STOP_FOREGROUND_REMOVE)
             // Copied before the stop, so a start command arriving during the call does not change
             // the id passed to stopSelf.
