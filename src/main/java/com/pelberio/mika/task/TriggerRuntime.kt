@@ -91,7 +91,13 @@ class TriggerRuntime(context: Context) : ScheduleAdmin {
         private fun windowsFile(c: Context) = File(c.applicationContext.filesDir, "trigger-windows-v1.json")
 
         private fun readPlans(c: Context): List<TriggerDefinition> = plansFile(c).takeIf { it.isFile }
-            ?.let { f -> runCatching { json.decodeFromString(plans, f.readText()) }.getOrNull() } ?: emptyList()
+            ?.let { f ->
+                runCatching { json.decodeFromString(plans, f.readText()) }.getOrElse {
+                    // An unreadable file is kept aside so the next write does not lose the plans in it.
+                    runCatching { f.copyTo(File(f.path + ".unreadable"), overwrite = true) }
+                    null
+                }
+            } ?: emptyList()
 
         private fun readWindows(c: Context): List<TriggerWindow> = windowsFile(c).takeIf { it.isFile }
             ?.let { f -> runCatching { json.decodeFromString(windowList, f.readText()) }.getOrNull() } ?: emptyList()
