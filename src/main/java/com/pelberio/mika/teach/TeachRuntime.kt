@@ -147,7 +147,6 @@ class TeachRuntime(
     fun blocksTasks(): Boolean = synchronized(lock) { session?.phase?.blocksTasks() == true }
 
     fun offer(event: TeachObservation) {
-        var toSave: TeachSession? = null
         modify {
             val before = session ?: return
             // The reducer also receives this app's own package name.
@@ -164,11 +163,10 @@ class TeachRuntime(
                     after.phase != before.phase ||
                     after.truncated != before.truncated
             publishUnlocked()
-            // The chosen copy is saved after the lock is released, keeping file I/O off the path
-            // that accessibility events contend on.
-            toSave = after.takeIf { grewSteps }
+            // The chosen copy is saved while the lock is still held, so a discard or a newer save
+            // cannot be overtaken by it.
+            if (grewSteps) files.save(after)
         }
-        toSave?.let { files.save(it) }
     }
 
     /** Hand the review panel a goal to prefill, if it is an acceptable goal.  Never
@@ -459,7 +457,7 @@ class TeachRuntime(
         }
         TeachNotifier.cancel(app)
         // A stop the user did not ask for is shown as a notice.
-        if (stopped) publish(TeachNotice.WatchLost)
+        if (stopped) modify { publishUnlocked(TeachNotice.WatchLost) }
     }
 
     /** What Memory should open for review: the pending draft this session produced, if any. */
