@@ -223,13 +223,13 @@ private fun UsageGroup(
     if (usage.workspaces.isNotEmpty()) {
         // The top padding separates the workspace card from the summary card above.
         GroupCard(modifier = Modifier.padding(top = 8.dp)) {
-            // The same first-row-only divider rule applies to the workspace rows.
+            // Each workspace row draws a divider unless it is the last one; the clear-all row draws its own.
             usage.workspaces.forEachIndexed { i, ws ->
                 ListRow(
                     icon = null,
                     title = SandboxCopy.workspaceTitle(ws),
                     subtitle = if (ws.busy) tr(R.string.sandbox_usage_busy) else null,
-                    showDivider = i == 0,
+                    showDivider = i < usage.workspaces.lastIndex,
                     trailing = {
                         WorkspaceActions(ws, onOpenTerminal, c)
                     },
