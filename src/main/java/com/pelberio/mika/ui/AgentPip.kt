@@ -74,6 +74,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.input.pointer.positionChangeIgnoreConsumed
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -420,7 +421,7 @@ internal fun PipWindow(
                             ?: boundsNow.value.position(corner.value).let { (x, y) -> Offset(x, y) }
                         // The movement that crossed the slop is applied at once, so the window
                         // keeps up with the finger.
-                        dragPos += slop.positionChange()
+                        dragPos += slop.positionChangeIgnoreConsumed()
                         free.value = dragPos
                         tracker.addPosition(slop.uptimeMillis, dragPos)
                         // drag returns once the pointer lifts or is cancelled, and only then is
