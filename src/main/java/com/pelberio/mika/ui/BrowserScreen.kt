@@ -362,7 +362,7 @@ fun BrowserScreen(browser: UserBrowser, onBack: () -> Unit) {
                     PageAskOverlay(pageChat, name, p.title)
                 }
                 // 登录横幅开着时不挂输入条。
-                if (mode == PageAskMode.Bar && p.loginFor == null) {
+                if (mode == PageAskMode.Bar && !loginBanner) {
                     // imePadding keeps the bar above the on-screen keyboard.
                     PageAskBar(pageChat, Modifier.imePadding())
                 }
