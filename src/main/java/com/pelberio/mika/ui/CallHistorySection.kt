@@ -112,11 +112,12 @@ fun CallHistorySection(
         failureMessage: String = failedMessage,
         action: suspend () -> CallActionResult,
     ) {
+        if (busy) return
+        busy = true
         // The coroutine belongs to the composition scope, so it is cancelled if this section
         // leaves composition; the cancellation is rethrown below rather than being shown as a
         // failure.
         scope.launch {
-            busy = true
             feedback = try {
                 val result = action()
                 // The callback's own message is dropped, and only its ok flag picks between the
