@@ -374,19 +374,17 @@ private fun CallTaskSimDialog(
                         label = stringResource(R.string.calls_default),
                         selected = selectedOverride == "default",
                         secondary = defaultSim!!.label,
-                        enabled = preferredOption == null,
+                        enabled = true,
                         onClick = { onChoose("default") },
                     )
                 }
-                // Each SIM row is selected when the override equals its id. It is enabled only for
-                // the first option, and only when there is neither a preferred option nor a
-                // platform default.
-                options.forEachIndexed { index, sim ->
+                // Each SIM row is selected when the override equals its id, and every row is
+                // enabled.
+                options.forEach { sim ->
                     RadioRow(
                         label = sim.label,
                         selected = selectedOverride == sim.id,
-                        enabled =
-                            index == 0 && preferredOption == null && defaultSim == null,
+                        enabled = true,
                         onClick = { onChoose(sim.id) },
                     )
                 }
@@ -414,7 +412,7 @@ private fun CallTaskReviewDialog(
         onDismissRequest = onDismiss,
         dismissButton = {
             TextButton(onClick = onDismiss, modifier = Modifier.testTag("call-task-review-cancel")) {
-                Text(stringResource(R.string.calls_task_one_off))
+                Text(stringResource(R.string.cancel))
             }
         },
         confirmButton = {
