@@ -36,15 +36,20 @@ internal fun chatItemKeys(
         else ex.steps.isEmpty() && ex.runId == null
         if (!hideStatus) add("s$i")
         val (joined, waiting) = steersAroundDraft(ex.steers)
-        // Joined steers come before waiting ones. Each note is keyed by its id, and its answer
-        // rows come before its message row.
-        for (note in joined + waiting) {
+        // Joined steers come before the draft, waiting ones after it. Each note is keyed by its id,
+        // and its answer rows come before its message row.
+        for (note in joined) {
             if (!note.finished.isNullOrBlank()) add("a$i-${note.id}")
             if (!note.interrupted.isNullOrBlank()) add("i$i-${note.id}")
             add("m$i-${note.id}")
         }
         // The reply draft, while there is one.
         if (!ex.preview.isNullOrBlank()) add("d$i")
+        for (note in waiting) {
+            if (!note.finished.isNullOrBlank()) add("a$i-${note.id}")
+            if (!note.interrupted.isNullOrBlank()) add("i$i-${note.id}")
+            add("m$i-${note.id}")
+        }
         // The exchange's outcome strip is always keyed.
         add("r$i")
         // Captured page.
