@@ -150,7 +150,7 @@ fun ChatScreen(
     }
     // A new turn or a new row at the end brings the list to its end.
     val keys = chatItemKeys(state.exchanges, kept, phoneSetupNeeded, state.blocked != null)
-    LaunchedEffect(state.conversationId, state.exchanges.size) {
+    LaunchedEffect(state.conversationId, state.exchanges.size, keys.lastOrNull()) {
         if (keys.isNotEmpty()) listState.scrollToItem(keys.lastIndex)
     }
     // A pending jump scrolls to its row and lights it up briefly.
