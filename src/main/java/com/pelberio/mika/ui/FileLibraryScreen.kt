@@ -387,7 +387,9 @@ fun FileLibraryScreen(
     }
 
     // Drop selections whose rows are gone; leave selection mode once nothing is left.
-    LaunchedEffect(rowKeys) {
+    LaunchedEffect(loaded != null, rowKeys) {
+        // Nothing is pruned until the library has loaded at least once.
+        if (loaded == null) return@LaunchedEffect
         if (selectedList.any { it !in rowKeys }) {
             selectedList = selectedList.filter { it in rowKeys }
         }
@@ -610,9 +612,10 @@ fun FileLibraryScreen(
                                                 actionsAvailable = null
                                                 actionsFor = row
                                                 scope.launch {
-                                                    actionsAvailable = withContext(Dispatchers.IO) {
+                                                    val available = withContext(Dispatchers.IO) {
                                                         LibraryFileActions.isAvailable(context, row.handle)
                                                     }
+                                                    if (actionsFor == row) actionsAvailable = available
                                                 }
                                             }
                                         }
@@ -701,7 +704,8 @@ fun FileLibraryScreen(
                     SheetAction(
                         stringResource(R.string.file_library_preview),
                         MikaIcons.Eye,
-                        onClick = {
+                        onClick = preview@{
+                            if (working) return@preview
                             working = true
                             scope.launch {
                                 // Preview holds the working flag for its duration. The flag is
@@ -721,7 +725,8 @@ fun FileLibraryScreen(
                     SheetAction(
                         stringResource(R.string.file_library_add),
                         MikaIcons.ListPlus,
-                        onClick = {
+                        onClick = addAction@{
+                            if (working) return@addAction
                             if (fromDrawer || initialConversation == null) {
                                 choosing = item
                             } else {
@@ -734,7 +739,8 @@ fun FileLibraryScreen(
                     SheetAction(
                         stringResource(R.string.file_library_share),
                         MikaIcons.Share,
-                        onClick = {
+                        onClick = share@{
+                            if (working) return@share
                             working = true
                             scope.launch {
                                 // Sharing one file reuses the batch share with a one-item list. A
@@ -1995,7 +2001,7 @@ private fun LibraryBatchBar(
     // Both buttons are disabled when nothing is selected or a batch is running, so a running job
     // can't be started again; e.g. count=3 and working=false enables them, while count=3 and
     // working=true does not.
-    val enabled = count > 0 && !working
+    val enabled = count > 0 && !working && !sharing
     Column(Modifier.fillMaxWidth()) {
         // A full-width box only 0.5dp tall filled with the hair colour acts as the divider line
         // above the buttons.
@@ -2047,7 +2053,7 @@ private fun LibraryBatchBar(
             ) {
                 // While working, an indeterminate spinner replaces the icon, and the label shows
                 // progress from done and total (e.g. done=2, total=5).
-                if (working) {
+                if (working || sharing) {
                     CircularProgressIndicator(
                         Modifier.size(16.dp),
                         color = c.onAccent,
