@@ -60,7 +60,7 @@ fun LicensesScreen(onBack: () -> Unit) {
     }
     // Not remembered, so this is rebuilt on every recomposition; runtime packages always follow
     // the bundled entries.
-    val thirdParty = entries.filter { it.name != "Mika" } + runtime
+    val thirdParty = entries.filter { it.name != productName } + runtime
     SubPage(title = AboutCopy.LICENSE_TITLE, onBack = onBack) {
         // The full Apache-2.0 text, shown as-is in monospace.
         if (license.isNotEmpty()) {
