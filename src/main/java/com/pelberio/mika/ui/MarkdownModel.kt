@@ -186,8 +186,13 @@ object MarkdownModel {
                     i = end + 1
                 }
                 c == '[' -> {
-                    val close = text.indexOf("](", i + 1)
-                    val end = if (close > i) text.indexOf(')', close + 2) else -1
+                    // The link text ends at the bracket that matches this one.
+                    var depth = 0
+                    var close = -1
+                    for (j in i until text.length) {
+                        if (text[j] == '[') depth++ else if (text[j] == ']' && --depth == 0) { close = j; break }
+                    }
+                    val end = if (close > i && text.startsWith("](", close)) text.indexOf(')', close + 2) else -1
                     if (end > close && close > i) {
                         val url = text.substring(close + 2, end).trim()
                         withLink(LinkAnnotation.Url(url, TextLinkStyles(styles.link))) { appendInline(text.substring(i + 1, close), styles) }
