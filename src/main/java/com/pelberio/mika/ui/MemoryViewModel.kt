@@ -110,13 +110,14 @@ class MemoryViewModel(private val runtime: MemoryRuntime, private val scope: Cor
     fun reload() {
         val settings = runtime.settings()
         val query = _ui.value.query.trim().lowercase()
-        val items = store.items.value
+        val loaded = runCatching { store.items.value }
+        val items = loaded.getOrDefault(emptyList())
         fun matches(i: MemoryItem) = query.isEmpty() || i.content.lowercase().contains(query) ||
             i.keywords.any { it.lowercase().contains(query) }
         val rows = items.filter { it.status == MemoryStatus.active && matches(it) }
             .sortedWith(compareByDescending<MemoryItem> { it.pinned }.thenByDescending { it.updatedAt }).map(::row)
         val pending = items.filter { it.status == MemoryStatus.pending }
-        val broken = runCatching { store.items.value; null }.getOrElse { it.message }
+        val broken = loaded.exceptionOrNull()?.message
         _tasks.value = runCatching { runtime.tasks().all().reversed() }.getOrDefault(emptyList())
         _ui.update {
             it.copy(
