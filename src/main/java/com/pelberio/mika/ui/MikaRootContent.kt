@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import android.content.Context
+import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.about.ReleaseInfo
 import com.pelberio.mika.about.UpdateState
@@ -179,7 +180,7 @@ internal class MikaRootContent(
             installUpdate?.let { release ->
                 UpdateSheet(
                     r = release,
-                    current = "0.1.42",
+                    current = BuildConfig.VERSION_NAME,
                     beta = false,
                     onOpenUrl = remember(context) { { openInBrowser(context, it) } },
                     onDismiss = remember { { installUpdate = null } },
