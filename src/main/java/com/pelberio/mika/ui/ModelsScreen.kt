@@ -339,7 +339,7 @@ fun RolePickerContent(
                 !noList && manualState == ListState.Running -> FooterNote(ModelSetupCopy.TESTING, Modifier.testTag("pick-probe-running"))
                 // While the list loads, say so.
                 state == ListState.Running -> FooterNote(ModelsCopy.LISTING)
-                state is ListState.Failed -> FooterNote(ModelSetupCopy.failed(state.message), tone = c.bad)
+                state is ListState.Failed -> FooterNote(ModelSetupCopy.failed(state.message), color = c.bad)
                 // Only part of a long list is shown, so say how many more there are.
                 shown.size > 80 -> FooterNote(ModelsCopy.more(shown.size - 80))
             }
@@ -750,7 +750,7 @@ internal fun ModelRow(
                     overflow = TextOverflow.Ellipsis,
                 )
                 // Roles are hidden here because they are drawn as pills at the right.
-                Box(Modifier.padding(top = 4.dp)) { Tags(option, showRoles = false) }
+                Box(Modifier.padding(top = 4.dp)) { Tags(option, showRoles = false, roles = roles) }
             }
             // One pill per role, in list order; an empty list shows none.
             for (role in roles) StatusPill(ModelsCopy.roleName(role), PillTone.Accent)

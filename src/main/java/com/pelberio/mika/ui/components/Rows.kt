@@ -72,7 +72,7 @@ fun GroupLabel(text: String, modifier: Modifier = Modifier) {
 
 /** セクション下の補足注記。色指定なしは本文ではなく補助色を使う. */
 @Composable
-fun FooterNote(text: String, modifier: Modifier = Modifier, color: Color = Color.Unspecified, tone: Color = color) {
+fun FooterNote(text: String, modifier: Modifier = Modifier, color: Color = Color.Unspecified) {
     // fillMaxWidth comes before padding, so the 16dp side insets are taken out of the full width
     // and long notes wrap inside them.
     Text(
@@ -80,7 +80,7 @@ fun FooterNote(text: String, modifier: Modifier = Modifier, color: Color = Color
         modifier
             .fillMaxWidth()
             .padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
-        color = tone.takeOrElse { MikaTheme.colors.ink3 },
+        color = color.takeOrElse { MikaTheme.colors.ink3 },
         style = MikaType.hint,
     )
 }
