@@ -169,8 +169,8 @@ fun PhoneSetupScreen(
     var revisit by rememberSaveable { mutableStateOf<SetupStep?>(null) }
     // Whether notifications were already asked for, so the prompt fires only once.
     var askedNotifications by rememberSaveable { mutableStateOf(false) }
-    // Starts true; also set once the pairing code step is reached or the user skips it.
-    var accessibilitySkipped by rememberSaveable { mutableStateOf(true) }
+    // Starts false; set once the pairing code step is reached or the user skips it.
+    var accessibilitySkipped by rememberSaveable { mutableStateOf(false) }
     // Decides whether the diagnostics sheet is drawn at the end of the screen; being saveable, an
     // open sheet survives rotation.
     var diagnosticsOpen by rememberSaveable { mutableStateOf(false) }

@@ -32,6 +32,8 @@ class WirelessPairingTest {
             }
             app.mcp.relaySettings.save(RelayPairing("http://127.0.0.1:9/", "ts_old"))
             rig.start()
+            // The guide asks for the accessibility service first; the user skips it for now.
+            rig.tap("Skip for now")
             pair("111111", adbd.pairingPort)
             rig.waitForText("Wrong pairing code")
             pair("482 913", adbd.pairingPort)
