@@ -41,8 +41,8 @@ internal fun updatePreview(
     var top = 0f
     val target = source.indexOfFirst { task ->
         val height = rowHeights[task] ?: 0
-        (center < top + height / 2f).also { top += height }
-    }.let { if (it < 0) source.lastIndex else it }
+        (task != id && center < top + height / 2f).also { top += height }
+    }.let { if (it < 0) source.lastIndex else if (it > source.indexOf(id)) it - 1 else it }
     val current = source.indexOf(id)
     if (current < 0 || target == current) return
     reorderedIds.value = source.toMutableList().also { it.add(target, it.removeAt(current)) }

@@ -266,9 +266,9 @@ fun RecommendedTasksScreen(store: RecommendedTaskStore, onBack: () -> Unit) {
 
 /**
  * Computes where the dragged row would land and passes a new order to update only when its index
- * changes. Example: ids [a, b, c], all 100 px, dragging b by 80 px with no scroll gives start 100
- * + 50 + 80 = 230. Walking the midpoints 50, 150 and 250 gives target 2, so update receives [a, c,
- * b].
+ * changes. Example: ids [a, b, c], all 100 px, dragging b by 120 px with no scroll gives start 100
+ * + 50 + 120 = 270. Walking the midpoints 50 and 250, skipping b's own, finds none below start, so
+ * target is 2 and update receives [a, c, b].
  */
 private fun updateTaskPreview(
     ids: List<String>,
@@ -293,12 +293,12 @@ private fun updateTaskPreview(
         startScroll
     val source = current ?: ids
     var top = 0f
-    // The first row whose midpoint lies below start becomes the target; if there is none, the row
-    // goes last.
+    // The dragged row's own midpoint is skipped; the row goes just before the first other row whose
+    // midpoint lies below start, and if there is none, the row goes last.
     val target = source.indexOfFirst { task ->
         val height = heights[task] ?: 0
-        (start < top + height / 2f).also { top += height }
-    }.let { if (it < 0) source.lastIndex else it }
+        (task != id && start < top + height / 2f).also { top += height }
+    }.let { if (it < 0) source.lastIndex else if (it > source.indexOf(id)) it - 1 else it }
     val currentIndex = source.indexOf(id)
     // Skipping an unchanged index avoids pushing an identical order into state.
     if (currentIndex < 0 || target == currentIndex) return
