@@ -4,13 +4,16 @@
 package com.pelberio.mika.ui
 
 import com.pelberio.mika.replay.FileRouteStore
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Null means the count could not be read. */
 suspend fun routeCountOrNull(store: FileRouteStore): Int? =
     try {
         store.count()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
-        // Any Throwable from count becomes null, so callers cannot tell which failure occurred.
+        // Any other Throwable from count becomes null, so callers cannot tell which failure occurred.
         null
     }
 
