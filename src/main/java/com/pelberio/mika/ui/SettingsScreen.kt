@@ -319,7 +319,7 @@ fun SettingsScreen(
             CompanionBindScreen(
                 connected = false,
                 onMintToken = { token -> mcp.pairCompanionBind(token) },
-                onOpenComputerAccess = { page = SettingsPage.Home },
+                onOpenComputerAccess = { page = SettingsPage.ComputerAccess },
                 onOpenDevelopment = toHome,
             )
 
@@ -350,7 +350,7 @@ fun SettingsScreen(
                 onOpenMemory,
                 { page = SettingsPage.Recommendations },
                 { page = SettingsPage.Advanced },
-                "0.1.42",
+                BuildConfig.VERSION_NAME,
                 updateVersion,
                 onOpenAbout,
                 personalStart,
