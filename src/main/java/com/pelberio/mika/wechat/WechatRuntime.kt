@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -138,8 +139,13 @@ class WechatRuntime(
             }
         } finally {
             handle.close()
-            _state.value = idleState()
-            runCatching { context.stopService(Intent(context, WechatService::class.java)) }
+            val self = currentCoroutineContext()[Job]
+            synchronized(this) {
+                if (loop == null || loop === self) {
+                    _state.value = idleState()
+                    runCatching { context.stopService(Intent(context, WechatService::class.java)) }
+                }
+            }
         }
     }
 
