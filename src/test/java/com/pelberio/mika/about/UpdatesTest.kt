@@ -55,6 +55,15 @@ class UpdatesTest {
         assertNull(app.automaticUpdates.ready.value)
     }
 
+    /** A device takes the APK built for its own ABI, not one whose ABI name starts with it. */
+    @Test
+    fun releaseTakesTheApkOfTheDevicesAbi() {
+        val json = """{"tag_name":"v1.0","html_url":"https://example.org/r","assets":[
+            {"name":"Mika-1.0-x86_64.apk","browser_download_url":"https://example.org/64"},
+            {"name":"Mika-1.0-x86.apk","browser_download_url":"https://example.org/32"}]}"""
+        assertEquals("https://example.org/32", Releases.fromGitHub(json, listOf("x86")).apkUrl)
+    }
+
     /** No newer release: a failed check keeps what was found before, and the same version offers nothing. */
     @Test
     fun failedOrSameVersionCheckOffersNothing(): Unit = ReleasesStub().use { stub ->

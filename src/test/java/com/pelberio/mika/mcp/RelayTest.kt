@@ -5,6 +5,7 @@ import com.pelberio.mika.MikaApp
 import com.pelberio.mika.core.remote.RelayState
 import com.pelberio.mika.mcp.Harness.rpcBody
 import com.pelberio.mika.mcp.Harness.waitFor
+import com.pelberio.mika.settings.FeatureFlags
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.int
@@ -42,6 +43,13 @@ class RelayTest {
 
         val refused = hub.request("POST", "/mcp", mapOf("Authorization" to "Bearer nope"), rpcBody("tools/list"))!!
         assertEquals(401, refused["status"]!!.jsonPrimitive.int)
+
+        // Remote agent mode reaches the phone's controls through the relay only while its device access is on.
+        FeatureFlags.get(app).setRemoteAgentMcp(true)
+        fun agentTools() = hub.request("POST", "/mcp/agent", mapOf("Authorization" to "Bearer $token"), rpcBody("tools/list"))!!
+        assertEquals(200, agentTools()["status"]!!.jsonPrimitive.int)
+        app.mcp.setRelayDeviceAccess(false)
+        assertEquals(404, agentTools()["status"]!!.jsonPrimitive.int)
     }
 
     @Test

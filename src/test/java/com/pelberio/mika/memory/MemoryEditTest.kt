@@ -7,8 +7,10 @@ import com.pelberio.mika.chat.useStubModel
 import com.pelberio.mika.chat.waitFor
 import com.pelberio.mika.core.memory.Change
 import com.pelberio.mika.core.memory.MemoryKind
+import com.pelberio.mika.core.memory.MemoryStore
 import com.pelberio.mika.core.memory.MemorySource
 import com.pelberio.mika.task.TaskService
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,5 +64,13 @@ class MemoryEditTest {
                 """{"op":"update","id":"$id","content":"The user lives in Nice","quote":"Please update my city"}""")
             assertEquals("The user lives in Lyon", store.items.value.single { it.id == id }.content)
         }
+    }
+
+    /** A memory file that cannot be read is kept aside, not replaced by the next memory saved. */
+    @Test
+    fun unreadableMemoryFileIsKeptAside() {
+        val file = File(app.filesDir, "unreadable/memory-v1.json").apply { parentFile!!.mkdirs(); writeText("{broken") }
+        MemoryStore(file).add(MemoryKind.fact, "The user drinks tea", listOf("tea"), MemorySource("user_edit", "tea", null, 1L)).getOrThrow()
+        assertEquals(listOf("{broken"), file.parentFile!!.listFiles()!!.filter { it.name.startsWith("memory-v1.json.corrupt-") }.map { it.readText() })
     }
 }

@@ -95,6 +95,10 @@ class SandboxRunTest {
         app.sandboxState.networkAllowed = true
         val sandbox = readySandbox()
         sh(sandbox, "idle-ws", "head -c 5000 /dev/zero > big.bin")
+        // A link that a command leaves in its workspace is removed, not followed out of it.
+        val outside = File(app.filesDir, "outside").apply { mkdirs() }
+        File(outside, "keep.txt").writeText("kept")
+        sh(sandbox, "idle-ws", "ln -s ${outside.path} link")
         sh(sandbox, "busy-ws", "head -c 100 /dev/zero > small.bin")
         val dirs = SandboxDirs(app)
         val reader = SandboxUsageReader(dirs, { app.conversations.list() }, { listOf("busy-ws") })
@@ -104,6 +108,7 @@ class SandboxRunTest {
         assertTrue(usage.workspaces[1].busy)
         runBlocking { usage.workspaces.forEach { reader.clearWorkspace(it) } }
         assertFalse(File(dirs.workspace("idle-ws"), "big.bin").exists())
+        assertTrue(File(outside, "keep.txt").exists())
         assertTrue(File(dirs.workspace("busy-ws"), "small.bin").exists())
         // Reset drops the runtime and prepares it again; workspaces stay.
         File(dirs.rootfs, "etc/marker").writeText("x")
