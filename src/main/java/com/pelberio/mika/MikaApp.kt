@@ -222,9 +222,8 @@ class MikaApp : Application(), WebOwner, SandboxOwner, TaskEnvironment.Owner,
     /** 供应商仓库；上游调用量记入 [usage]。 */
     override val providers: ProviderStore by lazy {
         // usage::updatePrices is passed as onChange, so the ledger's prices follow whatever the
-        // provider store reports. The version text in userAgent is a separate literal from
-        // currentVersion in updates.
-        ProviderStore.create(this, usage, userAgent = "Mika/0.1.42",
+        // provider store reports.
+        ProviderStore.create(this, usage, userAgent = "Mika/${BuildConfig.VERSION_NAME}",
             onChange = usage::updatePrices)
     }
 
@@ -348,7 +347,7 @@ class MikaApp : Application(), WebOwner, SandboxOwner, TaskEnvironment.Owner,
         // Update state is cached in update-v1.json, and the device's supported ABIs are handed
         // over so the checker can compare against them.
         UpdateChecker(File(filesDir, "update-v1.json"),
-            currentVersion = "0.1.42",
+            currentVersion = BuildConfig.VERSION_NAME,
             releaseApi = getSharedPreferences("updates", MODE_PRIVATE).getString("release_api", null) ?: UpdateChecker.RELEASE_API,
             supportedAbis = Build.SUPPORTED_ABIS.toList())
     }

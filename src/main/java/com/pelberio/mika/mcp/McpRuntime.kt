@@ -11,6 +11,7 @@ package com.pelberio.mika.mcp
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.companion.CompanionBindClient
 import com.pelberio.mika.core.calls.PhoneCallPort
@@ -94,7 +95,7 @@ class McpRuntime(
      */
     private val endpoints = RemoteEndpoints(
         tasks,
-        "0.1.42",
+        BuildConfig.VERSION_NAME,
         device = device.access,
         history = history,
         records = records,
@@ -293,7 +294,7 @@ class McpRuntime(
             token = { if (settings.enabled.value) settings.token() else "" },
             port = settings.port,
             allowAllInterfaces = anyIfc,
-            serverVersion = "0.1.42",
+            serverVersion = BuildConfig.VERSION_NAME,
             // Logged only.
             onError = { Log.w(TAG, "computer access server error", it) },
             loopbackToken = { usb.connectionInfo().orEmpty() },

@@ -7,6 +7,7 @@
  */
 package com.pelberio.mika.settings
 
+import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.core.cap.mcp.McpConnection
 import com.pelberio.mika.core.cap.mcp.McpStdioLauncher
 import com.pelberio.mika.core.tool.ToolDef
@@ -137,7 +138,7 @@ class McpServerStore(
             rpc("initialize", buildJsonObject {
                 put("protocolVersion", "2025-03-26")
                 put("capabilities", JsonObject(emptyMap()))
-                put("clientInfo", buildJsonObject { put("name", "Mika"); put("version", "0.1.42") })
+                put("clientInfo", buildJsonObject { put("name", "Mika"); put("version", BuildConfig.VERSION_NAME) })
             })
             post(buildJsonObject { put("jsonrpc", "2.0"); put("method", "notifications/initialized") })
             val listed = rpc("tools/list", JsonObject(emptyMap()))["tools"]?.jsonArray.orEmpty()

@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
+import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.R
 import com.pelberio.mika.cap.phone.PhoneServices
@@ -590,7 +591,7 @@ private fun MikaRoot(
     // service below is reached through `app`.
     val app = context.applicationContext as MikaApp
     val personalStart = remember { FeatureFlags.get(context).personalStart() }
-    val companionMode = com.pelberio.mika.BuildConfig.COMPANION_MODE
+    val companionMode = BuildConfig.COMPANION_MODE
     val navigation = rememberNavStack(if (personalStart) Route.Personal else Route.Chat)
     // These three flows feed CompanionHomeScreen, and collecting them recomposes the root whenever
     // the relay config, the relay state or the remote agent status changes.
@@ -942,15 +943,15 @@ private fun MikaRoot(
                     model = Build.MODEL,
                     androidRelease = Build.VERSION.RELEASE,
                     api = Build.VERSION.SDK_INT,
-                    version = "0.1.42",
-                    commit = "807d687",
+                    version = BuildConfig.VERSION_NAME,
+                    commit = BuildConfig.GIT_HASH,
                 )
             ) }
             // The diagnostic report is produced only when the screen asks for it, using the latest
             // system status.
             AboutScreen(
-                versionName = "0.1.42",
-                build = "807d687",
+                versionName = BuildConfig.VERSION_NAME,
+                build = BuildConfig.GIT_HASH,
                 beta = false,
                 update = about,
                 issueUrl = detailedInstall,

@@ -6,6 +6,7 @@
  */
 package com.pelberio.mika.core.cap.mcp
 
+import com.pelberio.mika.BuildConfig
 import com.pelberio.mika.core.cap.sandbox.SandboxProcess
 import com.pelberio.mika.core.tool.ToolDef
 import java.io.IOException
@@ -57,7 +58,7 @@ private class StdioConnection(private val spec: McpStdioLauncher.Spec, private v
         rpc("initialize", buildJsonObject {
             put("protocolVersion", "2025-03-26")
             put("capabilities", JsonObject(emptyMap()))
-            put("clientInfo", buildJsonObject { put("name", "Mika"); put("version", "0.1.42") })
+            put("clientInfo", buildJsonObject { put("name", "Mika"); put("version", BuildConfig.VERSION_NAME) })
         })
         lock.withLock { send(buildJsonObject { put("jsonrpc", "2.0"); put("method", "notifications/initialized") }) }
         val listed = rpc("tools/list", JsonObject(emptyMap()))["tools"]?.jsonArray.orEmpty()
