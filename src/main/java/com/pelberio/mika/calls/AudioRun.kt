@@ -8,7 +8,6 @@
  */
 package com.pelberio.mika.calls
 
-import android.os.IBinder
 import android.os.SystemClock
 import com.pelberio.mika.shell.IMikaShell
 import kotlinx.coroutines.Dispatchers
@@ -37,7 +36,7 @@ internal class AudioRun(
                 val stats = withContext(Dispatchers.IO) {
                     // A failed binder call becomes null, which the next check treats the same as
                     // audio having stopped.
-                    runCatching { helper.callAudioStats(work.audioOwner as IBinder) }.getOrNull()
+                    runCatching { helper.callAudioStats(work.audioOwner) }.getOrNull()
                 }
                 if (stats == null || !stats.getBoolean("active")) {
                     throw CallMediaFailure(

@@ -19,13 +19,11 @@ internal class CardContent(
     @Composable
     operator fun invoke() {
         if (controller.quitConfirm) {
-            // Both branches cast controller.actions with as, so it must be a CardActions here or a
-            // ClassCastException is thrown.
-            QuitCard(actions = controller.actions as CardActions, height = height)
+            QuitCard(actions = controller.actions, height = height)
         } else {
             val ui = controller.preview
             val transcript = controller.zoomed
-            val pick = controller.actions as CardActions
+            val pick = controller.actions
             val elapsed: @Composable (Long?) -> String? = { controller.elapsed(it) }
             val input = controller.inputUi
             val dock = controller.thread

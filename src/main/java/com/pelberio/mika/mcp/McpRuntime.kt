@@ -34,7 +34,6 @@ import com.pelberio.mika.settings.McpSettings
 import com.pelberio.mika.settings.McpUsbSettings
 import com.pelberio.mika.settings.RelaySettings
 import com.pelberio.mika.task.RemoteRunExport
-import com.pelberio.mika.task.RemoteRunIndex
 import com.pelberio.mika.task.RemoteTaskHub
 import java.io.File
 import java.net.Inet4Address
@@ -83,7 +82,7 @@ class McpRuntime(
     private var hostListen: McpModes.Listen = McpModes.Listen.Off
     // Run history is exported only when the task source is the app's task hub.
     private val records: RunExportSource? =
-        (tasks as? RemoteTaskHub)?.let { RemoteRunExport(it as RemoteRunIndex) { RunStore(context) } }
+        (tasks as? RemoteTaskHub)?.let { RemoteRunExport(it) { RunStore(context) } }
     /**
      * The application context must be a MikaApp, or this cast throws while the runtime is being
      * built.

@@ -9,7 +9,6 @@
 package com.pelberio.mika.task
 
 import android.util.Log
-import com.pelberio.mika.cap.phone.display.AgentDisplay
 import com.pelberio.mika.cap.web.WebHandover
 import com.pelberio.mika.cap.web.WebStack
 import com.pelberio.mika.core.run.RunInput
@@ -38,10 +37,9 @@ class TaskRunHandoverPort(
 ) : TakeoverPort {
 
     override suspend fun agentTopTask(): Int? {
-        // Returns -1 rather than null when there is no phone side or the current display is not an
-        // agent display.
+        // Returns -1 rather than null when there is no phone side or no current display.
         val side = taskRun.phone ?: return -1
-        val d = side.display.current as AgentDisplay? ?: return -1
+        val d = side.display.current ?: return -1
         return taskRun.executeIo(-1) { side.shell.topTaskId(d.displayId) }
     }
 
