@@ -78,7 +78,7 @@ fun McpServerDialog(
             }
         },
         confirm = {
-            McpServerDialogLambda3(
+            McpServerDialogSaveButton(
                 initial, store, onChanged, savedId, name, transport, url, allowLocal, trustAnnotations, oauth,
                 command, allowlist, token, error,
             )()

@@ -1,7 +1,7 @@
 /*
  * Builds one ListRow per configured MCP server and picks the subtitle and trailing text from that
  * server's health entry. Tapping a row opens the edit dialog through the shared editing state.
- * Each row carries the enable switch from McpServersScreenRowLambda4.
+ * Each row carries the enable switch from McpServerEnabledSwitch.
  */
 package com.pelberio.mika.ui
 
@@ -55,7 +55,7 @@ internal class McpServersScreenColumnLambda(
                 showTopDivider = i == 0,
                 trailing = trailing,
                 onClick = onClick,
-                control = { McpServersScreenRowLambda4(s, store)() }
+                control = { McpServerEnabledSwitch(s, store)() }
             )
         }
     }

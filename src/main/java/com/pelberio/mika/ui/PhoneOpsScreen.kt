@@ -30,9 +30,9 @@ fun PhoneOpsScreen(
     val check = Prerequisites.check(status, true)
     val confirmUnpair = remember { mutableStateOf(false) }
     PageScaffold(title = stringResource(R.string.settings_phone_ops), onBack = onBack) {
-        GroupCard { PhoneOpsScreenColumn1(status, check, onProblem, androidRelease)(this) }
+        GroupCard { PhoneOpsSystemGroupContent(status, check, onProblem, androidRelease)(this) }
         if (status.sdkInt >= 31) {
-            GroupCard { PhoneOpsScreenColumn2(onRepairHelper, status, confirmUnpair)(this) }
+            GroupCard { PhoneOpsHelperGroupContent(onRepairHelper, status, confirmUnpair)(this) }
         }
     }
     if (confirmUnpair.value) {

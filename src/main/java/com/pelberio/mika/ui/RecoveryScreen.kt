@@ -12,6 +12,6 @@ import com.pelberio.mika.ui.components.PageScaffold
 @Composable
 fun RecoveryScreen(onBack: () -> Unit, onSelfCheck: () -> Unit) {
     PageScaffold(title = stringResource(R.string.settings_recovery), onBack = onBack) {
-        GroupCard { RecoveryScreenColumn1(onSelfCheck)(this) }
+        GroupCard { RecoverySelfCheckGroupContent(onSelfCheck)(this) }
     }
 }

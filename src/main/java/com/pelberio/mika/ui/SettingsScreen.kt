@@ -776,8 +776,8 @@ fun AdvancedSettingsContent(
             GroupLabel(stringResource(R.string.settings_connections))
             GroupCard {
                 // The arguments are positional, so their order must match the parameter order of
-                // connectionsRows.
-                AdvancedSettingsContentLambda1(
+                // AdvancedSettingsConnectionsGroupContent.
+                AdvancedSettingsConnectionsGroupContent(
                     proxy, webSearch, sandboxRow, onOpenSandbox,
                     computerAccess, mcpServersCount,
                     showRoot, rootCommands, onOpenRoot,
@@ -789,18 +789,18 @@ fun AdvancedSettingsContent(
         if (showRecovery) {
             GroupLabel(stringResource(R.string.settings_maintenance))
             GroupCard {
-                AdvancedSettingsContentLambda2(onOpenRecovery)(this)
+                AdvancedSettingsMaintenanceGroupContent(onOpenRecovery)(this)
             }
         }
         if (showDeveloper) {
             GroupLabel(stringResource(R.string.settings_developer_group))
             GroupCard {
-                AdvancedSettingsContentLambda3(onOpenDeveloper)(this)
+                AdvancedSettingsDeveloperGroupContent(onOpenDeveloper)(this)
             }
         }
         // The quit card has no label and no condition, so it is always the last card on the page.
         GroupCard {
-            AdvancedSettingsContentLambda4(onQuit)(this)
+            AdvancedSettingsQuitGroupContent(onQuit)(this)
         }
     }
 }

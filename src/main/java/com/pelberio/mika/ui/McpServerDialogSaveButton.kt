@@ -14,7 +14,7 @@ import com.pelberio.mika.settings.McpServerConfig
 import com.pelberio.mika.settings.McpServerStore
 
 /** [McpServerDialog] 的保存按钮：保存成功后回调 onChanged。 */
-internal class McpServerDialogLambda3(
+internal class McpServerDialogSaveButton(
     private val initial: McpServerConfig,
     private val store: McpServerStore,
     private val onChanged: () -> Unit,

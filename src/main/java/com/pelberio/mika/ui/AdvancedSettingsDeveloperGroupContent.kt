@@ -11,7 +11,7 @@ import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.theme.MikaIcons
 
-internal class AdvancedSettingsContentLambda3(
+internal class AdvancedSettingsDeveloperGroupContent(
     private val onOpenDeveloper: (() -> Unit)
 ) {
     @Composable

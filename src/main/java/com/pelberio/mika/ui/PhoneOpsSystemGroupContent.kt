@@ -18,7 +18,7 @@ import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.theme.MikaIcons
 
 // System card of PhoneOpsScreen: accessibility, phone helper (Android 12+) and Android version rows.
-internal class PhoneOpsScreenColumn1(
+internal class PhoneOpsSystemGroupContent(
     private val status: SystemStatus,
     private val check: Prerequisites.Check,
     private val onProblem: (Problem) -> Unit,

@@ -11,7 +11,7 @@ import com.pelberio.mika.R
 import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.theme.MikaIcons
 
-internal class AdvancedSettingsContentLambda2(
+internal class AdvancedSettingsMaintenanceGroupContent(
     private val onOpenRecovery: (() -> Unit)
 ) {
     @Composable

@@ -11,7 +11,7 @@ import com.pelberio.mika.capsule.CapsuleMode
 
 // 以相同参数重新进入胶囊设置页（重组入口）。
 @Composable
-internal fun SettingsSubPagesLambda29(
+internal fun CapsulePage(
     mode: CapsuleMode,
     onModeChange: (CapsuleMode) -> Unit,
     onReset: () -> Unit,

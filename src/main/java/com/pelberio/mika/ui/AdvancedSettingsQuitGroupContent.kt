@@ -12,7 +12,7 @@ import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 
-internal class AdvancedSettingsContentLambda4(
+internal class AdvancedSettingsQuitGroupContent(
     private val onQuit: (() -> Unit)
 ) {
     @Composable

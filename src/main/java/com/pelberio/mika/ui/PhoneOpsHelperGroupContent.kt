@@ -17,7 +17,7 @@ import com.pelberio.mika.ui.theme.MikaIcons
 import com.pelberio.mika.ui.theme.MikaTheme
 
 // Phone helper maintenance card of PhoneOpsScreen: re-pair and unpair rows.
-internal class PhoneOpsScreenColumn2(
+internal class PhoneOpsHelperGroupContent(
     private val onRepair: () -> Unit,
     private val status: SystemStatus,
     private val confirmUnpair: MutableState<Boolean>,

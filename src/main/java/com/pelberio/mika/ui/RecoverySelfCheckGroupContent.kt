@@ -13,7 +13,7 @@ import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.theme.MikaIcons
 
 // Self-check row of the recovery screen.
-internal class RecoveryScreenColumn1(
+internal class RecoverySelfCheckGroupContent(
     private val onOpenSelfCheck: () -> Unit,
 ) {
     @Composable

@@ -7,7 +7,7 @@ package com.pelberio.mika.ui
 import androidx.compose.runtime.Composer
 
 /** Forwards its captured arguments, the composer and the changed flags to the plan editor dialog content. */
-class PlanEditorDialogLambda2(
+class PlanNumberFieldContent(
     val name: String,
     val onChange: (String) -> Unit,
     val hint: String,

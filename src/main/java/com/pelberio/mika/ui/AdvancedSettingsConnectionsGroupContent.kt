@@ -21,7 +21,7 @@ import com.pelberio.mika.ui.theme.MikaIcons
  * The nullable fields act as visibility switches: null hides that row, and any value shows it. So
  * a false computerAccess or an mcpServersCount of 0 still produces a row.
  */
-internal class AdvancedSettingsContentLambda1(
+internal class AdvancedSettingsConnectionsGroupContent(
     private val proxy: String?,
     private val webSearch: WebSearchConfig?,
     private val sandboxRow: SandboxStatus?,

@@ -11,7 +11,7 @@ import com.pelberio.mika.core.cap.phone.OperatingPace
 
 // 以相同参数重新进入设置页内容（重组入口）。
 @Composable
-internal fun SettingsSubPagesLambda18(
+internal fun DuringWorkPage(
     enabled: Boolean,
     onEnabledChange: (Boolean) -> Unit,
     checked: Boolean,

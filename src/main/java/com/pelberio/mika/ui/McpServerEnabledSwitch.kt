@@ -11,7 +11,7 @@ import com.pelberio.mika.settings.McpServerStore
 import com.pelberio.mika.ui.components.MikaSwitch
 
 /** [ListRow] 结尾的启用开关：切换时写回 [McpServerStore]。 */
-internal class McpServersScreenRowLambda4(
+internal class McpServerEnabledSwitch(
     private val server: McpServerConfig,
     private val store: McpServerStore
 ) {
