@@ -45,7 +45,7 @@ internal class McpServerDialogSaveButton(
         // The label is the shared saveButtonLabel composable, not one built here.
         TextButton(
             onClick = onClick,
-            content = ComposableSingletonsMcpServersScreenKt.saveButtonLabel
+            content = McpServersScreenLabels.saveButtonLabel
         )
     }
 

@@ -38,11 +38,11 @@ fun McpServersScreen(store: McpServerStore, onBack: () -> Unit) {
         onBack = onBack,
         actions = { BarIconButton(MikaIcons.plus, stringResource(R.string.mcp_servers_title), { editing.value = McpServerConfig() }) },
     ) {
-        val servers = mcpServersScreenLambda0(serversDelegate)
+        val servers = mcpServerList(serversDelegate)
         if (servers.isEmpty()) {
             EmptyNote(stringResource(R.string.mcp_servers_count, 0), Modifier.fillMaxWidth().padding(16.dp))
         } else {
-            GroupCard { McpServersScreenColumnLambda(serversDelegate, healthDelegate, editing, store)() }
+            GroupCard { McpServersGroupContent(serversDelegate, healthDelegate, editing, store)() }
         }
     }
     editing.value?.let { server ->
@@ -50,14 +50,14 @@ fun McpServersScreen(store: McpServerStore, onBack: () -> Unit) {
     }
 }
 
-internal fun mcpServersScreenLambda0(serversDelegate: State<List<McpServerConfig>>): List<McpServerConfig> = serversDelegate.value
+internal fun mcpServerList(serversDelegate: State<List<McpServerConfig>>): List<McpServerConfig> = serversDelegate.value
 
-internal fun mcpServersScreenLambda1(healthDelegate: State<Map<String, McpHealth>>): Map<String, McpHealth> = healthDelegate.value
+internal fun mcpServerHealth(healthDelegate: State<Map<String, McpHealth>>): Map<String, McpHealth> = healthDelegate.value
 
-internal fun mcpServersScreenLambda4(editing: MutableState<McpServerConfig?>, s: McpServerConfig) {
+internal fun editMcpServer(editing: MutableState<McpServerConfig?>, s: McpServerConfig) {
     editing.value = s
 }
 
-internal object ComposableSingletonsMcpServersScreenKt {
+internal object McpServersScreenLabels {
     val saveButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.save)) }
 }

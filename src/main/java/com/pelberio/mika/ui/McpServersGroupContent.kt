@@ -18,7 +18,7 @@ import com.pelberio.mika.ui.components.ListRow
 import com.pelberio.mika.ui.theme.MikaIcons
 
 /** MCP 服务器列表（GroupCard 内容）。点条目打开编辑对话框，开关切换启用状态。 */
-internal class McpServersScreenColumnLambda(
+internal class McpServersGroupContent(
     private val serversDelegate: State<List<McpServerConfig>>,
     private val healthDelegate: State<Map<String, McpHealth>>,
     private val editing: MutableState<McpServerConfig?>,
@@ -26,8 +26,8 @@ internal class McpServersScreenColumnLambda(
 ) {
     @Composable
     operator fun invoke() {
-        val servers = mcpServersScreenLambda0(serversDelegate)
-        val health = mcpServersScreenLambda1(healthDelegate)
+        val servers = mcpServerList(serversDelegate)
+        val health = mcpServerHealth(healthDelegate)
         servers.forEachIndexed { i, s ->
             val h = health[s.id]
             // A stdio server is summarised by its command, and any other transport by its URL.
@@ -64,6 +64,6 @@ internal class McpServersScreenColumnLambda(
         s: McpServerConfig,
         editing: MutableState<McpServerConfig?>
     ) {
-        mcpServersScreenLambda4(editing, s)
+        editMcpServer(editing, s)
     }
 }
