@@ -43,8 +43,10 @@ class WirelessPairingTest {
     }
 
     private fun pair(code: String, port: Int) {
-        rig.tap("Enter the code here instead")
-        rig.waitForText("The code and port are shown under Pair device with pairing code.")
+        // The entry is a toggle, and it stays open after a refused code unless the step was redrawn.
+        val hint = "The code and port are shown under Pair device with pairing code."
+        if (!rig.shows(hint)) rig.tap("Enter the code here instead")
+        rig.waitForText(hint)
         rule.onNodeWithTag("setup-code").performTextReplacement(code)
         rule.onNodeWithTag("setup-port").performTextReplacement("$port")
         rig.tap("Pair")
