@@ -4,7 +4,8 @@
  * "LANGUAGE:<x>" and "START" open a session ({"event":"started"}); each binary frame of 16-bit PCM
  * is "recognised" by a plain rule, the transcript naming how much audio arrived and whether it was
  * loud ("heard 300 ms tone" / "heard 300 ms silence"), sent as a partial; "STOP" sends the final
- * sentence, then {"event":"stopped"} and a close frame.
+ * sentence (unless [sendsFinal] is false, as for a short recording), then {"event":"stopped"} and
+ * a close frame.
  */
 package stubs.funasr
 
@@ -18,7 +19,7 @@ import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 
-class FunAsrStub : AutoCloseable {
+class FunAsrStub(private val sendsFinal: Boolean = true) : AutoCloseable {
     private val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
     private val clients = CopyOnWriteArrayList<Socket>()
 
@@ -67,7 +68,7 @@ class FunAsrStub : AutoCloseable {
                     when {
                         text == "START" -> send(out, """{"event":"started"}""")
                         text == "STOP" -> {
-                            send(out, """{"sentences":[{"text":"${transcript(samples, loud)}"}],"is_final":true}""")
+                            if (sendsFinal) send(out, """{"sentences":[{"text":"${transcript(samples, loud)}"}],"is_final":true}""")
                             send(out, """{"event":"stopped"}""")
                             frame(out, 8, byteArrayOf(0x03, 0xe8.toByte()))
                             return

@@ -49,8 +49,8 @@ class FunAsrProtocol(
     private var lastStart = 0L
     private var lastDuration = 0L
     /**
-     * Only a final message sets this. The stopped event reports it, or an empty string if no final
-     * message arrived.
+     * Only a final message sets this. The stopped event reports it, or null if no final message
+     * arrived, so the session falls back to the last partial.
      */
     private var finalText: String? = null
 
@@ -60,7 +60,7 @@ class FunAsrProtocol(
         val event = root["event"]?.jsonPrimitive?.contentOrNull
         when (event) {
             "started" -> return LiveAsrUpdate.Started
-            "stopped" -> return LiveAsrUpdate.Ended(finalText.orEmpty())
+            "stopped" -> return LiveAsrUpdate.Ended(finalText)
             null -> {}
             else -> return LiveAsrUpdate.None
         }

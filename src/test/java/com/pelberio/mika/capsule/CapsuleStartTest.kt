@@ -1,10 +1,17 @@
 package com.pelberio.mika.capsule
 
 import android.accessibilityservice.AccessibilityService
+import android.app.Activity
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup.LayoutParams
+import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
 import com.pelberio.mika.MikaApp
 import com.pelberio.mika.a11y.MikaAccessibilityService
+import com.pelberio.mika.cap.phone.a11y.OverlayFrame
+import com.pelberio.mika.cap.phone.a11y.OverlayHold
 import com.pelberio.mika.settings.FeatureFlags
 import com.pelberio.mika.task.TaskService
 import org.junit.After
@@ -16,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The capsule floats over other apps once accessibility runs, opens its card and starts a task by text. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,5 +74,31 @@ class CapsuleStartTest {
         FeatureFlags.get(app).setCapsuleMode(CapsuleMode.Off)
         waitUntil("hidden") { !capsule.showing.value }
         assertEquals(false, capsule.showing.value)
+    }
+
+    /** A press held into hold-to-talk is taken from the pill's content: it sees a cancel, not its own long click. */
+    @Test
+    fun aHeldPressIsTakenFromTheContent() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val seen = mutableListOf<String>()
+        val content = View(activity).apply {
+            setOnTouchListener { _, e -> seen += MotionEvent.actionToString(e.actionMasked); false }
+            setOnLongClickListener { seen += "long click"; true }
+        }
+        val frame = OverlayFrame(activity).apply {
+            addView(content, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+            setHold(object : OverlayHold {
+                override fun start(rawX: Float, rawY: Float) { seen += "hold" }
+                override fun move(rawX: Float, rawY: Float) = Unit
+                override fun end(rawX: Float, rawY: Float) { seen += "hold end" }
+                override fun cancel() = Unit
+            }, 400L)
+        }
+        activity.setContentView(frame, LayoutParams(100, 100))
+        shadowOf(Looper.getMainLooper()).idle()
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        assertEquals(listOf("ACTION_DOWN", "ACTION_CANCEL", "hold", "hold end"), seen)
     }
 }

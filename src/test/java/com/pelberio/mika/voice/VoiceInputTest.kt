@@ -92,6 +92,15 @@ class VoiceInputTest {
         assertEquals(listOf("START", "STOP"), stub.texts.toList())
     }
 
+    /** A FunASR server that stops without a final message leaves the last partial as the text. */
+    @Test
+    fun funAsrSessionWithoutFinalEndsWithLastPartial(): Unit = FunAsrStub(sendsFinal = false).use { stub ->
+        app.speech.saveFunAsr(stub.url, AsrLanguage.Auto)
+        val events = run(app.voice.start(null)) { it is SpeechEvent.Partial }
+        val final = events.last() as SpeechEvent.Final
+        assertTrue(final.text, Regex("heard \\d+ ms tone").matches(final.text))
+    }
+
     /** The live probe passes against a FunASR server and reports Network for an address nobody answers. */
     @Test
     fun liveProbe(): Unit = FunAsrStub().use { stub ->
