@@ -16,9 +16,8 @@ internal suspend fun TaskRun.confirmAppOpen(pkg: String, user: Int?, title: Stri
     val before = _state.value
     val app = ConfirmationNotifier.appLabel(service, pkg) + (user?.let { " ($it)" } ?: "")
     val waiting = TaskState.WaitingConfirmation(ConfirmationRequest(IrrevAction.other, app, "$title\n$detail", null))
-    publish(waiting)
     try {
-        val answer = inbox.await { it is RunInput.Confirm } as RunInput.Confirm
+        val answer = inbox.await({ it is RunInput.Confirm }) { publish(waiting) } as RunInput.Confirm
         return answer.choice == ConfirmChoice.Once
     } finally {
         if (_state.value == waiting) publish(before)

@@ -195,9 +195,8 @@ class AgentLoop(
     /** Waits for the user's choice on [request]. */
     private suspend fun confirmed(request: ConfirmationRequest): Boolean {
         activeAsk = Delivery.Ask(UUID.randomUUID().toString(), threadId, UUID.randomUUID().toString(), Delivery.Ask.Kind.Confirm, request.detail)
-        _state.value = TaskState.WaitingConfirmation(request)
         try {
-            val input = inbox.await { it is RunInput.Confirm } as RunInput.Confirm
+            val input = inbox.await({ it is RunInput.Confirm }) { _state.value = TaskState.WaitingConfirmation(request) } as RunInput.Confirm
             return input.choice == ConfirmChoice.Once
         } finally {
             activeAsk = null
@@ -209,9 +208,10 @@ class AgentLoop(
         if (provenance.attendance == Attendance.Unattended) return "Nobody can answer questions in this run; go on without the answer or end the task."
         val askId = UUID.randomUUID().toString()
         activeAsk = Delivery.Ask(UUID.randomUUID().toString(), threadId, askId, Delivery.Ask.Kind.Input, ask.prompt)
-        _state.value = TaskState.WaitingInput(ask.prompt, ask.options)
         try {
-            val input = inbox.await { it is RunInput.Answer && (it.askId == null || it.askId == askId) } as RunInput.Answer
+            val input = inbox.await({ it is RunInput.Answer && (it.askId == null || it.askId == askId) }) {
+                _state.value = TaskState.WaitingInput(ask.prompt, ask.options)
+            } as RunInput.Answer
             return "The user answered: ${input.text}"
         } finally {
             activeAsk = null
@@ -221,8 +221,7 @@ class AgentLoop(
     /** Hands the screen to the user and waits for it back; returns the note for the model. */
     private suspend fun takeover(peek: Outcome.UserPeek): String? {
         if (provenance.attendance == Attendance.Unattended) return null
-        _state.value = TaskState.WaitingTakeover(peek.reason, peek.message)
-        val back = (inbox.await { it is RunInput.HandBack } as RunInput.HandBack).result
+        val back = (inbox.await({ it is RunInput.HandBack }) { _state.value = TaskState.WaitingTakeover(peek.reason, peek.message) } as RunInput.HandBack).result
         sink.event(RunEvent.State(now(), "hand_back", back.kind.wire))
         return "The user took over the screen (${peek.reason}) and ended it: ${back.kind.wire}" +
             back.detail?.let { "; stopped at $it" }.orEmpty()

@@ -60,10 +60,11 @@ class RunInbox {
         }
     }
 
-    /** Suspends the loop until an input [accepts] takes arrives. */
-    suspend fun await(accepts: (RunInput) -> Boolean): RunInput {
+    /** Suspends the loop until an input [accepts] takes arrives; [onWaiting] runs once such an input would be taken. */
+    suspend fun await(accepts: (RunInput) -> Boolean, onWaiting: () -> Unit = {}): RunInput {
         val reply = CompletableDeferred<RunInput>()
         synchronized(lock) { waiting = Waiting(accepts, reply) }
+        onWaiting()
         try {
             return reply.await()
         } finally {
